@@ -1,0 +1,135 @@
+package de.bramezo.verein.lehrgang;
+
+import de.bramezo.log.Log;
+import de.bramezo.verein.Mitglied;
+import de.bramezo.verein.rules.DateRule;
+import de.bramezo.verein.rules.Rule;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Checks whether a member has, or has not, passed a course. The date check is inherited from
+ * DateRule.
+ */
+public class LehrgangsTeilnahmeRule extends DateRule
+{
+   private static final Log LOG = Log.getLogger(LehrgangsTeilnahmeRule.class);
+   
+   private Lehrgang lehrgang;
+   private boolean bestanden;
+   
+   public LehrgangsTeilnahmeRule()
+   {
+   }
+   
+   public LehrgangsTeilnahmeRule(Lehrgang lehrgang)
+   {
+      this.lehrgang = lehrgang;
+   }
+   
+   @Override
+   public boolean evaluate(Object model, Map<String, Object> context)
+   {
+      boolean result;
+      
+      Mitglied m = (Mitglied) model;
+      LehrgangsErweiterung lehrgangsErweiterung = m.getErweiterung(LehrgangsErweiterung.class);
+      // A member with no LehrgangsErweiterung is not handled here; the extension must exist.
+      LehrgangsTeilnahme let = lehrgangsErweiterung.getLehrgangsteilnahme(lehrgang);
+      if (let != null)
+      {
+         // An unset bestanden value equals neither true nor false, so such a participation never
+         // matches.
+         result = Boolean.valueOf(bestanden).equals(let.getBestanden().getValue());
+         // The date check runs only when the pass status already matches.
+         result = result && super.evaluate(model, context);
+      }
+      else
+      {
+         // Die Regel trifft nur nicht zu, wenn bestanden = true.
+         // !bestanden is am einfachsten zum Pruefen
+         result = !bestanden;
+      }
+      return result;
+   }
+
+   /**
+    * Returns null when the member has no participation in the course.
+    */
+   @Override
+   protected Date getDate(Object model)
+   {
+      Date result = null;
+
+      Mitglied m = (Mitglied) model;
+      LehrgangsErweiterung lehrgangsErweiterung = m.getErweiterung(LehrgangsErweiterung.class);
+      LehrgangsTeilnahme lehrgangsTeilnahme = lehrgangsErweiterung.getLehrgangsteilnahme(lehrgang);
+      if (lehrgangsTeilnahme != null)
+      {
+         result = lehrgangsTeilnahme.getDatum().getValue();
+      }
+      return result;
+   }
+   
+   public Lehrgang getLehrgang()
+   {
+      return lehrgang;
+   }
+   
+   public void setLehrgang(Lehrgang lehrgang)
+   {
+      this.lehrgang = lehrgang;
+   }
+   
+   @Override
+   public String toString()
+   {
+      String result;
+      
+      String lehrgangsName;
+      if (lehrgang != null)
+      {
+         lehrgangsName = lehrgang.getName().getValue();
+      }
+      else
+      {
+         lehrgangsName = "null";
+      }
+      result = "Lehrgang='" + lehrgangsName + "': " + bestanden;
+      return result;
+   }
+   
+   public boolean isBestanden()
+   {
+      return bestanden;
+   }
+   
+   public void setBestanden(boolean bestanden)
+   {
+      this.bestanden = bestanden;
+   }
+
+   /**
+    * A course already in the trace raises an error, unless it is the first entry, where the check
+    * started. The course and its rule must be set.
+    */
+   @Override
+   public void checkForCycle(List trace)
+   {
+      if (trace.contains(lehrgang) && !trace.get(0).equals(lehrgang))
+      {
+         LOG.error("Zyklisch: " + trace + "; " + lehrgang);
+         throw new RuntimeException("Zyklische Abhängigkeiten");
+      }
+      else
+      {
+         trace.add(lehrgang);
+         Rule rule = lehrgang.getRule();
+         rule.checkForCycle(trace);
+      }
+   }
+   
+   
+}

@@ -1,0 +1,83 @@
+package de.bramezo.verein.objects;
+
+import de.bramezo.util.GUID;
+import de.bramezo.util.HasId;
+import de.bramezo.validation.AbstractValidateableObjectContainer;
+import de.bramezo.validation.HasVName;
+import de.bramezo.validation.ValidateableObject;
+import de.bramezo.validation.objects.VString;
+
+import java.util.List;
+
+/**
+ * Identity is the generated GUID, but ordering is by name text. Equal groups need the same GUID,
+ * not just the same name.
+ */
+public class Gruppe extends AbstractValidateableObjectContainer implements HasId<GUID>, HasVName,
+                                                                          Comparable<Gruppe>
+{
+    private GUID id = new GUID();
+    private VString name = new VString(100);
+
+    /**
+     * If either name value is null, String.compareTo throws NullPointerException.
+     */
+    @Override
+    public int compareTo(Gruppe o)
+    {
+        return getName().getValue().compareTo(o.getName().getValue());
+    }
+
+    /**
+     * Adds the name to the objects the superclass collects for validation.
+     */
+    @Override
+    public List<ValidateableObject<?>> getValidateableObjectsForCollector()
+    {
+        List<ValidateableObject<?>> list = super.getValidateableObjectsForCollector();
+        list.add(name);
+        return list;
+    }
+
+    public VString getName()
+    {
+        return name;
+    }
+
+    @Override
+    public String toString()
+    {
+        return getName().getValue() + "; " + id;
+    }
+
+    /**
+     * Equal only when the GUIDs match. hashCode uses the same GUID, so the two stay consistent.
+     */
+    @Override
+    public boolean equals(Object obj)
+    {
+        boolean ret = false;
+        if (this == obj)
+        {
+            ret = true;
+        }
+        else if (obj instanceof Gruppe)
+        {
+            Gruppe t = (Gruppe)obj;
+            ret = t.id.equals(this.id);
+        }
+        return ret;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return this.id.hashCode();
+    }
+
+    @Override
+    public GUID getId()
+    {
+        return this.id;
+    }
+}

@@ -1,0 +1,79 @@
+package de.bramezo.verein.rules;
+
+import de.bramezo.verein.Mitglied;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Service start is Uebernahme if set, otherwise Eintrittsdatum. With neither set, the rule is
+ * false.
+ */
+public class DienstzeitOhneJugendRule extends Rule
+{
+    private int aktiveJahre;
+
+    @Override
+    public boolean evaluate(Object eval, Map<String, Object> params)
+    {
+        boolean ret = true;
+        Calendar einsatzDienstTag = new GregorianCalendar();
+        Mitglied m = (Mitglied)eval;
+        Date eintrittsDatum = (Date)m.getEintrittsdatum().getValue();
+        Date uebernahme = (Date)m.getUebernahme().getValue();
+        if (eintrittsDatum != null || uebernahme != null)
+        {
+            Date toSet = uebernahme;
+            if (uebernahme == null)
+            {
+                toSet = eintrittsDatum;
+            }
+            einsatzDienstTag.setTime(toSet);
+            // Creditable months move the start earlier. Example: 6 creditable months and
+            // aktiveJahre 10 need a reference day strictly after 9½ years past the start date.
+            if (m.getAnrechenbareMonate().isNotNull() && (int)m.getAnrechenbareMonate()
+                    .getValue() > 0)
+            {
+                einsatzDienstTag.add(Calendar.MONTH,
+                        -1 * (int)m.getAnrechenbareMonate().getValue());
+            }
+
+            // Without refDate, the current time is the reference.
+            Date date = (Date)params.get("refDate");
+            if (date == null)
+            {
+                date = new Date();
+            }
+
+            // With aktiveJahre at 0 or less, any member who has a start date passes.
+            if (aktiveJahre > 0)
+            {
+                einsatzDienstTag.add(Calendar.YEAR, aktiveJahre);
+                ret = ret && date.after(einsatzDienstTag.getTime());
+            }
+        }
+        else
+        {
+            ret = false;
+        }
+        return ret;
+    }
+
+    public int getAktiveJahre()
+    {
+        return aktiveJahre;
+    }
+
+    public void setAktiveJahre(int aktiveJahre)
+    {
+        this.aktiveJahre = aktiveJahre;
+    }
+
+    @Override
+    public void checkForCycle(List<Rule> candidates)
+    {
+    }
+}

@@ -1,0 +1,17 @@
+package de.bramezo.verein.ui;
+
+public interface Constants extends de.bramezo.verein.Constants
+{
+	public String PLUGIN_ID = "de.bramezo.verein.ui";
+	
+	/**
+	 * Keys in the "application" configuration. The server name is also read there by its literal
+	 * string, which must stay equal to this value.
+	 */
+	public static final String SERVER_NAME_KEY = "replication.server.name";
+	public static final String SERVER_PORT_KEY = "replication.server.port";
+	public static final String LISTEN_PORT_KEY = "replication.listen.port";
+
+	public static final String BIRTHDAY_ALARM_ENABLED = "birthdayAlarm.enabled";;
+	public static final String GERAETE_ALARM_ENABLED = "geraeteAlarm.enabled";;
+}

@@ -1,0 +1,54 @@
+package de.bramezo.verein.ui.mitglied;
+
+import de.bramezo.gui.PartitionedPanel;
+import de.bramezo.log.Log;
+import de.bramezo.uiapplication.ValidationComponentCreator;
+import de.bramezo.validation.ValidationUtilities;
+import de.bramezo.validation.ui.VTextField;
+import de.bramezo.verein.objects.Funktion;
+import de.bramezo.verein.ui.Localize;
+
+import java.awt.Component;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+
+/**
+ * Edits the name of one function. The text field writes directly into the given object, so changes
+ * are visible before save.
+ */
+public class FunktionsPanel extends PartitionedPanel {
+    private static final Log LOG = Log.getLogger(FunktionsPanel.class);
+
+    private Funktion funktion;
+
+    public FunktionsPanel(Funktion funktion) {
+        super(4);
+        this.funktion = funktion;
+        addSeparator(Localize.getString("FunktionsPanel.text"));
+        ValidationComponentCreator cc = new ValidationComponentCreator();
+        JLabel label = new JLabel(Localize.getString("funktion.name.text"));
+        add(label);
+
+        VTextField tf = cc.createVTextField(15);
+        add(tf);
+        tf.setValidateableObject(funktion.getName());
+
+    }
+
+    /**
+     * Returns the JOptionPane result. Only CANCEL_OPTION resets the fields; any other result
+     * leaves the typed values in the object.
+     */
+    public int showDialog(Component parent) {
+        int ret = JOptionPane.showConfirmDialog(parent,
+                this,
+                Localize.getString("FunktionsPanel.title.text"),
+                JOptionPane.OK_CANCEL_OPTION);
+        if(ret == JOptionPane.CANCEL_OPTION) {
+            ValidationUtilities.resetValidateableObjects(funktion);
+        }
+        return ret;
+    }
+
+}
