@@ -1,7 +1,7 @@
 package de.bramezo.application;
 
 import de.bramezo.opa.AbstractConverter;
-import de.bramezo.util.rcp.Time;
+import de.bramezo.util.Time;
 
 /**
  * Stores Time as a Double and converts it back. Null passes through unchanged in both directions.

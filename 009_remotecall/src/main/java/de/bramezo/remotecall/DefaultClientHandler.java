@@ -23,6 +23,15 @@ public class DefaultClientHandler implements ClientHandler {
 	private Map<Class, ParameterConverter> converters = new HashMap<Class, ParameterConverter>();
 	private Class<?>[] callableInterfaces;
 
+	public DefaultClientHandler()
+	{
+	}
+
+	public DefaultClientHandler(Object target)
+	{
+		this.target = target;
+	}
+
 	public void registerConverter(Class clazz, ParameterConverter conv)
 	{
 		converters.put(clazz, conv);
@@ -69,8 +78,8 @@ public class DefaultClientHandler implements ClientHandler {
 				break;
 			} catch (InvocationTargetException ex)
 			{
-				if(ex.getTargetException() instanceof RemoteCallException)
-					ret = ex.getTargetException();
+				// Every exception of the target goes back; the client wraps all but RemoteCallException.
+				ret = ex.getTargetException();
 				LOG.warn("", ex);
 			} catch (Exception ex)
 			{

@@ -11,7 +11,7 @@ import de.bramezo.trizia.Trizia;
 import de.bramezo.util.AbstractNamedObject;
 import de.bramezo.util.GUID;
 import de.bramezo.util.Localizer;
-import de.bramezo.util.rcp.Time;
+import de.bramezo.util.Time;
 import de.bramezo.validation.AbstractValidateableObjectContainer;
 import de.bramezo.validation.HasVName;
 import de.bramezo.validation.ValidateableObject;

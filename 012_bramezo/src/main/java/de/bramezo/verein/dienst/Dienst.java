@@ -142,7 +142,7 @@ public class Dienst extends AbstractValidateableObjectContainer
       return datum;
    }
    
-   public GUID getId_2()
+   public GUID getId()
    {
       return id;
    }

@@ -32,7 +32,7 @@ public abstract class DienstErweiterung extends AbstractValidateableObjectContai
       if(obj instanceof DienstErweiterung)
       {
          DienstErweiterung erweiterung = (DienstErweiterung) obj;
-         ret = erweiterung.getId_2().equals(getId_2());
+         ret = erweiterung.getId().equals(getId());
       }
       return ret;
    }
@@ -40,7 +40,7 @@ public abstract class DienstErweiterung extends AbstractValidateableObjectContai
    @Override
    public int hashCode()
    {
-      return getId_2().hashCode();
+      return getId().hashCode();
    }
    
    public Dienst getDienst()
@@ -53,7 +53,7 @@ public abstract class DienstErweiterung extends AbstractValidateableObjectContai
       this.dienst = dienst;
    }
    
-   public GUID getId_2()
+   public GUID getId()
    {
       return id;
    }

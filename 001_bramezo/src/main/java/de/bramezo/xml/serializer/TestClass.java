@@ -1,0 +1,8 @@
+package de.bramezo.xml.serializer;
+
+/**
+ * Object serialized by the demo in XMLSerializer.main.
+ */
+public class TestClass
+{
+}

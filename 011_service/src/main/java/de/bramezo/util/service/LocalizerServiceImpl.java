@@ -1,0 +1,5 @@
+package de.bramezo.util.service;
+
+public class LocalizerServiceImpl extends RemoteLocalizerImpl implements LocalizerService
+{
+}

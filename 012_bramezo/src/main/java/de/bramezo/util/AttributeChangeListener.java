@@ -1,0 +1,8 @@
+package de.bramezo.util;
+
+import java.util.EventListener;
+
+public interface AttributeChangeListener extends EventListener
+{
+	void attributeChanged(AttributeChangeEvent event);
+}
