@@ -336,7 +336,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             else if (string.equals("LEBENSDAUER"))
             {
                 // The stored value is taken as a number of months, e.g. 24 becomes "24 Monate".
-                ret = "" + device.getLebensdauer().getValue() + " Monate";
+                ret = device.getLebensdauer().isNull() ? "" : device.getLebensdauer().getValue() + " Monate";
             }
             else if (string.equals("AUSGEGEBEN_AN") && device.getMitglied().isNotNull())
             {

@@ -80,7 +80,7 @@ public class VList<T> extends AbstractValidateableObject<List<T>> implements Val
 	/**
 	 * False for null.
 	 */
-	public boolean containsZZQ(Object element)
+	public boolean contains(Object element)
 	{
 		return getValue() != null && getValue().contains(element);
 	}

@@ -25,11 +25,6 @@ public abstract class VNumeric<T extends Number> extends AbstractValidateableObj
 		return minValue;
 	}
 
-	public void setMinValue(T minValue)
-	{
-		this.minValue = minValue;
-	}
-
 	/**
 	 * Integer.MAX_VALUE or Double.MAX_VALUE means no limit.
 	 */
