@@ -109,6 +109,7 @@ public class Application implements Runnable
          // writing fails, the IOException also skips both configuration init calls below.
          if(updateProps.exists() == false)
          {
+            updateProps.getParentFile().mkdirs();
             props.setProperty("autoupdate", "true");
             props.store(new FileOutputStream(updateProps), null);
          }
@@ -444,7 +445,7 @@ public class Application implements Runnable
          // This succeeds only when PROPERTY does not exist yet, i.e. on first start. That is the
          // only point where a new system identifier is generated. Later starts fail, log at info
          // and roll back.
-         String sql = "CREATE TABLE PROPERTY (key varchar(200),value varchar(1000));";
+         String sql = "CREATE TABLE PROPERTY (pkey varchar(200),pvalue varchar(1000));";
          try
          {
             entityManager.startTransaction();

@@ -289,4 +289,66 @@ public abstract class SessionManager
         Session session = getInteractiveSession();
         return session.getUser();
     }
+
+    /**
+     * Returns the valid session of that id whose user holds every given permission in a role of
+     * his own; otherwise throws.
+     */
+    public static Session checkSession(GUID sessionId, PermissionType... permissions) throws AuthorizationException
+    {
+        Session session = instance.getSession(sessionId);
+        if (session == null || !session.isValid())
+        {
+            throw new AuthorizationException("No valid session " + sessionId);
+        }
+        if (permissions.length > 0)
+        {
+            User user = session.getUser();
+            List<Permission> granted = AuthUtilities.getInstance().getPermissions(user.getContext().getId());
+            for (PermissionType type : permissions)
+            {
+                if (!isAccessAllowed(user, type.getName(), granted))
+                {
+                    throw new AuthorizationException("Permission " + type.getName() + " denied to " + user.getUsername().getValue());
+                }
+            }
+        }
+        return session;
+    }
+
+    private static boolean isAccessAllowed(User user, String type, List<Permission> permissions)
+    {
+        List<Role> roles = user.getRoles().getValue();
+        if (permissions == null || roles == null) return false;
+        for (Permission perm : permissions)
+        {
+            if (type.equals(perm.getType()))
+            {
+                for (Role role : roles)
+                {
+                    if (perm.isAccessAllowed(role)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tells whether the user of the current thread may act under the given permission.
+     */
+    public static boolean isAccessAllowed(PermissionType type)
+    {
+        return isAccessAllowed(type.getName());
+    }
+
+    /**
+     * The permission of that type in the current user's context decides; false when there is no
+     * such permission.
+     */
+    public static boolean isAccessAllowed(String type)
+    {
+        AuthUtilities utilities = AuthUtilities.getInstance();
+        Permission perm = utilities == null ? null : utilities.getPermission(type);
+        return perm != null && perm.isAccessAllowed();
+    }
 }

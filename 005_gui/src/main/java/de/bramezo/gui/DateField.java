@@ -201,6 +201,7 @@ implements ActionListener, KeyListener, FocusListener
 	{
 		Date date = dateSelector.showDialog(this, getDate(), "", null);
 		setDate(date);
+		checkDate();
 		ActionEvent evt = new ActionEvent(this, 0, "dateSelected");
 		for(int i = 0; i < actionListeners.size(); i++)
 		{
@@ -209,6 +210,13 @@ implements ActionListener, KeyListener, FocusListener
 		}
 	}
 	public void keyReleased(KeyEvent e)
+	{
+		checkDate();
+	}
+	/**
+	 * Called after each key and after a date is picked; subclasses mark a text that is no date.
+	 */
+	protected void checkDate()
 	{
 	}
 	/**

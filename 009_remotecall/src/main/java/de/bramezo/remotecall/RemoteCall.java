@@ -37,7 +37,8 @@ public class RemoteCall implements InvocationHandler
 
 	private ParameterConverter getConverter(Object obj)
 	{
-		Class cl = obj.getClass();
+		// A null parameter has no converter.
+		Class cl = obj == null ? null : obj.getClass();
 		ParameterConverter conv = null;
 		while(cl != null && conv == null)
 		{
@@ -84,6 +85,8 @@ public class RemoteCall implements InvocationHandler
 			out.writeUTF(method);
 			out.writeObject(types);
 			out.writeObject(params);
+			// Objects sent again in a later call go in full, with the changes made since.
+			out.reset();
 			out.flush();
 			result = in.readObject();
 			if(result instanceof Throwable)

@@ -128,7 +128,7 @@ public class VDateField extends DateField implements
     {
         TTextField()
         {
-            super(VDateField.this);
+            super();
         }
 
         public String getToolTipText()

@@ -18,6 +18,16 @@ public class ValidationComponentCreator
     private KeyListener dirtyKeyListener;
     private ActionListener dirtyActionListener;
 
+    public ValidationComponentCreator()
+    {
+    }
+
+    protected ValidationComponentCreator(KeyListener dirtyKeyListener, ActionListener dirtyActionListener)
+    {
+        this.dirtyKeyListener = dirtyKeyListener;
+        this.dirtyActionListener = dirtyActionListener;
+    }
+
     public VTextField createVTextField(int columns)
     {
         VTextField field = new VTextField(columns);

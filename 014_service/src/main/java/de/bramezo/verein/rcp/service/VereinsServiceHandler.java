@@ -48,6 +48,7 @@ import de.bramezo.verein.rcp.service.statistik.DienstStatistik;
 import de.bramezo.verein.rcp.service.statistik.GeburtstagsListe;
 import de.bramezo.verein.rcp.service.statistik.MitgliederStatistik;
 
+import java.io.File;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -837,7 +838,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	{
 		Session session = checkSession(sessionId);
 		DienstStatistik stat = new DienstStatistik(start, ende, zielgruppe);
-		GUID fid = stat.save(keywords);
+		File fid = stat.save(keywords);
 		return fid.toString();
 	};
 
@@ -854,7 +855,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	{
 		Session session = checkSession(sessionId);
 		MitgliederStatistik stat = new MitgliederStatistik(stichtag, status);
-		GUID fid = stat.save(keywords);
+		File fid = stat.save(keywords);
 		return fid.toString();
 	};
 
@@ -863,7 +864,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	{
 		Session session = checkSession(sessionId);
 		GeburtstagsListe stat = new GeburtstagsListe(stichtag);
-		GUID fid = stat.save(keywords);
+		File fid = stat.save(keywords);
 		return fid.toString();
 	};
 }

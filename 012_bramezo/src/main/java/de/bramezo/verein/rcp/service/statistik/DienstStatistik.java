@@ -59,6 +59,10 @@ public class DienstStatistik extends BaseStatistik
 		try
 		{
 			dienste = findDienste();
+			EntityManager em = EntityManager.getDefaultEntityManager();
+			em.startTransaction();
+			dienstarten = em.getByConditionAsList(Dienstart.class, null, Integer.MAX_VALUE);
+			em.closeTransaction();
 		} catch (PersistenceException e)
 		{
 			throw new RemoteException("", e);

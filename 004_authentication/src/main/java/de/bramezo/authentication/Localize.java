@@ -1,0 +1,14 @@
+package de.bramezo.authentication;
+
+import de.bramezo.util.Localizer;
+
+public class Localize
+{
+    /**
+     * Looks up key in the de.bramezo.authentication localization bundle on each call.
+     */
+    public static final String getString(String key, String... args)
+    {
+        return Localizer.getInstance("/localization/de.bramezo.authentication").getString(key, args);
+    }
+}
