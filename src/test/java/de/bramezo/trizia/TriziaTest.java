@@ -2,30 +2,41 @@ package de.bramezo.trizia;
 
 import static org.junit.Assert.*;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class TriziaTest
 {
-	static final CountDownLatch RAN = new CountDownLatch(1);
-
+	/**
+	 * Started by the launcher from the plugin.xml of src/test/plugins/launcher.
+	 */
 	public static class Runner implements Runnable
 	{
 		public void run()
 		{
-			RAN.countDown();
+			System.out.println("runner ran with -commPort " + ExtensionManager.getArgumentValue("-commPort", null)
+					+ ", -startServer " + ExtensionManager.getArgumentValue("-startServer", "true"));
 		}
 	}
 
 	@Test
 	public void mainReadsThePluginsAndRunsTheRunners() throws Exception
 	{
-		Trizia.main(new String[] {"-commPort", "2600"});
-		assertTrue(RAN.await(10, TimeUnit.SECONDS));
-		assertEquals("2600", ExtensionManager.getArgumentValue("-commPort", null));
-		assertEquals("true", ExtensionManager.getArgumentValue("-startServer", "true"));
+		// A launcher of its own, whose class path holds no plugin but the application's and the test's
+		StringBuilder cp = new StringBuilder();
+		for(String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+		{
+			if(!entry.contains("plugins") || entry.contains("de.bramezo.application_") || entry.contains("launcher"))
+				cp.append(entry).append(File.pathSeparator);
+		}
+		File out = File.createTempFile("launcher", ".txt");
+		Process p = new ProcessBuilder("java", "-cp", cp.toString(), Trizia.class.getName(), "-commPort", "2600")
+				.redirectErrorStream(true).redirectOutput(out).start();
+		assertEquals(0, p.waitFor());
+		assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("runner ran with -commPort 2600, -startServer true"));
+
 		Plugin plugin = ExtensionManager.getPlugin("de.bramezo.application");
 		assertEquals("1.0.0", plugin.getVersion());
 		assertNotNull(plugin.getResource("/config/base.config"));
