@@ -224,7 +224,7 @@ public class Application implements Runnable
             command.append(File.pathSeparatorChar);
             command.append("update/libs/de.bramezo.log.rcp/de.bramezo.log.rcp.jar");
             
-            command.append(" -DrestartCommand=");
+            command.append(" -DrestartCommand=lib/verein.jar");
             command.append(" de.bramezo.update.SoftwareUpdateRunner");
             Runtime.getRuntime().exec(command.toString());
             LOG.info("Update started");
@@ -248,7 +248,7 @@ public class Application implements Runnable
    /**
     * Selects among plugins/<name>_<version> directories by the text after the last '_'. For
     * example, de.bramezo.util_1.2 gives "1.2". The current choice is replaced when
-    * compareVersions(selected, candidate) > 0. listFiles returns null if plugins is missing, which
+    * compareVersions(selected, candidate) < 0. listFiles returns null if plugins is missing, which
     * makes the loop throw. If nothing matches, selectedFile stays null.
     */
    private static void copy(String name) throws IOException
@@ -271,7 +271,7 @@ public class Application implements Runnable
                selectedVersion = selectedVersion.substring(selectedVersion.lastIndexOf('_') + 1);
                String dirVersion = dir.getName();
                dirVersion = dirVersion.substring(dirVersion.lastIndexOf('_') + 1);
-               if(Utilities.compareVersions(selectedVersion, dirVersion) > 0)
+               if(Utilities.compareVersions(selectedVersion, dirVersion) < 0)
                {
                   selectedFile = dir;
                }

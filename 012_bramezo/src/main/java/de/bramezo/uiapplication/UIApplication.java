@@ -101,10 +101,8 @@ public class UIApplication extends Application
 		{
 			PartitionedPanel panel = new PartitionedPanel(2);
 			panel.add(new JLabel(message), 2, 2, 1);
-			panel.breakRow();
 			panel.add(new JLabel(loc.getString("username.text")));
 			panel.add(username);
-			panel.breakRow();
 			panel.add(new JLabel(loc.getString("password.text")));
 			panel.add(password);
 			int ret = JOptionPane.showConfirmDialog(null, panel, getApplicationTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);

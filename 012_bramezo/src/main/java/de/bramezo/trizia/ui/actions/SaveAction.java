@@ -20,6 +20,8 @@ public class SaveAction extends WorkbenchWindowAction implements ViewListener, D
 	public SaveAction()
 	{
 		super(Localizer.getInstance("/localization/de.bramezo.trizia.ui").getString("SAVE.text"));
+		// Starts disabled: only an activated dirty editor enables it.
+		setEnabled(false);
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class ReplicationAddon extends AbstractReplicationAddon {
                         // BeitragsErweiterung, not under the Mitglied root.
                         if(erw instanceof BeitragsErweiterung) {
                             BeitragsErweiterung berw = (BeitragsErweiterung) erw;
-                            List<PaymentHistoryValue> phis = em.getByConditionAsList(PaymentHistoryValue.class, "currentDebitNote_id="+toSqlLiteral(berw.getId()), Integer.MAX_VALUE);
+                            List<PaymentHistoryValue> phis = em.getByConditionAsList(PaymentHistoryValue.class, "currentDebitNote_id="+toSqlLiteral(berw.getLastschrift() == null ? null : berw.getLastschrift().getId()), Integer.MAX_VALUE);
                             for (PaymentHistoryValue phi : phis) {
                                 replicateable = Utilities.getReplicateable(em, phi);
                                 SyncObject sophis = new SyncObject(getClass().getName(), phi.getClass().getName(), phi.getId(), replicateable.getServerVersion(), replicateable.getLocalVersion());
