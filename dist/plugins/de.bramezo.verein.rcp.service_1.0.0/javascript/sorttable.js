@@ -6,6 +6,9 @@
 	function cellText(row, column)
 	{
 		var cell = row.cells[column];
+		// a cell's sorttable_customkey (e.g. a date as yyyyMMdd) sorts in place of its text
+		if (cell && cell.hasAttribute("sorttable_customkey"))
+			return cell.getAttribute("sorttable_customkey");
 		return cell ? cell.textContent.trim() : "";
 	}
 

@@ -155,7 +155,6 @@ public class DateSelector extends JPanel
         // The shown month, year and day were saved above, so the calendar can be moved freely
         // until it is restored.
         m_cal.set(Calendar.DAY_OF_MONTH, 1);
-        m_cal.setFirstDayOfWeek(0);
         // step back to the Sunday on or before the first of the month
         for(d = m_cal.get(Calendar.DAY_OF_WEEK);
             d > Calendar.SUNDAY; d--)
@@ -176,9 +175,13 @@ public class DateSelector extends JPanel
         {
             if(i % 8 == 0)
             {
+                // mended: the week of the row's Monday by the locale's rule (it was
+                // setFirstDayOfWeek(0) and the Sunday's week + 1, which is wrong in some years)
+                m_cal.add(Calendar.DAY_OF_MONTH, 1);
                 int week = m_cal.get(Calendar.WEEK_OF_YEAR);
+                m_cal.add(Calendar.DAY_OF_MONTH, -1);
                 JLabel label = (JLabel) m_components.elementAt(i);
-                label.setText(""+(week+1));
+                label.setText(""+week);
             }
             else
             {

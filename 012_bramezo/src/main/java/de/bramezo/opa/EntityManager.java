@@ -522,7 +522,8 @@ public class EntityManager
 					list.add(getObjectMapper(entity));
 				}
 			}
-			if(list.isEmpty())
+			// an abstract class none of whose subclasses is listed (DienstErweiterung) holds no rows
+			if(list.isEmpty() && !Modifier.isAbstract(c.getModifiers()))
 			{
 				throw new ConfigurationException("No table holds " + c.getName());
 			}

@@ -20,10 +20,6 @@ public class PersistenceListener implements EntityListener, de.bramezo.opa.Persi
 
 	private final ThreadLocal<Set<Object>> changed = new ThreadLocal<Set<Object>>();
 
-	public PersistenceListener()
-	{
-	}
-
 	/**
 	 * Set by the replication while it stores data of its partner on the current thread.
 	 */

@@ -59,11 +59,6 @@ public class SyncObject implements Serializable
 		return primaryKey;
 	}
 
-	public long getServerVersion()
-	{
-		return serverVersion;
-	}
-
 	public long getLocalVersion()
 	{
 		return localVersion;

@@ -21,11 +21,6 @@ public class SystemIdentifier implements Serializable
 	{
 	}
 
-	public String getVersion()
-	{
-		return version;
-	}
-
 	public void setVersion(String version)
 	{
 		this.version = version;

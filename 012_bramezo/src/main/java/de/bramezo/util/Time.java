@@ -50,6 +50,22 @@ public class Time implements Serializable
 	}
 
 	/**
+	 * The hours of "HH:mm" (13 for 13:30).
+	 */
+	public int getHour()
+	{
+		return (int) (Math.round(hours * 60) / 60);
+	}
+
+	/**
+	 * The minutes of "HH:mm" (30 for 13:30).
+	 */
+	public int getMin()
+	{
+		return (int) (Math.round(hours * 60) % 60);
+	}
+
+	/**
 	 * This time minus other, as a duration. A negative result gets 24 hours added: a duty from
 	 * 22:00 to 01:30 lasts 3.5 hours.
 	 */

@@ -20,6 +20,7 @@ import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.banking.BeitragsArt;
 import de.bramezo.verein.banking.BeitragsErweiterung;
 import de.bramezo.verein.banking.Zahlweise;
+import de.bramezo.verein.rcp.service.persistence.MitgliedDAO;
 import de.bramezo.verein.ui.Localize;
 import de.bramezo.verein.ui.mitglied.MitgliedComparator;
 
@@ -70,7 +71,11 @@ public class LastschriftAction extends AbstractAction
         fc.setCurrentDirectory(new File("."));
         // Proposed default; the file the chooser finally holds becomes the generator's output.
         fc.setSelectedFile(new File("./DTAUS0.TXT"));
-        fc.showSaveDialog(Workbench.getActiveWindow());
+        // mended: the answer was ignored, so Cancel wrote the file too
+        if (fc.showSaveDialog(Workbench.getActiveWindow()) != JFileChooser.APPROVE_OPTION)
+        {
+            return;
+        }
         File outputFile = fc.getSelectedFile();
         gen.setOutputFile(outputFile);
         Configuration config = ConfigurationFactory.getInstance().getConfiguration("application");
@@ -140,7 +145,7 @@ public class LastschriftAction extends AbstractAction
      * to be visited. The entries therefore come out in reverse comparator order. Amount is the
      * BeitragsArt amount plus the individual contribution when set, e.g. 60.0 + 15.0 = 75.0.
      */
-    private List<AccountingEntry> createAccountingEntries() throws PersistenceException
+    private List<AccountingEntry> createAccountingEntries() throws Exception
     {
         List<AccountingEntry> entries = new ArrayList<AccountingEntry>();
         List<Mitglied> mitglieder = findMitglieder();
@@ -148,6 +153,8 @@ public class LastschriftAction extends AbstractAction
         for (int i = mitglieder.size() - 1; i >= 0; i--)
         {
             Mitglied m = mitglieder.get(i);
+            // mended: the extensions were never loaded, so getErweiterung threw for every member
+            MitgliedDAO.getInstance().loadErweiterungen(m);
             // Every active member is expected to carry a BeitragsErweiterung with a Zahlweise;
             // otherwise the run aborts into the catch in actionPerformed.
             BeitragsErweiterung berw = (BeitragsErweiterung) m.getErweiterung(BeitragsErweiterung.class);

@@ -128,8 +128,11 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 				SelectionDialog<AccountingEntry> dlg = new SelectionDialog<>(Workbench.getActiveWindow(), model);
 				dlg.setCellRenderer(Object.class, new AccountingEntryRenderer());
 				dlg.setVisible(true);
-				if(!dlg.isClosedWithOK()) return;
-				if(dlg.getSelectedRows() == null || dlg.getSelectedRows().length==0) return;
+				// mended: a cancelled or empty selection returned inside the transaction opened above
+				if(!dlg.isClosedWithOK() || dlg.getSelectedRows() == null || dlg.getSelectedRows().length==0) {
+					em.rollbackTransaction();
+					return;
+				}
 				ArrayList<AccountingEntry> tmp = new ArrayList<>();
 				int[] rows = dlg.getSelectedRows();
 				for (int i = 0; i < rows.length; i++) {
@@ -306,7 +309,8 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			// The prenote listener is off while the designated use is overwritten here and back on
 			// afterwards. Without a club-specific text, "Beitrag" is used.
 			berw.setPreNoteListenerEnabled(false);
-			if(verein.getDesignatedUse().isNotNull()) {
+			// mended: was isNotNull(), true for the club's default "", which gave every debit an empty text
+			if(verein.getDesignatedUse().isNotEmpty()) {
 				designatedUse.setValue((String) verein.getDesignatedUse().getValue());
 			}else {
 				designatedUse.setValue("Beitrag");

@@ -57,8 +57,7 @@ public class BirthdayAlarm extends JDialog {
             List months = new ArrayList<>();
             months.add(month);
             // The month list wraps around the year, so December's neighbours are November and
-            // January. Members whose birthday month is outside these three months are never
-            // loaded, whatever the configured window.
+            // January. The months after next that the window reaches are added below.
             if(month == 12) {
                 months.add(11);
                 months.add(1);
@@ -79,6 +78,15 @@ public class BirthdayAlarm extends JDialog {
             int diff = config.getInt("BirthdayAlarm.time", 30);
             cal.add(Calendar.DAY_OF_MONTH, diff);
             end = cal.getTime();
+            // mended: the window reaches beyond next month from 30 January on, or when configured
+            // longer; those months were never loaded.
+            GregorianCalendar next = new GregorianCalendar();
+            next.set(Calendar.DAY_OF_MONTH, 1);
+            next.add(Calendar.MONTH, 2);
+            while(!next.getTime().after(end) && months.size() < 12) {
+                months.add(next.get(Calendar.MONTH) + 1);
+                next.add(Calendar.MONTH, 1);
+            }
             ConditionGroup cgroup = new ConditionGroup();
             Condition con = new Condition(null, "verstorbenAm", Operator.IS_NULL, "");
             cgroup.addCondition(con);
@@ -107,13 +115,15 @@ public class BirthdayAlarm extends JDialog {
                 if(gebdat == null) {
                     continue;
                 }
-                // A birthday is kept when it is in today's month on or after today's day, or in
-                // end's month on or before end's day. Date.getMonth and getDate use the local time
+                // A birthday is kept when its month and day lie from today to end, across the turn
+                // of the year too (mended: it used to keep only today's and end's month, which
+                // dropped the month between them). Date.getMonth and getDate use the local time
                 // zone.
-                if(gebdat.getMonth() != today.getMonth() || gebdat.getDate() < today.getDate()) {
-                    if(gebdat.getMonth() != end.getMonth() || gebdat.getDate() > end.getDate()) {
-                        birthdays.remove(i);
-                    }
+                int from = today.getMonth() * 100 + today.getDate();
+                int to = end.getMonth() * 100 + end.getDate();
+                int day = gebdat.getMonth() * 100 + gebdat.getDate();
+                if(from <= to ? (day < from || day > to) : (day < from && day > to)) {
+                    birthdays.remove(i);
                 }
             }
             // Sorts by the natural ordering of Mitglied.

@@ -110,7 +110,7 @@ public class ReplicationThread extends Thread implements Replicator
 		}
 		catch(Exception ex)
 		{
-			LOG.warn("Replication with " + server + ":" + port + " failed, tried again later: " + ex);
+			LOG.warn("Replication with " + server + ":" + port + " failed, tried again later: " + ex + (ex.getCause() == null ? "" : ", " + ex.getCause()));
 			LOG.debug("", ex);
 		}
 		finally
@@ -239,22 +239,28 @@ public class ReplicationThread extends Thread implements Replicator
 	{
 		EntityManager em = getEntitymanager();
 		Replicateable rep = Utilities.findReplicateable(em, object.getClassName(), object.getPrimaryKey());
+		Long version = null;
 		if(rep == null || rep.getLocalVersion() > rep.getSyncedVersion())
 		{
 			AbstractReplicationAddon addon = getAddon(object);
 			Object data = addon.serializeDataObject(addon.getDataObject(object));
-			Long version = (Long) call.callWithTypes("storeDataObject", new Class<?>[] { SyncObject.class, String.class, SystemIdentifier.class }, object, data, ident);
+			version = (Long) call.callWithTypes("storeDataObject", new Class<?>[] { SyncObject.class, String.class, SystemIdentifier.class }, object, data, ident);
 			if(rep == null)
 			{
 				rep = Utilities.getReplicateable(em, Class.forName(object.getClassName()), object.getPrimaryKey());
 			}
 			rep.setServerVersion(version);
-			rep.setSyncedVersion(rep.getLocalVersion());
 			em.store(rep, 0);
 		}
 		for(SyncObject sub : object.getSubObjects())
 		{
 			pushObject(call, sub, ident);
+		}
+		// sent only when the records under it are, so after a failure the tree is walked again
+		if(version != null)
+		{
+			rep.setSyncedVersion(rep.getLocalVersion());
+			em.store(rep, 0);
 		}
 	}
 
