@@ -350,13 +350,13 @@ public class Application implements Runnable
                String fileP = props.getProperty("filePassword");
                boolean encrypt = Boolean.parseBoolean(props.getProperty("encrypt"));
                // The encrypt and decrypt flags are one-shot and are removed with filePassword
-               // after handling. The removals reach the file only when needToSave is set by a
-               // password step.
+               // after handling; the file is saved so that the next start does not act again.
                if(encrypt)
                {
                   encryptDB(entityManager, props);
                   props.remove("encrypt");
                   props.remove("filePassword");
+                  needToSave = true;
                }
                boolean decrypt = Boolean.parseBoolean(props.getProperty("decrypt"));
                if(decrypt)
@@ -364,6 +364,7 @@ public class Application implements Runnable
                   decryptDB(entityManager, props);
                   props.remove("decrypt");
                   props.remove("filePassword");
+                  needToSave = true;
                }
                // ALTER USER runs while logged in with the old databasePassword. The new password
                // is then stored, prefixed by filePassword and a space if present. For example, "f"

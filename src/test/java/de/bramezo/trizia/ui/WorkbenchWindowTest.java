@@ -67,10 +67,14 @@ public class WorkbenchWindowTest
 		}
 	}
 
+	private de.bramezo.verein.ui.ClubUi club;
+
 	@Before
 	public void setUp() throws Exception
 	{
 		factory = ConfigurationFactory.getInstance();
+		// the club's actions and settings pages on the class path need its database and log-in
+		club = new de.bramezo.verein.ui.ClubUi(Files.createTempDirectory("workbench").toFile());
 		File appConfig = new File("config/application.config");
 		appConfig.getParentFile().mkdirs();
 		Files.write(appConfig.toPath(), new byte[0]);
@@ -84,6 +88,7 @@ public class WorkbenchWindowTest
 		{
 			onEdt(() -> { w.dispose(); return null; });
 		}
+		club.close();
 		ConfigurationFactory.setInstance(factory);
 	}
 

@@ -167,18 +167,32 @@ public class ClubUi
 	}
 
 	/**
-	 * The modal dialog that is showing now, waiting for it up to 5 s.
+	 * The modal dialog that is showing now, the latest one if several are, waiting for one up to
+	 * 5 s.
 	 */
 	public static Dialog dialog() throws Exception
 	{
+		return dialog(null);
+	}
+
+	/**
+	 * The modal dialog that opens over the given one.
+	 */
+	public static Dialog dialog(Dialog over) throws Exception
+	{
 		for (int i = 0; i < 100; i++)
 		{
+			Dialog showing = null;
 			for (Window w : Window.getWindows())
 			{
 				if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing())
 				{
-					return (Dialog) w;
+					showing = (Dialog) w;
 				}
+			}
+			if (showing != null && showing != over)
+			{
+				return showing;
 			}
 			Thread.sleep(50);
 		}

@@ -3,14 +3,13 @@ package de.bramezo.verein.ui;
 import static org.junit.Assert.*;
 
 import de.bramezo.authentication.SessionManager;
-import de.bramezo.authentication.rcp.service.TestServer;
 import de.bramezo.configuration.Configuration;
 import de.bramezo.configuration.ConfigurationFactory;
-import de.bramezo.trizia.ui.Workbench;
 import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.util.GUID;
 import de.bramezo.util.Time;
 import de.bramezo.verein.Mitglied;
+import de.bramezo.verein.Verein;
 import de.bramezo.verein.dienst.Dienst;
 import de.bramezo.verein.dienst.Dienstart;
 import de.bramezo.verein.dienst.Zielgruppe;
@@ -31,7 +30,6 @@ import de.bramezo.verein.ui.geraet.GeraeteAlarm;
 import de.bramezo.verein.ui.mitglied.BirthdayAlarm;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
@@ -45,20 +43,18 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The letters, reports, statistics, proposals, alarms and imports of the club program, started by
@@ -70,7 +66,9 @@ public class ReportsTest
 	private static final int MAX = Integer.MAX_VALUE;
 
 	@Rule
-	public TestServer server = new TestServer();
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ClubUi ui;
 
 	private WorkbenchWindow window;
 
@@ -78,35 +76,25 @@ public class ReportsTest
 
 	private Status aktiv;
 
+	private Locale locale = Locale.getDefault();
+
 	@Before
 	public void setUp() throws Exception
 	{
 		Locale.setDefault(Locale.GERMANY);
-		File appConfig = new File("config/application.config");
-		appConfig.getParentFile().mkdirs();
-		Files.write(appConfig.toPath(), new byte[0]);
-		ConfigurationFactory.setInstance(new ConfigurationFactory());
-		ConfigurationFactory.getInstance().init(getClass().getResource("/config/base.config"));
-		server.register(VereinsService.class, new VereinsServiceHandler());
-		SessionManager.getInstance().setInteractiveSession(SessionManager.getInstance().authenticate(TestServer.ADMIN, TestServer.PASSWORD.toCharArray()));
+		ui = new ClubUi(folder.getRoot());
+		window = ui.window;
 		aktiv = new Status();
 		aktiv.getName().setValue("Aktiv");
 		store(aktiv);
-		window = onEdt(() ->
-		{
-			WorkbenchWindow w = new WorkbenchWindow();
-			w.setVisible(true);
-			return w;
-		});
-		for(int i = 0; i < 100 && Workbench.getActiveWindow() != window; i++)
-			Thread.sleep(50);
 		started = System.currentTimeMillis() - 1000;
 	}
 
 	@After
 	public void tearDown() throws Exception
 	{
-		onEdt(() -> { window.dispose(); return null; });
+		ui.close();
+		Locale.setDefault(locale);
 	}
 
 	/**
@@ -115,11 +103,15 @@ public class ReportsTest
 	@Test
 	public void printFillsTheLetterOfTheActiveEditor() throws Exception
 	{
+		ui.em.startTransaction();
+		Verein verein = ui.em.getByCondition(Verein.class, "", MAX);
+		ui.em.closeTransaction();
+		verein.getName().setValue("Freiwillige Feuerwehr Testdorf");
+		store(verein);
 		Mitglied anna = mitglied("Anna", "Berger", date(1990, 3, 5));
-		anna.getOrt().setValue("Testdorf");
 		store(anna);
-		onEdt(() -> { window.addEditor(de.bramezo.verein.ui.mitglied.MitgliedEditor.ID, anna); return null; });
-		later(() -> window.getAction("print").actionPerformed(null));
+		ClubUi.onEdt(() -> { window.addEditor(de.bramezo.verein.ui.mitglied.MitgliedEditor.ID, anna); return null; });
+		ClubUi.later(() -> window.getAction("print").actionPerformed(null));
 		String content = content(written("tmp", ".odt"));
 		assertTrue(content, content.contains("Name: Anna Berger") && content.contains("Freiwillige Feuerwehr Testdorf"));
 		assertFalse(content.contains("${"));
@@ -128,8 +120,8 @@ public class ReportsTest
 		dienst.getDatum().setValue(date(2024, 5, 3));
 		dienst.getTeilnehmer().setValue(new ArrayList<Mitglied>(Arrays.asList(anna)));
 		store(dienst);
-		onEdt(() -> { window.addEditor(de.bramezo.verein.ui.dienst.DienstEditor.ID, dienst); return null; });
-		later(() -> window.getAction("print").actionPerformed(null));
+		ClubUi.onEdt(() -> { window.addEditor(de.bramezo.verein.ui.dienst.DienstEditor.ID, dienst); return null; });
+		ClubUi.later(() -> window.getAction("print").actionPerformed(null));
 		assertTrue(content(written("tmp", ".odt")).contains("Teilnehmer: Anna Berger"));
 
 		// a second template in the working folder: the choice is shown
@@ -139,11 +131,11 @@ public class ReportsTest
 		Files.copy(getClass().getResourceAsStream("/documents/geraet/Geraetedatenblatt.odt"), local.toPath());
 		try
 		{
-			onEdt(() -> { window.addEditor(de.bramezo.verein.ui.geraet.GeraetEditor.ID, geraet); return null; });
-			later(() -> window.getAction("print").actionPerformed(null));
-			Dialog choice = waitForDialog();
-			onEdt(() -> { find(choice, JTable.class).get(0).setRowSelectionInterval(1, 1); return null; });
-			click(choice, "OK");
+			ClubUi.onEdt(() -> { window.addEditor(de.bramezo.verein.ui.geraet.GeraetEditor.ID, geraet); return null; });
+			ClubUi.later(() -> window.getAction("print").actionPerformed(null));
+			Dialog choice = ClubUi.dialog();
+			ClubUi.onEdt(() -> { ClubUi.find(choice, JTable.class).get(0).setRowSelectionInterval(1, 1); return null; });
+			ClubUi.press("OK");
 			assertTrue(content(written("tmp", ".odt")).contains("Inventarnummer: A-1"));
 		}
 		finally
@@ -165,9 +157,9 @@ public class ReportsTest
 		exclude("lehrgang", mitglied("Carl", "Clausen", date(1970, 7, 8)));
 		config().set("STICHTAG_GEBURTSTAG", date(2024, 6, 1));
 
-		later(() -> window.getAction("geburtstagsListe").actionPerformed(null));
-		Dialog dateDialog = waitForDialog();
-		onEdt(() -> { dateDialog.dispose(); return null; });
+		ClubUi.later(() -> window.getAction("geburtstagsListe").actionPerformed(null));
+		Dialog dateDialog = ClubUi.dialog();
+		ClubUi.onEdt(() -> { dateDialog.dispose(); return null; });
 		String html = read(written("geburtstagsliste", ".html"));
 		assertTrue(html, html.contains("05.03.1994<b> (30) Anna Berger</b>"));
 		assertFalse(html.contains("Brandt") || html.contains("Clausen"));
@@ -185,10 +177,10 @@ public class ReportsTest
 		store(mitglied("Bernd", "Brandt", date(1984, 1, 2)));
 		config().set("STICHTAG", date(2024, 6, 1));
 
-		later(() -> window.getAction("mitgliederStatistik").actionPerformed(null));
-		Dialog dialog = waitForDialog();
-		onEdt(() -> { find(dialog, JComboBox.class).get(0).setSelectedItem(aktiv); return null; });
-		click(dialog, "OK");
+		ClubUi.later(() -> window.getAction("mitgliederStatistik").actionPerformed(null));
+		Dialog dialog = ClubUi.dialog();
+		ClubUi.onEdt(() -> { ClubUi.find(dialog, JComboBox.class).get(0).setSelectedItem(aktiv); return null; });
+		ClubUi.press("OK");
 		File page = written("stat", ".html");
 		String html = read(page);
 		assertTrue(html, html.contains("Stichtag: 01.06.2024") && html.contains("<tr><td>Aktiv</td><td>2</td>"));
@@ -219,10 +211,10 @@ public class ReportsTest
 		dienst(date(lastYear + 1, 1, 2), uebung, null, 1, anna);
 
 		// the period offered is last year; all target groups chosen
-		later(() -> window.getAction("dienstStatistik").actionPerformed(null));
-		Dialog dialog = waitForDialog();
-		onEdt(() -> { find(dialog, JComboBox.class).get(0).setSelectedItem(null); return null; });
-		click(dialog, "OK");
+		ClubUi.later(() -> window.getAction("dienstStatistik").actionPerformed(null));
+		Dialog dialog = ClubUi.dialog();
+		ClubUi.onEdt(() -> { ClubUi.find(dialog, JComboBox.class).get(0).setSelectedItem(null); return null; });
+		ClubUi.press("OK");
 		String html = read(written("stat", ".html"));
 		assertTrue(html, html.contains("<tr><td>Übung</td><td>2</td><td>3</td><td>03:00</td><td>05:00</td></tr>"));
 		assertTrue(html.contains("<tr><td>Anna</td><td>Berger</td><td>2 (03:00h)</td><td>2 (03:00h)</td></tr>"));
@@ -243,13 +235,14 @@ public class ReportsTest
 		alt.getAusmusterung().setValue(date(2020, 1, 1));
 		store(alt);
 
-		later(() -> window.getAction("geraeteBericht").actionPerformed(null));
-		String html = read(written("stat", ".html"));
+		ClubUi.later(() -> window.getAction("geraeteBericht").actionPerformed(null));
+		File page = written("stat", ".html");
+		String html = read(page);
 		assertTrue(html, html.contains("Geräte im Dienst: 1") && html.contains("<table class=\"sortable\""));
 		assertTrue(html.contains("<tr><td>A-1</td><td>PA</td><td>Atemschutzgerät</td><td sorttable_customkey=\"20230115000000\">15.01.2023</td><td>TÜV</td>"
 				+ "<td sorttable_customkey=\"20240301000000\">01.03.2024</td><td sorttable_customkey=\"20250301000000\">01.03.2025</td>"));
 		assertFalse(html.contains("L-1"));
-		assertTrue(new File(written("stat", ".html").getParentFile(), "sorttable.js").exists());
+		assertTrue(read(new File(page.getParentFile(), "sorttable.js")).contains("sorttable_customkey"));
 	}
 
 	/**
@@ -267,8 +260,8 @@ public class ReportsTest
 		store(jung);
 		Mitglied carl = mitglied("Carl", "Clausen", date(1970, 7, 8));
 		exclude("dienstgrad", carl);
-		GUID sid = server.login();
-		VereinsService service = server.connect(VereinsService.class);
+		GUID sid = SessionManager.getInstance().getInteractiveSession().getId();
+		VereinsService service = new VereinsServiceHandler();
 		Dienstgrad dienstgrad = new Dienstgrad();
 		dienstgrad.getName().setValue("Feuerwehrmann");
 		dienstgrad.setRule(new StatusRule(aktiv));
@@ -279,15 +272,15 @@ public class ReportsTest
 		service.storeLehrgaenge(sid, Arrays.asList(lehrgang), Collections.<Lehrgang>emptyList());
 		config().set("STICHTAG", date(2024, 6, 1));
 
-		later(() -> window.getAction("dienstgradvorschlag").actionPerformed(null));
-		Dialog dateDialog = waitForDialog();
-		onEdt(() -> { dateDialog.dispose(); return null; });
+		ClubUi.later(() -> window.getAction("dienstgradvorschlag").actionPerformed(null));
+		Dialog dateDialog = ClubUi.dialog();
+		ClubUi.onEdt(() -> { dateDialog.dispose(); return null; });
 		String html = read(written("diensgrade", ".html"));
 		assertTrue(html, html.contains("<H2>Feuerwehrmann</H2>Anna Berger<BR></body>"));
 
-		later(() -> window.getAction("lehrgangsvorschlag").actionPerformed(null));
-		Dialog dateDialog2 = waitForDialog();
-		onEdt(() -> { dateDialog2.dispose(); return null; });
+		ClubUi.later(() -> window.getAction("lehrgangsvorschlag").actionPerformed(null));
+		Dialog dateDialog2 = ClubUi.dialog();
+		ClubUi.onEdt(() -> { dateDialog2.dispose(); return null; });
 		html = read(written("lehrg", ".html"));
 		assertTrue(html, html.contains("Anna Berger") && html.contains("Carl Clausen") && !html.contains("Brandt"));
 	}
@@ -299,9 +292,9 @@ public class ReportsTest
 	public void alarmsShowTheBirthdaysAndInspectionsDue() throws Exception
 	{
 		// none due: nothing is shown
-		onEdt(() -> new BirthdayAlarm());
-		onEdt(() -> new GeraeteAlarm());
-		assertNull(showingDialog());
+		ClubUi.onEdt(() -> new BirthdayAlarm());
+		ClubUi.onEdt(() -> new GeraeteAlarm());
+		assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Dialog && w.isShowing()));
 
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.add(Calendar.DAY_OF_MONTH, 10);
@@ -314,15 +307,14 @@ public class ReportsTest
 		store(tuev);
 		geraet("Atemschutzgerät", "A-1", tuev);
 
-		later(() -> new BirthdayAlarm());
-		Dialog dialog = waitForDialog();
+		ClubUi.later(() -> new BirthdayAlarm());
+		Dialog dialog = ClubUi.dialog();
 		assertEquals("[Anna Berger (40)]", listed(dialog));
-		click(dialog, "OK");
-		waitUntilClosed(dialog);
-		later(() -> new GeraeteAlarm());
-		dialog = waitForDialog();
+		ClubUi.press("OK");
+		ClubUi.later(() -> new GeraeteAlarm());
+		dialog = ClubUi.dialog();
 		assertTrue(listed(dialog), listed(dialog).contains("Atemschutzgerät"));
-		click(dialog, "OK");
+		ClubUi.press("OK");
 	}
 
 	/**
@@ -337,10 +329,10 @@ public class ReportsTest
 		String annaLine = "Anna;Berger;Hauptstr. 1;12345;Testdorf;;05.03.1994;Testdorf;w;;;Schreinerin;;;;;;;01.01.2010;;;;;;;;;;;Aktiv;;;;;100\n";
 		importFile("mitgliederImport", annaLine + "\"Bernd\";Brandt;;;;;02.01.1984;;m;;;;;;;;;;;;;;;;;;;;;passiv;;;;;101\n");
 		importFile("geraeteImport", "Atemschutz;PA 1;S-9;A-1;Dräger;;;1;15.01.2023;LF 10;;;;10;0;1500;;100\n");
-		server.em.startTransaction();
-		List<Mitglied> mitglieder = server.em.getByConditionAsList(Mitglied.class, "", MAX);
-		Geraet geraet = server.em.getByCondition(Geraet.class, "inventarnummer='A-1'", MAX);
-		server.em.closeTransaction();
+		ui.em.startTransaction();
+		List<Mitglied> mitglieder = ui.em.getByConditionAsList(Mitglied.class, "", "nachname", 0, MAX);
+		Geraet geraet = ui.em.getByCondition(Geraet.class, "inventarnummer='A-1'", MAX);
+		ui.em.closeTransaction();
 		assertEquals(2, mitglieder.size());
 		assertEquals(date(1994, 3, 5), mitglieder.get(0).getGeburtsdatum().getValue());
 		assertEquals(aktiv, mitglieder.get(0).getStatus().getValue());
@@ -348,22 +340,21 @@ public class ReportsTest
 		assertEquals("Anna", ((Mitglied) geraet.getMitglied().getValue()).getVorname().getValue());
 
 		// a date that cannot be read: the error is shown, the good line before it is not stored
-		later(() -> window.getAction("mitgliederImport").actionPerformed(null));
-		chooseFile(waitForDialog(), annaLine.replace("Anna;Berger", "Carl;Clausen") + "Dora;Dietz;;;;;31.x.1990;;w\n");
-		Dialog error = waitForDialog();
-		assertEquals("Import Fehler", error.getTitle());
-		click(error, "OK");
-		server.em.startTransaction();
-		assertEquals(2, server.em.getByConditionAsList(Mitglied.class, "", MAX).size());
-		server.em.closeTransaction();
+		ClubUi.later(() -> window.getAction("mitgliederImport").actionPerformed(null));
+		chooseFile(ClubUi.dialog(), annaLine.replace("Anna;Berger", "Carl;Clausen") + "Dora;Dietz;;;;;31.x.1990;;w\n");
+		assertEquals("Import Fehler", ClubUi.dialog().getTitle());
+		ClubUi.press("OK");
+		ui.em.startTransaction();
+		assertEquals(2, ui.em.getByConditionAsList(Mitglied.class, "", MAX).size());
+		ui.em.closeTransaction();
 	}
 
 	private void importFile(String action, String content) throws Exception
 	{
-		later(() -> window.getAction(action).actionPerformed(null));
-		chooseFile(waitForDialog(), content);
+		ClubUi.later(() -> window.getAction(action).actionPerformed(null));
+		chooseFile(ClubUi.dialog(), content);
 		// the import runs on the event thread
-		onEdt(() -> null);
+		ClubUi.onEdt(() -> null);
 	}
 
 	private void chooseFile(Dialog dialog, String content) throws Exception
@@ -371,9 +362,10 @@ public class ReportsTest
 		File file = File.createTempFile("import", ".csv");
 		file.deleteOnExit();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
-		onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
-		waitUntilClosed(dialog);
+		JFileChooser chooser = ClubUi.find(dialog, JFileChooser.class).get(0);
+		ClubUi.onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
+		for(int i = 0; i < 100 && dialog.isShowing(); i++)
+			Thread.sleep(50);
 	}
 
 	private Configuration config()
@@ -428,7 +420,7 @@ public class ReportsTest
 		store(g);
 		if(typ != null)
 		{
-			server.em.startTransaction();
+			ui.em.startTransaction();
 			GeraetDAO.getInstance().loadErweiterungen(g);
 			PruefungsErweiterung pe = (PruefungsErweiterung) g.getErweiterung(PruefungsErweiterung.class);
 			Pruefung p = new Pruefung();
@@ -436,18 +428,18 @@ public class ReportsTest
 			p.getTermin().setValue(date(2024, 3, 1));
 			p.setPruefungsErweiterung(pe);
 			pe.getPruefungen().add(p);
-			server.em.store(pe, MAX);
-			server.em.store(p, MAX);
-			server.em.closeTransaction();
+			ui.em.store(pe, MAX);
+			ui.em.store(p, MAX);
+			ui.em.closeTransaction();
 		}
 		return g;
 	}
 
 	private void store(Object o) throws Exception
 	{
-		server.em.startTransaction();
-		server.em.store(o, MAX);
-		server.em.closeTransaction();
+		ui.em.startTransaction();
+		ui.em.store(o, MAX);
+		ui.em.closeTransaction();
 	}
 
 	private static Date date(int year, int month, int day)
@@ -473,7 +465,7 @@ public class ReportsTest
 			if(newest != null && newest.length() > 0)
 			{
 				// the action that writes it runs on the event thread: until it is done
-				onEdt(() -> null);
+				ClubUi.onEdt(() -> null);
 				started = newest.lastModified() + 1;
 				return newest;
 			}
@@ -498,7 +490,7 @@ public class ReportsTest
 	private static String listed(Dialog dialog)
 	{
 		@SuppressWarnings("unchecked")
-		JList<Object> list = find(dialog, JList.class).get(0);
+		JList<Object> list = ClubUi.find(dialog, JList.class).get(0);
 		List<String> texts = new ArrayList<String>();
 		for(int i = 0; i < list.getModel().getSize(); i++)
 		{
@@ -508,87 +500,4 @@ public class ReportsTest
 		return texts.toString();
 	}
 
-	private static Dialog showingDialog()
-	{
-		for(Window w : Window.getWindows())
-		{
-			if(w instanceof Dialog && w.isShowing())
-				return (Dialog) w;
-		}
-		return null;
-	}
-
-	private static Dialog waitForDialog() throws Exception
-	{
-		for(int i = 0; i < 200; i++)
-		{
-			Dialog d = showingDialog();
-			if(d != null)
-			{
-				Thread.sleep(300);
-				return d;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog shown");
-	}
-
-	private static void waitUntilClosed(Dialog dialog) throws Exception
-	{
-		for(int i = 0; i < 100 && dialog.isShowing(); i++)
-			Thread.sleep(50);
-	}
-
-	private static void click(Container c, String text) throws Exception
-	{
-		for(AbstractButton b : find(c, AbstractButton.class))
-		{
-			if(text.equals(b.getText()))
-			{
-				onEdt(() -> { b.doClick(); return null; });
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for(Component child : c.getComponents())
-		{
-			if(type.isInstance(child))
-				found.add(type.cast(child));
-			if(child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
-	}
-
-	private static void later(Runnable r)
-	{
-		SwingUtilities.invokeLater(r);
-	}
-
-	private static <T> T onEdt(Callable<T> c) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		SwingUtilities.invokeAndWait(() ->
-		{
-			try
-			{
-				result[0] = c.call();
-			}
-			catch(Exception e)
-			{
-				error[0] = e;
-			}
-		});
-		if(error[0] != null)
-			throw error[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
-	}
 }

@@ -231,7 +231,8 @@ public class Application extends UIApplication
 		super.exit();
 		try
 		{
-			remoteServer.stop();
+			if (remoteServer != null)
+				remoteServer.stop();
 		}
 		catch (IOException e)
 		{

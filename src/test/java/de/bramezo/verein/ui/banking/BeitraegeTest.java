@@ -1,5 +1,8 @@
 package de.bramezo.verein.ui.banking;
 
+import static de.bramezo.verein.ui.ClubUi.find;
+import static de.bramezo.verein.ui.ClubUi.onEdt;
+import static de.bramezo.verein.ui.ClubUi.press;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -7,23 +10,27 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.dom4j.Document;
@@ -35,25 +42,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import de.bramezo.authentication.AuthUtilities;
-import de.bramezo.authentication.AuthenticationContext;
-import de.bramezo.authentication.Permission;
-import de.bramezo.authentication.Role;
-import de.bramezo.authentication.SessionManager;
-import de.bramezo.authentication.User;
-import de.bramezo.authentication.rcp.service.RCPSessionManager;
 import de.bramezo.banking.DebitNote;
 import de.bramezo.banking.PaymentHistoryValue;
+import de.bramezo.configuration.Configuration;
 import de.bramezo.configuration.ConfigurationFactory;
 import de.bramezo.gui.DateSelector;
 import de.bramezo.gui.selection.SelectionDialog;
 import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.PersistenceException;
-import de.bramezo.opa.ShippedMapping;
-import de.bramezo.trizia.ui.Workbench;
-import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.validation.ValidationResult.ValidationResultType;
-import de.bramezo.validation.ValidationUtilities;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.ValidateableComponent;
 import de.bramezo.verein.Mitglied;
@@ -63,13 +60,14 @@ import de.bramezo.verein.banking.BeitragsErweiterung;
 import de.bramezo.verein.banking.Zahlweise;
 import de.bramezo.verein.objects.Geschlecht;
 import de.bramezo.verein.rcp.service.persistence.MitgliedDAO;
+import de.bramezo.verein.ui.ClubUi;
 import de.bramezo.verein.ui.mitglied.MitgliedEditor;
 
 /**
- * Fees and debit notes as the club program runs them: in its workbench window, logged in as the
- * first administrator, on a new H2 database with the shipped mapping. The dialogs are answered as
- * a user would. Needs a display (xvfb-run) and a file opener for Desktop.open (stubs/desktop-opener
- * through XDG_DATA_HOME).
+ * Fees and debit notes as the club program runs them (ClubUi: its main window, the first
+ * administrator logged in, a new H2 database), the club's bank data set, the dialogs answered as a
+ * user would. Needs a display (xvfb-run) and a file opener for Desktop.open:
+ * XDG_DATA_HOME=stubs/desktop-opener.
  */
 public class BeitraegeTest
 {
@@ -78,50 +76,22 @@ public class BeitraegeTest
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private ClubUi ui;
 	private EntityManager em;
-	private ConfigurationFactory factory;
-	private Object oldSessionManager;
-	private Object oldAuthUtilities;
-	private WorkbenchWindow window;
 	private Verein verein;
 	private BeitragsArt vollbeitrag;
+	private Locale locale;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		factory = ConfigurationFactory.getInstance();
-		File appConfig = new File("config/application.config");
-		appConfig.getParentFile().mkdirs();
-		Files.write(appConfig.toPath(), new byte[0]);
-		ConfigurationFactory.setInstance(new ConfigurationFactory());
-		ConfigurationFactory.getInstance().init(getClass().getResource("/config/base.config"));
-		em = ShippedMapping.open(folder.getRoot());
-		oldSessionManager = swap(SessionManager.class, null);
-		oldAuthUtilities = swap(AuthUtilities.class, null);
-		new RCPSessionManager().setAllowNative(true);
-		// the first administrator and his club as Application.createUserIfNeeded stores them
+		// the club's users work in German: amounts read "35,00 €"
+		locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		ui = new ClubUi(folder.getRoot());
+		em = ui.em;
 		em.startTransaction();
-		AuthenticationContext context = new AuthenticationContext();
-		User user = new User();
-		user.getUsername().setValue("admin");
-		user.setPassword(RCPSessionManager.cryptPassword(user, "secret".toCharArray()));
-		AuthUtilities.getInstance().initPermissions(context);
-		Role role = new Role();
-		role.getName().setValue("Administrator");
-		user.addRole(role);
-		user.setContext(context);
-		role.setContext(context);
-		ValidationUtilities.applyValidateableObjects(role);
-		ValidationUtilities.applyValidateableObjects(user);
-		em.store(context, MAX);
-		em.store(role, MAX);
-		em.store(user, MAX);
-		for(Permission perm : AuthUtilities.getInstance().getPermissions(context.getId()))
-		{
-			role.addPermission(perm);
-		}
-		em.store(role, MAX);
-		verein = new Verein(context);
+		verein = em.getByCondition(Verein.class, "", MAX);
 		verein.getName().setValue("Feuerwehrverein Musterstadt");
 		verein.getAccount().getIBAN().setValue("DE02500105170137075030");
 		verein.getAccount().getBIC().setValue("INGDDEFFXXX");
@@ -133,31 +103,13 @@ public class BeitraegeTest
 		vollbeitrag.getBetrag().setValue(30.0);
 		em.store(vollbeitrag, MAX);
 		em.closeTransaction();
-		// the actions run on the event thread: the user logs in there
-		onEdt(() -> SessionManager.getInstance().authenticate("admin", "secret".toCharArray(), false));
-		window = onEdt(() ->
-		{
-			WorkbenchWindow w = new WorkbenchWindow();
-			w.setVisible(true);
-			return w;
-		});
-		for(int i = 0; i < 100 && Workbench.getActiveWindow() != window; i++)
-		{
-			Thread.sleep(50);
-		}
 	}
 
 	@After
 	public void tearDown() throws Exception
 	{
-		onEdt(() ->
-		{
-			window.dispose();
-			return null;
-		});
-		swap(SessionManager.class, oldSessionManager);
-		swap(AuthUtilities.class, oldAuthUtilities);
-		ConfigurationFactory.setInstance(factory);
+		ui.close();
+		Locale.setDefault(locale);
 	}
 
 	@Test
@@ -174,9 +126,9 @@ public class BeitraegeTest
 		chooseDate(day);
 		answer(JOptionPane.YES_OPTION);
 		// Bernd's IBAN fails its check digits: he is listed and left out
-		SelectionDialog<?> failed = waitFor(SelectionDialog.class);
-		assertEquals("Bernd Bauer", table(failed).getValueAt(0, 0));
-		press(failed, "OK");
+		Dialog failed = waitFor(SelectionDialog.class);
+		assertEquals("Bernd Bauer", find(failed, JTable.class).get(0).getValueAt(0, 0));
+		press("OK");
 		run.get(20, TimeUnit.SECONDS);
 
 		Element tx = single(xml, "FRST");
@@ -198,7 +150,8 @@ public class BeitraegeTest
 		chooseFile(xml);
 		chooseDate(day);
 		answer(JOptionPane.YES_OPTION);
-		press(waitFor(SelectionDialog.class), "OK");
+		waitFor(SelectionDialog.class);
+		press("OK");
 		run.get(20, TimeUnit.SECONDS);
 		assertEquals("35.00", text(single(xml, "RCUR"), "InstdAmt"));
 		assertEquals(2, history(anna).size());
@@ -208,11 +161,30 @@ public class BeitraegeTest
 		chooseFile(xml);
 		chooseDate(day);
 		answer(JOptionPane.NO_OPTION);
-		press(waitFor(SelectionDialog.class), "Abbrechen");
+		waitFor(SelectionDialog.class);
+		press("Abbrechen");
 		run.get(20, TimeUnit.SECONDS);
 		assertFalse(xml.exists());
 		assertEquals(2, history(anna).size());
 		assertFalse("a transaction is left open", onEdt(() -> hasTransaction()));
+
+		// a changed account needs a prenotification first: Anna is listed, no file is written
+		BeitragsErweiterung berw = anna.getErweiterung(BeitragsErweiterung.class);
+		berw.getLastschrift().getIBAN().setValue("DE02120300000000202051");
+		em.startTransaction();
+		em.store(berw, MAX);
+		em.closeTransaction();
+		run = runAction(SEPALastschriftAction.class);
+		chooseFile(xml);
+		chooseDate(day);
+		answer(JOptionPane.YES_OPTION);
+		Dialog pending = waitFor(SelectionDialog.class);
+		JTable table = find(pending, JTable.class).get(0);
+		assertEquals("Anna Acker", onEdt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getText()));
+		press("OK");
+		run.get(20, TimeUnit.SECONDS);
+		assertFalse(xml.exists());
+		assertEquals(2, history(anna).size());
 	}
 
 	@Test
@@ -229,7 +201,7 @@ public class BeitraegeTest
 		editType(page, "+", "Familie", "50");
 		onEdt(() ->
 		{
-			find(page, javax.swing.JList.class).get(0).setSelectedIndex(0);
+			find(page, JList.class).get(0).setSelectedIndex(0);
 			return null;
 		});
 		editType(page, "...", null, "36");
@@ -243,12 +215,12 @@ public class BeitraegeTest
 		List<BeitragsArt> arten = em.getByConditionAsList(BeitragsArt.class, "", MAX);
 		BeitragsErweiterung berw = em.getByCondition(BeitragsErweiterung.class, "mitglied_id='" + anna.getId() + "'", MAX);
 		em.closeTransaction();
-		assertEquals(3, arten.size());
+		Map<String, Double> betraege = new TreeMap<String, Double>();
 		for(BeitragsArt art : arten)
 		{
-			assertEquals(art.getBeitragsart().getValue(), "Vollbeitrag".equals(art.getBeitragsart().getValue()) ? 36.0
-					: "Jugend".equals(art.getBeitragsart().getValue()) ? 12.0 : 50.0, art.getBetrag().getValue(), 0);
+			betraege.put(art.getBeitragsart().getValue(), art.getBetrag().getValue());
 		}
+		assertEquals("{Familie=50.0, Jugend=12.0, Vollbeitrag=36.0}", betraege.toString());
 		assertTrue(berw.getLastschrift().getPrenotificationNeeded().isTrue());
 	}
 
@@ -257,9 +229,9 @@ public class BeitraegeTest
 	 */
 	private void editType(Container page, String button, String name, String betrag) throws Exception
 	{
-		FutureTask<Void> press = new FutureTask<Void>(() -> { pressNow(page, button); return null; });
-		SwingUtilities.invokeLater(press);
-		Dialog dlg = waitFor(Dialog.class, BeitragsArtPanel.class);
+		FutureTask<Void> press = new FutureTask<Void>(() -> click(page, button), null);
+		ClubUi.later(press);
+		Dialog dlg = waitFor(BeitragsArtPanel.class);
 		onEdt(() ->
 		{
 			List<JTextComponent> fields = find(dlg, JTextComponent.class);
@@ -277,58 +249,50 @@ public class BeitraegeTest
 	@Test
 	public void bankPageSavesThePaymentDataWithTheMemberAndFlagsAWrongIbanOrBic() throws Exception
 	{
-		Object oldEm = swap(de.bramezo.application.Application.class, "entityManager", em);
-		try
+		Mitglied m = new Mitglied();
+		m.getVorname().setValue("Dora");
+		m.getNachname().setValue("Decker");
+		em.startTransaction();
+		em.store(m, MAX);
+		em.closeTransaction();
+		MitgliedEditor editor = onEdt(() -> (MitgliedEditor) ui.window.addEditor(MitgliedEditor.ID, m));
+		BeitragsPage page = find(editor, BeitragsPage.class).get(0);
+		List<JTextComponent> fields = find(page, JTextComponent.class);
+		// individual amount, IBAN, BIC, bank, account holder
+		onEdt(() ->
 		{
-			Mitglied m = new Mitglied();
-			m.getVorname().setValue("Dora");
-			m.getNachname().setValue("Decker");
-			em.startTransaction();
-			em.store(m, MAX);
-			em.closeTransaction();
-			MitgliedEditor editor = onEdt(() -> (MitgliedEditor) window.addEditor(MitgliedEditor.ID, m));
-			BeitragsPage page = find(editor, BeitragsPage.class).get(0);
-			List<JTextComponent> fields = find(page, JTextComponent.class);
-			// individual amount, IBAN, BIC, bank, account holder
-			onEdt(() ->
+			click(page, "Lastschrift");
+			for(VComboBox<?> combo : find(page, VComboBox.class))
 			{
-				press(page, "Lastschrift");
-				for(VComboBox<?> combo : find(page, VComboBox.class))
-				{
-					combo.setSelectedIndex(0);
-				}
-				type(fields.get(0), "5");
-				type(fields.get(1), "DE89370400440532013001");
-				type(fields.get(2), "COBADEFF");
-				assertEquals(ValidationResultType.ERROR, result(fields.get(1)));
-				type(fields.get(1), "DE89370400440532013000");
-				type(fields.get(2), "COBADEFFX");
-				assertEquals(ValidationResultType.OK, result(fields.get(1)));
-				assertEquals(ValidationResultType.ERROR, result(fields.get(2)));
-				type(fields.get(2), "COBADEFFXXX");
-				type(fields.get(3), "Commerzbank");
-				type(fields.get(4), "Dora Decker");
-				window.getAction("save").actionPerformed(null);
-				return null;
-			});
+				combo.setSelectedIndex(0);
+			}
+			type(fields.get(0), "5");
+			type(fields.get(1), "DE89370400440532013001");
+			type(fields.get(2), "COBADEFF");
+			assertEquals(ValidationResultType.ERROR, result(fields.get(1)));
+			type(fields.get(1), "DE89370400440532013000");
+			type(fields.get(2), "COBADEFFX");
+			assertEquals(ValidationResultType.OK, result(fields.get(1)));
+			assertEquals(ValidationResultType.ERROR, result(fields.get(2)));
+			type(fields.get(2), "COBADEFFXXX");
+			type(fields.get(3), "Commerzbank");
+			type(fields.get(4), "Dora Decker");
+			ui.window.getAction("save").actionPerformed(null);
+			return null;
+		});
 
-			em.startTransaction();
-			BeitragsErweiterung berw = em.getByCondition(BeitragsErweiterung.class, "mitglied_id='" + m.getId() + "'", MAX);
-			em.closeTransaction();
-			assertEquals(Zahlweise.LASTSCHRIFT, berw.getZahlweise().getValue());
-			assertEquals("Vollbeitrag", ((BeitragsArt) berw.getBeitragsArt().getValue()).getBeitragsart().getValue());
-			assertEquals(5.0, berw.getIndividualBeitrag().getValue(), 0);
-			DebitNote note = berw.getLastschrift();
-			assertEquals("DE89370400440532013000", note.getIBAN().getValue());
-			assertEquals("COBADEFFXXX", note.getBIC().getValue());
-			assertEquals("Commerzbank", note.getBankName().getValue());
-			assertEquals("Dora Decker", note.getAccountOwner().getValue());
-			assertTrue(note.getPrenotificationNeeded().isTrue());
-		}
-		finally
-		{
-			swap(de.bramezo.application.Application.class, "entityManager", oldEm);
-		}
+		em.startTransaction();
+		BeitragsErweiterung berw = em.getByCondition(BeitragsErweiterung.class, "mitglied_id='" + m.getId() + "'", MAX);
+		em.closeTransaction();
+		assertEquals(Zahlweise.LASTSCHRIFT, berw.getZahlweise().getValue());
+		assertEquals("Vollbeitrag", berw.getBeitragsArt().getValue().getBeitragsart().getValue());
+		assertEquals(5.0, berw.getIndividualBeitrag().getValue(), 0);
+		DebitNote note = berw.getLastschrift();
+		assertEquals("DE89370400440532013000", note.getIBAN().getValue());
+		assertEquals("COBADEFFXXX", note.getBIC().getValue());
+		assertEquals("Commerzbank", note.getBankName().getValue());
+		assertEquals("Dora Decker", note.getAccountOwner().getValue());
+		assertTrue(note.getPrenotificationNeeded().isTrue());
 	}
 
 	private static ValidationResultType result(JTextComponent field)
@@ -382,8 +346,10 @@ public class BeitraegeTest
 		assertFalse(text, text.contains(mandate(carla)));
 		assertTrue(text, text.contains("Empfänger: Feuerwehrverein Musterstadt, IBAN DE02500105170137075030, BIC INGDDEFFXXX, Musterbank"));
 		assertTrue(text, text.contains("Gläubiger-ID: DE98ZZZ09999999999"));
-		assertTrue(text, text.matches("(?s).*Wir ziehen den Beitrag von 35,00 €.*wir ziehen den Beitrag von 30,00 €.*")
-				|| text.matches("(?s).*wir ziehen den Beitrag von 30,00 €.*Wir ziehen den Beitrag von 35,00 €.*"));
+		// the type's amount plus Anna's individual one; without the first information the
+		// sentence follows the greeting
+		assertTrue(text, text.contains("Wir ziehen den Beitrag von 35,00\u00a0€"));
+		assertTrue(text, text.contains("Herr Bauer,wir ziehen den Beitrag von 30,00\u00a0€"));
 		em.startTransaction();
 		for(Mitglied m : new Mitglied[] { anna, bernd })
 		{
@@ -405,7 +371,7 @@ public class BeitraegeTest
 		payer("Anna", "Acker", "DE89370400440532013000", 5.0, false);
 		payer("Bernd", "Bauer", "DE02120300000000202051", null, false);
 		setZahlweise(payer("Carla", "Christ", "DE02500105170137075030", null, false), Zahlweise.BAR);
-		de.bramezo.configuration.Configuration config = ConfigurationFactory.getInstance().getConfiguration("application");
+		Configuration config = ConfigurationFactory.getInstance().getConfiguration("application");
 		config.setString("EMPFAENGER_KONTO", "137075030");
 		config.setString("EMPFAENGER_NAME", "FF Musterstadt");
 		config.setString("EMPFAENGER_BLZ", "50010517");
@@ -527,49 +493,39 @@ public class BeitraegeTest
 
 	// --- the user's side of the dialogs
 
-	private static FutureTask<Void> runAction(Class<?> actionClass) throws Exception
+	private static FutureTask<Void> runAction(Class<? extends Action> actionClass) throws Exception
 	{
-		Object action = actionClass.getConstructor().newInstance();
-		FutureTask<Void> task = new FutureTask<Void>(() -> ((javax.swing.Action) action).actionPerformed(null), null);
-		SwingUtilities.invokeLater(task);
+		Action action = actionClass.getConstructor().newInstance();
+		FutureTask<Void> task = new FutureTask<Void>(() -> action.actionPerformed(null), null);
+		ClubUi.later(task);
 		return task;
 	}
 
 	private static void chooseFile(File file) throws Exception
 	{
-		JFileChooser chooser = find(waitFor(Dialog.class, JFileChooser.class), JFileChooser.class).get(0);
-		onEdt(() ->
+		Dialog dlg = waitFor(JFileChooser.class);
+		JFileChooser chooser = find(dlg, JFileChooser.class).get(0);
+		close(dlg, () ->
 		{
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
-			return null;
 		});
 	}
 
 	private static void chooseDate(Date date) throws Exception
 	{
-		Dialog dlg = waitFor(Dialog.class, DateSelector.class);
-		onEdt(() ->
+		Dialog dlg = waitFor(DateSelector.class);
+		close(dlg, () ->
 		{
 			find(dlg, DateSelector.class).get(0).setDate(date);
 			dlg.dispose();
-			return null;
 		});
 	}
 
 	private static void answer(int option) throws Exception
 	{
-		JOptionPane pane = find(waitFor(Dialog.class, JOptionPane.class), JOptionPane.class).get(0);
-		onEdt(() ->
-		{
-			pane.setValue(option);
-			return null;
-		});
-	}
-
-	private static JTable table(Container c)
-	{
-		return find(c, JTable.class).get(0);
+		Dialog dlg = waitFor(JOptionPane.class);
+		close(dlg, () -> find(dlg, JOptionPane.class).get(0).setValue(option));
 	}
 
 	/**
@@ -578,10 +534,14 @@ public class BeitraegeTest
 	private static void type(JTextComponent field, String text)
 	{
 		field.setText(text);
-		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+		KeyEvent release = new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a');
+		for(KeyListener listener : field.getKeyListeners())
+		{
+			listener.keyReleased(release);
+		}
 	}
 
-	private static void pressNow(Container c, String text)
+	private static void click(Container c, String text)
 	{
 		for(AbstractButton b : find(c, AbstractButton.class))
 		{
@@ -594,84 +554,38 @@ public class BeitraegeTest
 		fail("no button " + text);
 	}
 
-	private static void press(Container c, String text) throws Exception
+	/**
+	 * Does the step on the event thread and waits until the dialog is gone.
+	 */
+	private static void close(Dialog dlg, Runnable step) throws Exception
 	{
-		for(AbstractButton b : find(c, AbstractButton.class))
+		onEdt(() ->
 		{
-			if(text.equals(b.getText()))
-			{
-				onEdt(() ->
-				{
-					b.doClick();
-					return null;
-				});
-				return;
-			}
+			step.run();
+			return null;
+		});
+		for(int i = 0; i < 100 && dlg.isShowing(); i++)
+		{
+			Thread.sleep(50);
 		}
-		fail("no button " + text);
-	}
-
-	private static <W extends Window> W waitFor(Class<W> windowClass) throws Exception
-	{
-		return waitFor(windowClass, Component.class);
 	}
 
 	/**
-	 * The showing window of that class that holds such a component.
+	 * The showing modal dialog that holds such a component.
 	 */
-	@SuppressWarnings("unchecked")
-	private static <W extends Window> W waitFor(Class<W> windowClass, Class<?> content) throws Exception
+	private static Dialog waitFor(Class<? extends Component> content) throws Exception
 	{
 		for(int i = 0; i < 200; i++)
 		{
 			for(Window w : Window.getWindows())
 			{
-				if(w.isShowing() && windowClass.isInstance(w) && !find(w, content).isEmpty())
+				if(w instanceof Dialog && w.isShowing() && (content.isInstance(w) || !find(w, content).isEmpty()))
 				{
-					return (W) w;
+					return (Dialog) w;
 				}
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no " + windowClass.getSimpleName() + " with " + content.getSimpleName());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for(Component child : c.getComponents())
-		{
-			if(type.isInstance(child))
-			{
-				found.add((T) child);
-			}
-			if(child instanceof Container)
-			{
-				found.addAll(find((Container) child, type));
-			}
-		}
-		return found;
-	}
-
-	private static <T> T onEdt(Callable<T> callable) throws Exception
-	{
-		FutureTask<T> task = new FutureTask<T>(callable);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
-	}
-
-	private static Object swap(Class<?> singleton, Object value) throws Exception
-	{
-		return swap(singleton, "instance", value);
-	}
-
-	private static Object swap(Class<?> singleton, String name, Object value) throws Exception
-	{
-		java.lang.reflect.Field field = singleton.getDeclaredField(name);
-		field.setAccessible(true);
-		Object old = field.get(null);
-		field.set(null, value);
-		return old;
+		throw new AssertionError("no dialog with " + content.getSimpleName());
 	}
 }

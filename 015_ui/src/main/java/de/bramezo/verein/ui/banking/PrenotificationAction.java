@@ -182,11 +182,13 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
     /**
      * Loads the complete object graph (unlimited depth) so every placeholder source is available.
      */
-    private Mitglied getDeep(Mitglied m) throws PersistenceException
+    private Mitglied getDeep(Mitglied m) throws Exception
     {
         EntityManager em = EntityManager.getDefaultEntityManager();
         em.startTransaction();
         m = (Mitglied) em.getDeep(m, Integer.MAX_VALUE);
+        // mended: the member is loaded anew without its extensions, which processMitglied reads
+        MitgliedDAO.getInstance().loadErweiterungen(m);
         em.closeTransaction();
         return m;
     }
@@ -309,12 +311,13 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
         doc.replaceText("\\$\\{IBAN\\}", (String) berw.getLastschrift().getIBAN().getValue());
         doc.replaceText("\\$\\{BIC\\}", (String) berw.getLastschrift().getBIC().getValue());
         doc.replaceText("\\$\\{BANKNAME\\}", (String) berw.getLastschrift().getBankName().getValue());
-        // ${BEITRAG} shows only the BeitragsArt amount; an individual contribution is not added
-        // here.
         if (berw.getBeitragsArt().isNotNull())
         {
-            doc.replaceText("\\$\\{BEITRAG\\}", eurFormat.format(((BeitragsArt) berw.getBeitragsArt().getValue())
-                    .getBetrag().getValue()) + "");
+            // mended: the letter gave the type's amount alone, the debit adds the individual one
+            double betrag = ((BeitragsArt) berw.getBeitragsArt().getValue()).getBetrag().getValue();
+            if (berw.getIndividualBeitrag().isNotNull())
+                betrag += berw.getIndividualBeitrag().getValue();
+            doc.replaceText("\\$\\{BEITRAG\\}", eurFormat.format(betrag) + "");
         }
     }
 

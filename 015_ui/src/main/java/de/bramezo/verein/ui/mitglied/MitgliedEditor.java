@@ -87,7 +87,7 @@ public class MitgliedEditor extends PersistenceTitledMultiPageEditor<Mitglied> i
 		this.letzteFunktion2Alt = (Funktion) data.getFunktion2().getValue();
 		// The title switches to the member's name only once a last name is set. Otherwise the
 		// generic editor title stays.
-		if(data.getNachname().isNotNull())
+		if(data.getNachname().isNotEmpty())
 		{
 			setTitle(data.getName());
 		}

@@ -6,6 +6,7 @@ import de.bramezo.log.Log;
 import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.PersistenceException;
 import de.bramezo.trizia.ui.configuration.AbstractConfigurationPage;
+import de.bramezo.util.Utilities;
 import de.bramezo.validation.ValidationUtilities;
 import de.bramezo.validation.objects.VList;
 import de.bramezo.verein.geraet.PruefungsTyp;
@@ -90,6 +91,8 @@ public class PruefungsConfigurationPage extends AbstractConfigurationPage implem
             em.startTransaction();
             // An empty condition with a limit of Integer.MAX_VALUE loads every type.
             List<PruefungsTyp> list = em.getByConditionAsList(PruefungsTyp.class, "", "name", 0, Integer.MAX_VALUE);
+            // removed types keep their row with the deleted flag, as on the sibling pages
+            Utilities.filterDeleted(list);
             em.closeTransaction();
             VList<PruefungsTyp> vlist = new VList<PruefungsTyp>();
             vlist.setValue(list);
