@@ -43,8 +43,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The start of the club program: full starts from the launcher in a child JVM on an installation
- * in a temporary folder (needs a display, xvfb-run, and the ports 44444 and 9090 free), and the
- * database upkeep of config/db.properties in the working directory.
+ * in a temporary folder (needs a display, xvfb-run, and no other instance of the program on the
+ * machine: its lock port 44444), and the database upkeep of config/db.properties in the working
+ * directory.
  */
 public class StartTest
 {
@@ -59,7 +60,8 @@ public class StartTest
 
 	/**
 	 * The launcher in the child JVM, with a user who answers each question "no", each message
-	 * "OK", reports what he sees and quits the program when told so on the standard input.
+	 * "OK", reports what he sees and closes the main window, as the quit action does, when told so
+	 * on the standard input.
 	 */
 	public static class Answering
 	{
@@ -93,7 +95,7 @@ public class StartTest
 				catch (Exception ex)
 				{
 				}
-				SwingUtilities.invokeLater(() -> window.getAction("quit").actionPerformed(null));
+				SwingUtilities.invokeLater(() -> window.exit());
 			});
 			quit.setDaemon(true);
 			quit.start();
