@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.table.TableCellRenderer;
+
 /**
  * Picks the participants of a duty among the members not deleted that are not yet taking part.
  */
@@ -29,12 +31,21 @@ public class TeilnehmerDialog
 	 */
 	public static List<Mitglied> showDialog(List<Mitglied> current, Zielgruppe zielgruppe)
 	{
-		List<Mitglied> mitglieder = new ArrayList<Mitglied>();
+		return pick(Mitglied.class, current, Localize.getString("teilnehmer.text"), new MitgliedRenderer());
+	}
+
+	/**
+	 * Shows the objects of the class that are not deleted and not in current, sorted; returns those
+	 * picked, or null when cancelled.
+	 */
+	static <T extends Comparable<? super T>> List<T> pick(Class<T> clazz, List<T> current, String title, TableCellRenderer renderer)
+	{
+		List<T> list = new ArrayList<T>();
 		EntityManager em = EntityManager.getDefaultEntityManager();
 		try
 		{
 			em.startTransaction();
-			mitglieder = em.getByConditionAsList(Mitglied.class, "deleted != true", Integer.MAX_VALUE);
+			list = em.getByConditionAsList(clazz, "deleted != true", Integer.MAX_VALUE);
 			em.closeTransaction();
 		}
 		catch(PersistenceException e)
@@ -51,24 +62,24 @@ public class TeilnehmerDialog
 		}
 		if(current != null)
 		{
-			mitglieder.removeAll(current);
+			list.removeAll(current);
 		}
-		Collections.sort(mitglieder);
-		DefaultSelectionModel<Mitglied> model = new DefaultSelectionModel<Mitglied>(Localize.getString("teilnehmer.text"), Mitglied.class);
-		model.setData(mitglieder);
-		SelectionDialog<Mitglied> dlg = new SelectionDialog<Mitglied>(Workbench.getActiveWindow(), model);
-		dlg.setTitle(Localize.getString("teilnehmer.text"));
-		dlg.setCellRenderer(Mitglied.class, new MitgliedRenderer());
+		Collections.sort(list);
+		DefaultSelectionModel<T> model = new DefaultSelectionModel<T>(title, clazz);
+		model.setData(list);
+		SelectionDialog<T> dlg = new SelectionDialog<T>(Workbench.getActiveWindow(), model);
+		dlg.setTitle(title);
+		dlg.setCellRenderer(clazz, renderer);
 		dlg.setSingleSelection(false);
 		dlg.setVisible(true);
 		if(!dlg.isClosedWithOK())
 		{
 			return null;
 		}
-		List<Mitglied> selected = new ArrayList<Mitglied>();
+		List<T> selected = new ArrayList<T>();
 		for(int row : dlg.getSelectedRows())
 		{
-			selected.add(mitglieder.get(row));
+			selected.add(list.get(row));
 		}
 		return selected;
 	}
