@@ -8,18 +8,13 @@ import de.bramezo.gui.renderer.AbstractMultiRenderer;
 import de.bramezo.gui.selection.DefaultSelectionModel;
 import de.bramezo.gui.selection.SelectionDialog;
 import de.bramezo.log.Log;
-import de.bramezo.opa.ComplexCondition;
-import de.bramezo.opa.Condition;
-import de.bramezo.opa.ConditionGroup;
-import de.bramezo.opa.EntityManager;
-import de.bramezo.opa.Operator;
-import de.bramezo.opa.PersistenceException;
 import de.bramezo.trizia.ui.Workbench;
 import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.trizia.ui.actions.WorkbenchWindowAction;
 import de.bramezo.uiapplication.ValidationComponentCreator;
 import de.bramezo.validation.ui.VTextField;
 import de.bramezo.verein.geraet.Geraet;
+import de.bramezo.verein.rcp.service.VereinsServiceHandler;
 import de.bramezo.verein.ui.Constants;
 import de.bramezo.verein.ui.Localize;
 
@@ -131,53 +126,20 @@ public class SearchGeraetAction extends WorkbenchWindowAction implements Session
 	}
 
 	/**
-	 * The devices not deleted that match every field set in the template; none on an error.
+	 * The devices not deleted that match every field set in the template, as the club service
+	 * finds them for the logged-in user; none on an error.
 	 */
 	private static List<Geraet> findGeraete(Geraet template)
 	{
-		List<Geraet> geraete = new ArrayList<Geraet>();
-		EntityManager em = EntityManager.getDefaultEntityManager();
 		try
 		{
-			em.startTransaction();
-			ConditionGroup cgroup = new ConditionGroup();
-			if(template.getBezeichnung().isNotEmpty())
-			{
-				Condition con = new Condition(null, "bezeichnung", Operator.BEGINS_WITH, template.getBezeichnung().getValue());
-				con.setIgnoreCase(true);
-				cgroup.addCondition(con);
-			}
-			if(template.getTyp().isNotEmpty())
-			{
-				Condition con = new Condition(null, "typ", Operator.BEGINS_WITH, template.getTyp().getValue());
-				con.setIgnoreCase(true);
-				cgroup.addCondition(con);
-			}
-			if(template.getInventarnummer().isNotEmpty())
-			{
-				Condition con = new Condition(null, "inventarnummer", Operator.BEGINS_WITH, template.getInventarnummer().getValue());
-				con.setIgnoreCase(true);
-				cgroup.addCondition(con);
-			}
-			cgroup.addCondition(new Condition(null, "deleted", Operator.NOT_EQUAL, true));
-			ComplexCondition<Geraet> cond = new ComplexCondition<Geraet>(em, Geraet.class);
-			cond.setConditions(cgroup);
-			geraete = em.getByComplexCondition(cond);
-			em.closeTransaction();
+			return new VereinsServiceHandler().findGeraet(SessionManager.getInstance().getInteractiveSession().getId(), template);
 		}
-		catch(PersistenceException e)
+		catch(Exception e)
 		{
 			LOG.error("", e);
-			try
-			{
-				em.rollbackTransaction();
-			}
-			catch(PersistenceException e1)
-			{
-				LOG.error("", e1);
-			}
+			return new ArrayList<Geraet>();
 		}
-		return geraete;
 	}
 
 	@Override

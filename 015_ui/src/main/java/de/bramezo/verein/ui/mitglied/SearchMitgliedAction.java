@@ -7,11 +7,7 @@ import de.bramezo.gui.PartitionedPanel;
 import de.bramezo.gui.selection.DefaultSelectionModel;
 import de.bramezo.gui.selection.SelectionDialog;
 import de.bramezo.log.Log;
-import de.bramezo.opa.ComplexCondition;
-import de.bramezo.opa.Condition;
-import de.bramezo.opa.ConditionGroup;
 import de.bramezo.opa.EntityManager;
-import de.bramezo.opa.Operator;
 import de.bramezo.opa.PersistenceException;
 import de.bramezo.trizia.ui.Workbench;
 import de.bramezo.trizia.ui.WorkbenchWindow;
@@ -23,6 +19,7 @@ import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VTextField;
 import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.objects.Status;
+import de.bramezo.verein.rcp.service.VereinsServiceHandler;
 import de.bramezo.verein.ui.Constants;
 import de.bramezo.verein.ui.Localize;
 
@@ -147,58 +144,20 @@ public class SearchMitgliedAction extends WorkbenchWindowAction implements Sessi
 	}
 
 	/**
-	 * The members not deleted that match every field set in the template; none on an error.
+	 * The members not deleted that match every field set in the template, as the club service
+	 * finds them for the logged-in user; none on an error.
 	 */
 	private static List<Mitglied> findMitglieder(Mitglied template)
 	{
-		List<Mitglied> mitglieder = new ArrayList<Mitglied>();
-		EntityManager em = EntityManager.getDefaultEntityManager();
 		try
 		{
-			em.startTransaction();
-			ComplexCondition<Mitglied> cquery = new ComplexCondition<Mitglied>(em, Mitglied.class);
-			cquery.setDepth(Integer.MAX_VALUE);
-			ConditionGroup conditions = new ConditionGroup();
-			if(template.getVorname().isNotEmpty())
-			{
-				Condition con = new Condition(null, "vorname", Operator.BEGINS_WITH, template.getVorname().getValue());
-				con.setIgnoreCase(true);
-				conditions.addCondition(con);
-			}
-			if(template.getNachname().isNotEmpty())
-			{
-				Condition con = new Condition(null, "nachname", Operator.BEGINS_WITH, template.getNachname().getValue());
-				con.setIgnoreCase(true);
-				conditions.addCondition(con);
-			}
-			if(template.getMitgliedsnummer().isNotEmpty())
-			{
-				Condition con = new Condition(null, "mitgliedsnummer", Operator.EQUALS, template.getMitgliedsnummer().getValue());
-				con.setIgnoreCase(true);
-				conditions.addCondition(con);
-			}
-			if(template.getStatus().isNotNull())
-			{
-				conditions.addCondition(new Condition(null, "status", Operator.EQUALS, template.getStatus().getValue()));
-			}
-			conditions.addCondition(new Condition(null, "deleted", Operator.NOT_EQUAL, true));
-			cquery.setConditions(conditions);
-			mitglieder = em.getByComplexCondition(cquery);
-			em.closeTransaction();
+			return new VereinsServiceHandler().findMitglieder(SessionManager.getInstance().getInteractiveSession().getId(), template);
 		}
-		catch(PersistenceException e)
+		catch(Exception e)
 		{
 			LOG.error("", e);
-			try
-			{
-				em.rollbackTransaction();
-			}
-			catch(PersistenceException e1)
-			{
-				LOG.error("", e1);
-			}
+			return new ArrayList<Mitglied>();
 		}
-		return mitglieder;
 	}
 
 	@Override
