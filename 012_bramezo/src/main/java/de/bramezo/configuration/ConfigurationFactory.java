@@ -27,6 +27,12 @@ public class ConfigurationFactory
 	private Map<String, Configuration> configMap = new HashMap<String, Configuration>();
 
 	/**
+	 * One FileConfiguration for each file, by its URL, shared by every stack that holds the file,
+	 * so that a write through one configuration keeps the keys written through another.
+	 */
+	private Map<String, FileConfiguration> fileConfigMap = new HashMap<String, FileConfiguration>();
+
+	/**
 	 * Merges the properties at the URL into the "base" configuration and creates it if absent. On
 	 * a repeated call, later values override earlier ones.
 	 */
@@ -103,11 +109,11 @@ public class ConfigurationFactory
 					FileConfiguration concreteConfig = null;
 					if(url.getFile().endsWith(".config"))
 					{
-						concreteConfig = new FileConfiguration(url);
+						concreteConfig = getFileConfiguration(url);
 					}
 					else if(url.getFile().endsWith(".xconfig"))
 					{
-						concreteConfig = new FileConfiguration(url);
+						concreteConfig = getFileConfiguration(url);
 					}
 					stack.addConfiguration(concreteConfig);
 				}
@@ -117,7 +123,7 @@ public class ConfigurationFactory
 			{
 				try
                 {
-	                FileConfiguration config = new FileConfiguration(configFile.toURI().toURL());
+	                FileConfiguration config = getFileConfiguration(configFile.toURI().toURL());
 	                stack.addConfiguration(config);
                 }
                 catch (MalformedURLException e)
@@ -158,6 +164,17 @@ public class ConfigurationFactory
 			e.printStackTrace();
 		}
 
+		return rc;
+	}
+
+	private synchronized FileConfiguration getFileConfiguration(URL url)
+	{
+		FileConfiguration rc = fileConfigMap.get(url.toString());
+		if(rc == null)
+		{
+			rc = new FileConfiguration(url);
+			fileConfigMap.put(url.toString(), rc);
+		}
 		return rc;
 	}
 

@@ -20,6 +20,7 @@ import de.bramezo.authentication.rcp.RemoteLogin;
 import de.bramezo.remotecall.RemoteCallException;
 import de.bramezo.util.GUID;
 import de.bramezo.verein.Constants;
+import de.bramezo.verein.ui.geraet.NewGeraetAction;
 
 /**
  * Log-in and the administration of users and permissions, as a client on another installation
@@ -108,6 +109,28 @@ public class RemoteAuthenticationTest
 		{
 			assertTrue(e.getCause() instanceof AuthorizationException);
 		}
+	}
+
+	/**
+	 * The window's actions follow its interactive user alone: a remote log-in, of a user with fewer
+	 * or more permissions, leaves them as they are.
+	 */
+	@Test
+	public void remoteLoginLeavesTheActionsOfTheWindowAlone() throws Exception
+	{
+		administratorStoresRolesPermissionsAndUsers();
+		NewGeraetAction action = new NewGeraetAction();
+		action.init(null);
+		SessionManager.getInstance().authenticate(TestServer.ADMIN, TestServer.PASSWORD.toCharArray());
+		assertTrue(action.isEnabled());
+		GUID leserSid = server.connect(RemoteLogin.class).login("leser", "lesen".toCharArray()).getId();
+		assertTrue(action.isEnabled());
+		assertRefused(leserSid, Constants.WRITE_GERAET_PERMISSION);
+
+		SessionManager.getInstance().authenticate("leser", "lesen".toCharArray());
+		assertFalse(action.isEnabled());
+		server.login();
+		assertFalse(action.isEnabled());
 	}
 
 	private static void assertRefused(GUID sessionId, de.bramezo.authentication.PermissionType... types)

@@ -171,6 +171,10 @@ public class VereinsServiceTest
 		assertEquals(16, ((AgeRule) service.getAllLehrgang(sid).get(0).getRule()).getMinAge());
 		Mitglied aktivesMitglied = mitglied("Carl", "Clausen", aktiv);
 		assertTrue(service.getAllDienstgrad(sid).get(0).getRule().evaluate(aktivesMitglied, new HashMap<String, Object>()));
+		// a changed rule of a stored rank is stored
+		dienstgrad.setRule(new AgeRule(60));
+		service.storeDienstgrade(sid, Arrays.asList(dienstgrad), Collections.<Dienstgrad>emptyList());
+		assertEquals(60, ((AgeRule) service.getAllDienstgrad(sid).get(0).getRule()).getMinAge());
 
 		try
 		{

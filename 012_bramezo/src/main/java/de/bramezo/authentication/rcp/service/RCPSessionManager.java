@@ -22,6 +22,11 @@ public class RCPSessionManager extends SessionManager
 	private static final Log LOG = Log.getLogger(RCPSessionManager.class);
 
 	/**
+	 * Set on the thread of a log-in by a remote caller.
+	 */
+	private final ThreadLocal<Boolean> remoteLogin = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+	/**
 	 * Also makes the AuthUtilities of the installation; a second construction throws.
 	 */
 	public RCPSessionManager()
@@ -76,6 +81,33 @@ public class RCPSessionManager extends SessionManager
 		}
 		LOG.info("Session started for " + context);
 		return session;
+	}
+
+	/**
+	 * Logs in a remote caller (a client or another installation) like authenticate, without telling
+	 * the SessionListeners: they are the window's actions and pages, which follow the interactive
+	 * user alone.
+	 */
+	public Session authenticateRemote(String context, char[] password) throws Exception
+	{
+		remoteLogin.set(Boolean.TRUE);
+		try
+		{
+			return authenticate(context, password, false);
+		}
+		finally
+		{
+			remoteLogin.set(Boolean.FALSE);
+		}
+	}
+
+	@Override
+	protected void fireSessionStarted(Session session, Object threadContext)
+	{
+		if (!remoteLogin.get())
+		{
+			super.fireSessionStarted(session, threadContext);
+		}
 	}
 
 	private User loadUser(String username) throws PersistenceException

@@ -14,7 +14,7 @@ public class RemoteLoginHandler extends DefaultClientHandler implements RemoteLo
 	@Override
 	public Session login(String name, char[] password) throws Exception
 	{
-		return SessionManager.getInstance().authenticate(name, password, false);
+		return ((RCPSessionManager) SessionManager.getInstance()).authenticateRemote(name, password);
 	}
 
 	@Override

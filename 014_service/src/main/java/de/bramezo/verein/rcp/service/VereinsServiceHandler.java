@@ -770,6 +770,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 				Dienstgrad existing = (Dienstgrad)em.getByPrimaryKey(Dienstgrad.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
 				if(existing != null)
 				{
+					existing.setRule(lg.getRule());
 					existing.getName().setValue(lg.getName().getValue());
 					lg = existing;
 				}
