@@ -60,6 +60,70 @@ public class ExportTest
 		return condition;
 	}
 
+	private static Field field(Class<?> type, String column)
+	{
+		Field f = new Field();
+		f.setType(type);
+		f.setColumn(column);
+		return f;
+	}
+
+	private static String export(Export export, String fieldID, Mitglied m) throws Exception
+	{
+		EntityManager em = EntityManager.getDefaultEntityManager();
+		em.startTransaction();
+		em.store(m);
+		em.closeTransaction();
+		export.addField(condition(export, fieldID, null, null).getField());
+		return new String(Files.readAllBytes(export.export(false).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void quotesInTheNameOfAReferencedObjectAreDoubled() throws Exception
+	{
+		ShippedMapping.open(folder.getRoot());
+		String csv = export(new Export("mitglieder"), "STATUS", mitglied("Anna", "Huber", status("Die \"Alten\"")));
+		assertEquals("\"Status\"\r\n\"Die \"\"Alten\"\"\"\r\n", csv);
+	}
+
+	@Test
+	public void aTextConditionWithoutValue() throws Exception
+	{
+		ShippedMapping.open(folder.getRoot());
+		Export export = new Export("mitglieder");
+		export.getCondition().add(condition(export, "NACHNAME", Operator.NOT_NULL, null));
+		assertEquals("\"Nachname\"\r\n\"Huber\"\r\n", export(export, "NACHNAME", mitglied("Anna", "Huber", null)));
+	}
+
+	@Test
+	public void anEmptyNumberIsComparedWithNull()
+	{
+		FieldCondition condition = new FieldCondition();
+		condition.setOperator(Operator.EQUALS);
+		condition.setField(field(Double.class, "betrag"));
+		assertEquals("betrag = NULL", condition.getSQL());
+	}
+
+	@Test
+	public void anEmptyDateIsComparedWithNull()
+	{
+		FieldCondition condition = new FieldCondition();
+		condition.setOperator(Operator.EQUALS);
+		condition.setField(field(Date.class, "geburtsdatum"));
+		assertEquals("geburtsdatum = NULL", condition.getSQL());
+	}
+
+	@Test
+	public void aDefinitionMergedWithAFragmentWithoutFrom() throws Exception
+	{
+		ShippedMapping.open(folder.getRoot());
+		Mitglied anna = mitglied("Anna", "Huber", null);
+		anna.getOrt().setValue("Hof");
+		Export export = new Export("adressen");
+		export.addField(condition(export, "ORT", null, null).getField());
+		assertEquals("\"Nachname\";\"Ort\"\r\n\"Huber\";\"Hof\"\r\n", export(export, "NACHNAME", anna));
+	}
+
 	@Test
 	public void exportWritesTheChosenFieldsOfTheMatchingMembers() throws Exception
 	{

@@ -179,6 +179,7 @@ public class Export extends AbstractValidateableObjectContainer
 							{
 								str = "";
 							}
+							str = str.replace("\"", "\"\"");
 							out.write(("\"" + str + "\"").getBytes());
 						}
 						else
@@ -201,6 +202,7 @@ public class Export extends AbstractValidateableObjectContainer
 						{
 							str = "";
 						}
+						str = str.replace("\"", "\"\"");
 						out.write(("\"" + str + "\"").getBytes());
 					}
 					else
@@ -326,8 +328,11 @@ public class Export extends AbstractValidateableObjectContainer
 					String tmp = def.getAttribute("from");
 					// Fragments are joined with a space only. "PERSON" followed by "JOIN ADR ON
 					// ..." gives " PERSON JOIN ADR ON ...", so each later fragment must carry its
-					// own join syntax.
-					from += " " + tmp;
+					// own join syntax. A fragment without from adds nothing.
+					if (tmp != null)
+					{
+						from += " " + tmp;
+					}
 
 					// Where
 					tmp = def.getAttribute("where");

@@ -67,10 +67,13 @@ public class FieldCondition extends AbstractCondition
 		// through each matching branch in turn.
 		if(field.getType().isAssignableFrom(String.class))
 		{
-			// Quotes are doubled before conversion, so O'Neil becomes 'O''Neil'.
-			val = val.replaceAll("'", "''");
-			val = (String) operator.convertValue(val);
-			val = "'" + val + "'";
+			if(val != null)
+			{
+				// Quotes are doubled before conversion, so O'Neil becomes 'O''Neil'.
+				val = val.replaceAll("'", "''");
+				val = (String) operator.convertValue(val);
+				val = "'" + val + "'";
+			}
 		}
 		if(field.getType().isAssignableFrom(Double.class))
 		{
@@ -86,9 +89,8 @@ public class FieldCondition extends AbstractCondition
 		{
 			if(val != null)
 			{
-				val = val.replace("'", "''");
+				val = "\'" + val.replace("'", "''") + "\'";
 			}
-			val = "\'" + val + "\'";
 		}
 		if(HasId.class.isAssignableFrom(field.getType()))
 		{
@@ -105,8 +107,9 @@ public class FieldCondition extends AbstractCondition
 				val += "\'" + values[i].replace("'", "''") + "\'";
 			}
 		}
-		// the value is inserted literally, '$' and '\' must not act as group references
-		sql = sql.replaceAll("\\?", val == null ? null : Matcher.quoteReplacement(val));
+		// the value is inserted literally, '$' and '\' must not act as group references; an empty
+		// value is SQL NULL
+		sql = sql.replaceAll("\\?", val == null ? "NULL" : Matcher.quoteReplacement(val));
 		// With column NAME, operator SQL "= ?" and value O'Neil, the result is NAME = 'O''Neil'.
 		return field.getColumn() + " " + sql;
 	}
