@@ -99,6 +99,24 @@ public class DateEntryTest
 	}
 
 	@Test
+	public void aLetterTypedAfterTheDateIsLeftOut() throws Exception
+	{
+		VDate vdate = new VDate();
+		VDateField[] field = new VDateField[1];
+		onEdt(() ->
+		{
+			field[0] = new ValidationComponentCreator().createVDateField();
+			field[0].setValidateableObject(vdate);
+			show(field[0]);
+		});
+		JTextField tf = field[0].getTextField();
+		focus(tf);
+		type(tf, "24122023x");
+		assertEquals("24.12.2023", tf.getText());
+		assertEquals(new GregorianCalendar(2023, Calendar.DECEMBER, 24).getTime(), vdate.getValue());
+	}
+
+	@Test
 	public void timeTypedAndWrongTime() throws Exception
 	{
 		VTime vtime = new VTime();

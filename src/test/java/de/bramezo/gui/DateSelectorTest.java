@@ -2,7 +2,9 @@ package de.bramezo.gui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -41,5 +43,16 @@ public class DateSelectorTest
 		{
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void theMonthStepsFromTheEndOfJanuaryToFebruary()
+	{
+		DateSelector selector = new DateSelector(new GregorianCalendar(2024, 0, 31).getTime());
+		// the right half of the month button steps forward
+		Component month = ((Container) selector.getComponent(1)).getComponent(0);
+		month.setSize(100, 20);
+		month.dispatchEvent(new MouseEvent(month, MouseEvent.MOUSE_RELEASED, 0, 0, 90, 10, 1, false, MouseEvent.BUTTON1));
+		assertEquals(new GregorianCalendar(2024, 1, 29).getTime(), selector.getDate());
 	}
 }

@@ -287,8 +287,9 @@ implements ActionListener, KeyListener, FocusListener
 			// Replacing one selected character keeps the text at ten characters.
 			textField.replaceSelection(String.valueOf(ch));
 			setSelectionTo(pos + 1);
-			e.consume();
 		}
+		// Other characters are dropped, so the text keeps its dd.mm.yyyy form.
+		e.consume();
 	}
 	public void focusGained(FocusEvent e)
 	{

@@ -175,8 +175,7 @@ public class DateSelector extends JPanel
         {
             if(i % 8 == 0)
             {
-                // mended: the week of the row's Monday by the locale's rule (it was
-                // setFirstDayOfWeek(0) and the Sunday's week + 1, which is wrong in some years)
+                // the week of the row's Monday by the locale's rule
                 m_cal.add(Calendar.DAY_OF_MONTH, 1);
                 int week = m_cal.get(Calendar.WEEK_OF_YEAR);
                 m_cal.add(Calendar.DAY_OF_MONTH, -1);
@@ -413,16 +412,13 @@ public class DateSelector extends JPanel
             {
                 if(isRightClicked(e))
                 {
-                    int m = m_cal.get(Calendar.MONTH);
-                    // The lenient calendar carries overflow. December plus one gives January of
-                    // the next year, and 31 January plus one gives 3 March, or 2 March in a leap
-                    // year.
-                    m_cal.set(Calendar.MONTH, m+1);
+                    // December plus one gives January of the next year, and 31 January plus one
+                    // gives 28 February, or 29 February in a leap year.
+                    m_cal.add(Calendar.MONTH, 1);
                 }
                 else
                 {
-                    int m = m_cal.get(Calendar.MONTH);
-                    m_cal.set(Calendar.MONTH, m-1);
+                    m_cal.add(Calendar.MONTH, -1);
                 }
             }
             else
@@ -430,13 +426,11 @@ public class DateSelector extends JPanel
             {
                 if(isRightClicked(e))
                 {
-                    int m = m_cal.get(Calendar.YEAR);
-                    m_cal.set(Calendar.YEAR, m+1);
+                    m_cal.add(Calendar.YEAR, 1);
                 }
                 else
                 {
-                    int m = m_cal.get(Calendar.YEAR);
-                    m_cal.set(Calendar.YEAR, m-1);
+                    m_cal.add(Calendar.YEAR, -1);
                 }
             }
             else
