@@ -47,4 +47,22 @@ public class UpgradeDBTest
 		assertEquals("2.0.206", version(dir));
 		assertEquals(1, dir.listFiles().length);
 	}
+
+	@Test
+	public void aFolderWithoutDatabaseKeepsItsFiles() throws Exception
+	{
+		File dir = Files.createTempDirectory("shared").toFile();
+		File notes = new File(dir, "notes.txt");
+		Files.write(notes.toPath(), new byte[0]);
+		new UpgradeDB(new File(dir, "db").getPath(), "sa", "", null).upgrade();
+		assertTrue(notes.exists());
+		assertEquals("2.0.206", version(dir));
+	}
+
+	@Test
+	public void theJarLoaderGivesALoadedClassAgain() throws Exception
+	{
+		JarClassLoader loader = new JarClassLoader(new File(getClass().getResource("/h2-1.4.191.1.jar").toURI()));
+		assertSame(loader.loadClass("org.h2.Driver"), loader.loadClass("org.h2.Driver"));
+	}
 }

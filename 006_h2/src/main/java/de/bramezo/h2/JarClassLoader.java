@@ -27,10 +27,11 @@ class JarClassLoader extends ClassLoader
 	@Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
     {
-        Class clazz = null;
+        // a class is defined once; a later call gets the class already defined
+        Class clazz = findLoadedClass(name);
         String classfn = name.replace('.', '/') + ".class";
         JarEntry ze = jarFile.getJarEntry(classfn);
-        if(ze != null)
+        if(clazz == null && ze != null)
         {
         	try
         	{

@@ -35,8 +35,8 @@ public class UpgradeDB
 		{
 			boolean update = false;
 			// An existing directory without a recorded version is treated as old format and
-			// converted.
-			if(oldversion == null)
+			// converted when it holds a database in the older page-store file.
+			if(oldversion == null && new File(path + ".h2.db").exists())
 			{
 				oldversion = "1.4.191.1";
 			}
@@ -46,7 +46,7 @@ public class UpgradeDB
 			{
 				shellCommand += ".exe";
 			}
-			if(oldversion.equals("1.4.191.1")) 
+			if("1.4.191.1".equals(oldversion)) 
 			{ 
 				update = true;
 				File f = new File(getClass().getResource("/h2-1.4.191.1.jar").toURI());
