@@ -159,6 +159,19 @@ public class ApplicationStartTest
 	}
 
 	@Test
+	public void aNewPasswordWithoutUserNameIsSetForTheUserLoggedIn() throws Exception
+	{
+		start();
+		Properties props = load();
+		props.remove("databaseUsername");
+		props.setProperty("newPassword", "geheim");
+		store(props);
+		start();
+		assertEquals("geheim", load().getProperty("databasePassword"));
+		DriverManager.getConnection(url, "sa", "geheim").close();
+	}
+
+	@Test
 	public void runtimeUpdatesRunAtStartEachGuardedByItsOwnSql() throws Exception
 	{
 		EntityManager em = start();

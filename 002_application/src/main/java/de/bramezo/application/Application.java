@@ -377,8 +377,9 @@ public class Application implements Runnable
                   // transaction back.
                   entityManager.startTransaction();
                   Connection con = entityManager.getConnection();
-                  // quotes in the password literal are doubled so the statement stays intact
-                  PreparedStatement pstm = con.prepareStatement("ALTER USER " + user + " SET PASSWORD '" + cP.replace("'", "''") + "'");
+                  // quotes in the password literal are doubled so the statement stays intact; the
+                  // user is the one logged in, also when databaseUsername is not set
+                  PreparedStatement pstm = con.prepareStatement("ALTER USER " + con.getMetaData().getUserName() + " SET PASSWORD '" + cP.replace("'", "''") + "'");
                   pstm.executeUpdate();
                   props.remove("newPassword");
                   props.remove("filePassword");
