@@ -125,6 +125,16 @@ public class ClubUi
 		swap(AuthUtilities.class, oldAuthUtilities);
 	}
 
+	/**
+	 * Drops the table, so that the next read or write of it fails as a broken database would.
+	 */
+	public void drop(String table) throws Exception
+	{
+		em.startTransaction();
+		em.getConnection().createStatement().execute("DROP TABLE " + table);
+		em.closeTransaction();
+	}
+
 	private static Object swap(Class<?> singleton, Object value) throws Exception
 	{
 		Field field = singleton.getDeclaredField("instance");

@@ -311,6 +311,13 @@ public class ReportsTest
 		Dialog dialog = ClubUi.dialog();
 		assertEquals("[Anna Berger (40)]", listed(dialog));
 		ClubUi.press("OK");
+		// a window of 90 days: a birthday in a month between its first and its last is shown too
+		config().setString("BirthdayAlarm.time", "90");
+		cal.add(Calendar.DAY_OF_MONTH, -20);
+		store(mitglied("Carl", "Clausen", cal.getTime()));
+		ClubUi.later(() -> new BirthdayAlarm());
+		assertTrue(listed(ClubUi.dialog()), listed(ClubUi.dialog()).contains("Carl Clausen"));
+		ClubUi.press("OK");
 		ClubUi.later(() -> new GeraeteAlarm());
 		dialog = ClubUi.dialog();
 		assertTrue(listed(dialog), listed(dialog).contains("Atemschutzgerät"));
@@ -346,6 +353,12 @@ public class ReportsTest
 		ClubUi.press("OK");
 		ui.em.startTransaction();
 		assertEquals(2, ui.em.getByConditionAsList(Mitglied.class, "", MAX).size());
+		ui.em.closeTransaction();
+
+		// a last line that starts with three empty fields is skipped
+		importFile("mitgliederImport", annaLine.replace("Anna;Berger", "Erik;Eck") + ";;;x\n");
+		ui.em.startTransaction();
+		assertEquals(3, ui.em.getByConditionAsList(Mitglied.class, "", MAX).size());
 		ui.em.closeTransaction();
 	}
 

@@ -10,10 +10,14 @@ import static org.junit.Assert.*;
 import de.bramezo.configuration.ConfigurationFactory;
 import de.bramezo.validation.ui.VIntegerField;
 import de.bramezo.validation.ui.VTextField;
+import de.bramezo.verein.objects.Gruppe;
 
 import java.awt.Dialog;
+import java.awt.event.WindowEvent;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTree;
 
@@ -59,6 +63,11 @@ public class SettingsPagesTest
 			}
 			throw new AssertionError("no page " + name);
 		});
+	}
+
+	private static JButton button(Dialog dialog, String text)
+	{
+		return find(dialog, JButton.class).stream().filter(b -> text.equals(b.getText()) && b.isShowing()).findFirst().get();
 	}
 
 	private static void type(VTextField field, String text) throws Exception
@@ -129,5 +138,71 @@ public class SettingsPagesTest
 		showPage(third, "Prüfungstypen");
 		assertEquals(0, find(third, JTable.class).get(0).getRowCount());
 		press("OK");
+	}
+
+	/**
+	 * A group and a function that the database refuses to store are reported, each by its page.
+	 */
+	@Test
+	public void groupAndFunctionThatFailToStoreAreShown() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		Dialog settings = openSettings();
+		for (String page : new String[] { "Gruppen", "Funktionen" })
+		{
+			showPage(settings, page);
+			later(() -> button(settings, "+").doClick());
+			type(find(dialog(settings), VTextField.class).get(0), page);
+			press("OK");
+		}
+		ui.drop("Gruppe");
+		ui.drop("Funktion");
+		later(() -> button(settings, "OK").doClick());
+		for (int i = 0; i < 2; i++)
+		{
+			assertEquals(Localize.getString("save.failed.text"), find(dialog(settings), javax.swing.JOptionPane.class).get(0).getMessage());
+			press("OK");
+		}
+	}
+
+	/**
+	 * Groups that cannot be loaded leave the page unchangeable.
+	 */
+	@Test
+	public void groupsThatFailToLoadCannotBeChanged() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		ui.drop("Gruppe");
+		Dialog settings = openSettings();
+		showPage(settings, "Gruppen");
+		assertFalse(button(settings, "+").isEnabled());
+	}
+
+	/**
+	 * A group's new name typed into its dialog is dropped when the dialog is closed by its window.
+	 */
+	@Test
+	public void groupEditClosedByTheWindowIsUndone() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		Gruppe jugend = new Gruppe();
+		jugend.getName().setValue("Jugend");
+		ui.em.startTransaction();
+		ui.em.store(jugend, Integer.MAX_VALUE);
+		ui.em.closeTransaction();
+		Dialog settings = openSettings();
+		showPage(settings, "Gruppen");
+		JList<?> list = find(settings, JList.class).stream().filter(JList::isShowing).findFirst().get();
+		onEdt(() ->
+		{
+			list.setSelectedIndex(0);
+			return null;
+		});
+		later(() -> button(settings, "...").doClick());
+		Dialog edit = dialog(settings);
+		type(find(edit, VTextField.class).get(0), "Senioren");
+		later(() -> edit.dispatchEvent(new WindowEvent(edit, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> null);
+		assertEquals("Jugend", ((Gruppe) list.getModel().getElementAt(0)).getName().getValue());
 	}
 }

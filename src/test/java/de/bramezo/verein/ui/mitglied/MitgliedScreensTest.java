@@ -8,6 +8,8 @@ import static de.bramezo.verein.ui.ClubUi.onEdt;
 import static de.bramezo.verein.ui.ClubUi.press;
 import static org.junit.Assert.*;
 
+import de.bramezo.opa.PersistenceException;
+import de.bramezo.util.rcp.ObjectLock;
 import de.bramezo.validation.ValidationResult.ValidationResultType;
 import de.bramezo.validation.ui.VTextField;
 import de.bramezo.verein.Mitglied;
@@ -15,11 +17,16 @@ import de.bramezo.verein.funktionen.FunctionHistoryEntry;
 import de.bramezo.verein.objects.Funktion;
 import de.bramezo.verein.objects.Status;
 import de.bramezo.verein.ui.ClubUi;
+import de.bramezo.verein.ui.Localize;
+import de.bramezo.verein.ui.funktionen.FunctionHistoryEntryPanel;
 
+import java.awt.Dialog;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.UIManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -166,5 +173,88 @@ public class MitgliedScreensTest
 		assertTrue(stored.isDeleted());
 		assertNull(stored.getNachname().getValue());
 		assertNull(stored.getStrasse().getValue());
+	}
+
+	/**
+	 * A save and a delete that the database refuses are shown; the editor stays dirty, the
+	 * transaction is rolled back and the member is free for others again.
+	 */
+	@Test
+	public void saveAndDeleteThatFailAreShown() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		Mitglied ging = new Mitglied();
+		ging.getNachname().setValue("Ging");
+		ging.getAustrittsdatum().setValue(new Date(0));
+		ui.em.startTransaction();
+		ui.em.store(ging, MAX);
+		ui.em.closeTransaction();
+		MitgliedEditor editor = onEdt(() -> (MitgliedEditor) ui.window.addEditor(MitgliedEditor.ID, ging));
+		ui.drop("Mitglied");
+
+		later(() ->
+		{
+			ging.getVorname().setValue("Gustav");
+			editor.setDirty(true);
+			ui.window.saveActiveEditor();
+		});
+		assertEquals(Localize.getString("save.failed.text"), message());
+		press("OK");
+		assertTrue(editor.isDirty());
+
+		later(() -> ui.window.getAction("deleteMitglied").actionPerformed(null));
+		assertEquals(Localize.getString("DeleteMitgliedAction.failed.text"), message());
+		press("OK");
+		assertThrows(PersistenceException.class, () -> onEdt(() -> ui.em.getConnection()));
+		String key = ui.em.getCacheKey(ging);
+		Thread other = new Thread(() -> ObjectLock.getInstance().lock(key));
+		other.setDaemon(true);
+		other.start();
+		other.join(5000);
+		assertFalse(other.isAlive());
+	}
+
+	/**
+	 * Job "Function history": a member picked in the entry dialog is put back by Cancel.
+	 */
+	@Test
+	public void cancelledEntryKeepsItsMember() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		Mitglied anna = new Mitglied();
+		anna.getNachname().setValue("Muster");
+		Mitglied bernd = new Mitglied();
+		bernd.getNachname().setValue("Brandt");
+		FunctionHistoryEntry stored = new FunctionHistoryEntry();
+		stored.getMitglied().setValue(anna);
+		ui.em.startTransaction();
+		ui.em.store(anna, MAX);
+		ui.em.store(bernd, MAX);
+		ui.em.store(stored, MAX);
+		FunctionHistoryEntry entry = ui.em.getByConditionAsList(FunctionHistoryEntry.class, "", MAX).get(0);
+		ui.em.closeTransaction();
+
+		later(() -> new FunctionHistoryEntryPanel(entry).showDialog(ui.window));
+		Dialog edit = dialog();
+		JButton pick = find(edit, JButton.class).stream().filter(b -> b.getText().equals(anna.getName())).findFirst().get();
+		later(() -> pick.doClick());
+		VTextField nachname = find(dialog(edit), VTextField.class).get(1);
+		onEdt(() ->
+		{
+			nachname.setText("Brandt");
+			nachname.updateValidateableValue();
+			return null;
+		});
+		press("OK");
+		JTable found = find(dialog(edit), JTable.class).get(0);
+		onEdt(() ->
+		{
+			found.setRowSelectionInterval(0, 0);
+			return null;
+		});
+		press("OK");
+		assertEquals("Brandt", entry.getMitglied().getValue().getNachname().getValue());
+		press(UIManager.getString("OptionPane.cancelButtonText"));
+		assertEquals("Muster", entry.getMitglied().getValue().getNachname().getValue());
 	}
 }

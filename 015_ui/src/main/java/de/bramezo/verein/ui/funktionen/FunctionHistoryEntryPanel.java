@@ -127,15 +127,17 @@ public class FunctionHistoryEntryPanel extends PartitionedPanel
     }
 
     /**
-     * Returns the JOptionPane result. Only CANCEL_OPTION resets the entry. Closing the window
-     * returns CLOSED_OPTION and keeps the edits.
+     * Returns the JOptionPane result. Any result but OK_OPTION, closing the window too, resets the
+     * entry, its member included.
      */
     public int showDialog(Component parent)
     {
         int ret = JOptionPane.showConfirmDialog(parent, this, Localize.getString("FunctionHistoryEntryPanel.title.text"), JOptionPane.CANCEL_OPTION);
-        if(ret == JOptionPane.CANCEL_OPTION)
+        if(ret != JOptionPane.OK_OPTION)
         {
             ValidationUtilities.resetValidateableObjects(entry);
+            // The member reference is not among the entry's collected values.
+            entry.getMitglied().reset();
         }
         return ret;
     }

@@ -26,6 +26,7 @@ import java.awt.event.ActionEvent;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.JOptionPane;
 
 /**
  * Deletes the member shown in the active MitgliedEditor. It is offered only for members who have
@@ -71,6 +72,13 @@ public class DeleteMitgliedAction extends WorkbenchWindowAction implements Sessi
             
         } catch (PersistenceException e) {
             LOG.error("", e);
+            try {
+                em.rollbackTransaction();
+            } catch (PersistenceException e1) {
+                LOG.error("", e1);
+            }
+            ObjectLock.getInstance().unlock(em.getCacheKey(m), false);
+            JOptionPane.showMessageDialog(view, Localize.getString("DeleteMitgliedAction.failed.text"), Localize.getString("save.failed.title.text"), JOptionPane.ERROR_MESSAGE);
         }
     }
     

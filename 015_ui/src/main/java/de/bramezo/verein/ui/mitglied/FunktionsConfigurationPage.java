@@ -39,8 +39,9 @@ public class FunktionsConfigurationPage extends AbstractConfigurationPage {
     private VModifiableList<Funktion> funktionen;
 
     /**
-     * Stores all collected changes in one transaction. The values are applied afterwards even if
-     * storing failed, and the list is not cleared, so a later save stores them again.
+     * Stores all collected changes in one transaction and applies the values afterwards. A failure
+     * is shown to the user and applies nothing. The list is not cleared, so a later save stores
+     * them again.
      */
     @Override
     public void save() {
@@ -52,11 +53,14 @@ public class FunktionsConfigurationPage extends AbstractConfigurationPage {
             }
             em.closeTransaction();
         } catch(Exception ex) {
+            LOG.error("", ex);
             try {
                 em.rollbackTransaction();
             } catch(PersistenceException e) {
                 LOG.error("", e);
             }
+            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("save.failed.title.text"), JOptionPane.ERROR_MESSAGE);
+            return;
         }
         for(int i = 0; i < modifiedFunktion.size(); i++) {
             ValidationUtilities.applyValidateableObjects(modifiedFunktion.get(i));
@@ -88,6 +92,9 @@ public class FunktionsConfigurationPage extends AbstractConfigurationPage {
                 funktionen.setSingleSelection(true);
                 em.closeTransaction();
             } catch(Exception ex) {
+                LOG.error("", ex);
+                // Without the list nothing can be changed here.
+                SwingUtils.setEnabledRecursive(this, false);
                 try {
                     em.rollbackTransaction();
                 } catch(PersistenceException e) {

@@ -37,15 +37,15 @@ public class FunktionsPanel extends PartitionedPanel {
     }
 
     /**
-     * Returns the JOptionPane result. Only CANCEL_OPTION resets the fields; any other result
-     * leaves the typed values in the object.
+     * Returns the JOptionPane result. Any result but OK_OPTION, closing the window too, resets
+     * the fields.
      */
     public int showDialog(Component parent) {
         int ret = JOptionPane.showConfirmDialog(parent,
                 this,
                 Localize.getString("FunktionsPanel.title.text"),
                 JOptionPane.OK_CANCEL_OPTION);
-        if(ret == JOptionPane.CANCEL_OPTION) {
+        if(ret != JOptionPane.OK_OPTION) {
             ValidationUtilities.resetValidateableObjects(funktion);
         }
         return ret;

@@ -250,6 +250,17 @@ public class MitgliedEditor extends PersistenceTitledMultiPageEditor<Mitglied> i
 		}
 	}
 	
+	/**
+	 * A failed save, also one that save() rolled back itself, is shown to the user; the editor
+	 * stays dirty.
+	 */
+	@Override
+	protected void handleSaveException(Exception ex)
+	{
+		super.handleSaveException(ex);
+		JOptionPane.showMessageDialog(MitgliedEditor.this, Localize.getString("save.failed.text"), Localize.getString("save.failed.title.text"), JOptionPane.ERROR_MESSAGE);
+	}
+	
 	public void print()
 	{
 		try

@@ -56,7 +56,7 @@ public class MitgliederImport
 				// Lines starting with three empty fields are skipped.
 				if(line.startsWith(";;;"))
 				{
-					line = in.readLine().trim();
+					line = in.readLine();
 					continue;
 				}
 				MitgliedDAO.getInstance().loadErweiterungen(m);
