@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -26,5 +28,15 @@ public class ConfigurationFactoryTest
 		second.init(getClass().getResource("/config/base.config"));
 		assertEquals("1024", second.getConfiguration("de.bramezo.trizia.ui").getString("WorkbenchWindow.width"));
 		assertTrue(second.getConfiguration("application").getBoolean("birthdayAlarm.enabled", false));
+	}
+
+	@Test
+	public void xmlConfigurationListsItsNestedKeys() throws Exception
+	{
+		File file = File.createTempFile("config", ".xml");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "<CONFIG><port>9090</port><db><pool><size>5</size></pool></db></CONFIG>".getBytes("UTF-8"));
+		XmlFileConfiguration config = new XmlFileConfiguration(file.toURI().toURL());
+		assertEquals(new HashSet<String>(Arrays.asList("port", "db.pool.size")), new HashSet<String>(config.getAllKeys()));
 	}
 }

@@ -7,9 +7,19 @@ import static org.junit.Assert.assertTrue;
 import de.bramezo.validation.objects.VDate;
 import de.bramezo.validation.objects.VList;
 import de.bramezo.validation.objects.VString;
+import de.bramezo.validation.ui.AutoCompleteKeyListener;
+import de.bramezo.validation.ui.VRadioButtonGroup;
+import de.bramezo.validation.ui.VTextField;
+import de.bramezo.validation.ui.actions.ClearAction;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
 
 import java.util.Date;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -83,5 +93,36 @@ public class EditTrackingTest
 		address.since.setValue(new Date());
 		address.since.reset();
 		assertEquals(date, address.since.getValue());
+	}
+
+	@Test
+	public void clearingTheValueOfARadioGroupLeavesNoButtonSelected() throws Exception
+	{
+		VRadioButtonGroup<String> group = new VRadioButtonGroup<String>();
+		SwingUtilities.invokeAndWait(() ->
+		{
+			group.setItems("bar", "lastschrift");
+			group.setValidateableObject(new VString(20, "lastschrift"));
+			new ClearAction(group).actionPerformed(null);
+		});
+		for(Component button : group.getComponents())
+		{
+			assertFalse(((AbstractButton) button).isSelected());
+		}
+	}
+
+	@Test
+	public void typingWhileTheCompletionsCannotBeLoadedCompletesNothing() throws Exception
+	{
+		VTextField field = new VTextField(10);
+		KeyEvent typed = new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a');
+		SwingUtilities.invokeAndWait(() ->
+		{
+			field.setValidateableObject(new VString(10, ""));
+			AutoCompleteKeyListener listener = new AutoCompleteKeyListener(field, new Object(), "getNames");
+			listener.focusGained(null);
+			listener.keyTyped(typed);
+		});
+		assertFalse(typed.isConsumed());
 	}
 }

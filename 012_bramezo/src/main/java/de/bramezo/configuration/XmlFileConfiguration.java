@@ -117,7 +117,6 @@ public class XmlFileConfiguration extends AbstractConfiguration
 	@Override
 	public List<String> getAllKeys()
 	{
-		// TODO doesnt work very good.
 		List<String> rc = new ArrayList<String>();
 		Element rootElement = document.getRootElement();
 		Stack<Element> stack = new Stack<Element>();
@@ -130,6 +129,7 @@ public class XmlFileConfiguration extends AbstractConfiguration
 				String key = getKeyFromElement(element);
 				rc.add(key);
 			}
+			stack.addAll(element.elements());
 		}
 
 		return rc;
@@ -143,6 +143,7 @@ public class XmlFileConfiguration extends AbstractConfiguration
 		{
 			rc.insert(0, ".");
 			rc.insert(0, parent.getName());
+			parent = parent.getParent();
 		}
 		return rc.toString();
 	}

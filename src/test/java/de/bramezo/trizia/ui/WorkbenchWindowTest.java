@@ -11,6 +11,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,9 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -64,6 +69,53 @@ public class WorkbenchWindowTest
 		public void print()
 		{
 			printed++;
+		}
+
+		@Override
+		public boolean isDataValid()
+		{
+			return !"invalid".equals(getData());
+		}
+	}
+
+	/**
+	 * The test plugin's action without a menu path.
+	 */
+	public static class ToolbarAction extends AbstractAction
+	{
+		public void actionPerformed(ActionEvent e)
+		{
+		}
+	}
+
+	static class Page extends AbstractEditorPage<String>
+	{
+		private final boolean fails;
+
+		Page(String title, boolean fails)
+		{
+			setTitle(title);
+			this.fails = fails;
+		}
+
+		@Override
+		public void save() throws Exception
+		{
+			if(fails)
+			{
+				throw new Exception("disk full");
+			}
+		}
+	}
+
+	static class PagedEditor extends TitledMultiPageEditor<String>
+	{
+		PagedEditor(Page... pages)
+		{
+			for(Page page : pages)
+			{
+				addPage(page);
+			}
 		}
 	}
 
@@ -223,6 +275,103 @@ public class WorkbenchWindowTest
 		assertEquals(0, plain.saved);
 		assertFalse(window.isDisplayable());
 		assertEquals(List.of("closing", "closed"), events);
+	}
+
+	@Test
+	public void anActionWithoutMenuPathIsOnTheToolbar() throws Exception
+	{
+		WorkbenchWindow window = openWindow();
+		Action action = window.getAction("toolbarOnly");
+		assertTrue(find(window.getContentPane(), AbstractButton.class).stream().anyMatch(b -> b.getAction() == action));
+	}
+
+	@Test
+	public void quitKeepsTheWindowWhileAChangedEditorHoldsInvalidData() throws Exception
+	{
+		WorkbenchWindow window = openWindow();
+		TestEditor editor = onEdt(() -> (TestEditor) window.addEditor(EDITOR, "invalid"));
+		onEdt(() -> { editor.setDirty(true); return null; });
+		later(() -> window.getAction("quit").actionPerformed(null));
+		Dialog question = waitForDialog();
+		onEdt(() -> { button(question, UIManager.getString("OptionPane.yesButtonText")).doClick(); return null; });
+		Dialog invalid = de.bramezo.verein.ui.ClubUi.dialog(question);
+		onEdt(() -> { button(invalid, UIManager.getString("OptionPane.okButtonText")).doClick(); return null; });
+		onEdt(() -> null);
+		assertTrue(window.isDisplayable());
+		assertEquals(0, editor.saved);
+		assertTrue(editor.isDirty());
+	}
+
+	@Test
+	public void settingsDialogShowsNoPageForAPathSegment() throws Exception
+	{
+		WorkbenchWindow window = openWindow();
+		later(() -> window.getAction("configuration").actionPerformed(null));
+		ConfigurationDialog dlg = (ConfigurationDialog) waitForDialog();
+		JTree tree = find(dlg, JTree.class).get(0);
+		onEdt(() ->
+		{
+			for(int row = 0; row < tree.getRowCount(); row++)
+			{
+				if("Ablage".equals(tree.getPathForRow(row).getLastPathComponent().toString()))
+				{
+					tree.setSelectionRow(row);
+				}
+			}
+			button(dlg, "OK").doClick();
+			return null;
+		});
+		assertFalse(dlg.isShowing());
+	}
+
+	@Test
+	public void closingTheTabBeforeTheSelectedOneKeepsTheSelection() throws Exception
+	{
+		JLabel third = new JLabel("3");
+		onEdt(() ->
+		{
+			ETabbedPane pane = new ETabbedPane();
+			pane.addTab("1", new JLabel("1"), true);
+			pane.addTab("2", new JLabel("2"), true);
+			pane.addTab("3", third, true);
+			pane.setSelectedTab(third);
+			Component close = ((Container) pane.getTabComponent(1)).getComponent(1);
+			for(MouseListener l : close.getMouseListeners())
+			{
+				l.mouseClicked(new MouseEvent(close, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			}
+			return null;
+		});
+		assertTrue(third.isVisible());
+	}
+
+	@Test
+	public void aClosableTabHasACloseIcon() throws Exception
+	{
+		ETabbedPane pane = onEdt(() -> new ETabbedPane());
+		onEdt(() -> { pane.addTab("1", new JLabel("1"), true); return null; });
+		assertNotNull(((JLabel) ((Container) pane.getTabComponent(0)).getComponent(1)).getIcon());
+	}
+
+	@Test
+	public void setPageActiveShowsThePage() throws Exception
+	{
+		Page second = new Page("b", false);
+		onEdt(() -> { new PagedEditor(new Page("a", false), second).setPageActive(second); return null; });
+		assertTrue(second.getParent().getParent().isVisible());
+	}
+
+	@Test
+	public void aPageThatFailsToSaveLeavesTheEditorChanged() throws Exception
+	{
+		PagedEditor editor = onEdt(() -> new PagedEditor(new Page("a", false), new Page("b", true)));
+		onEdt(() ->
+		{
+			editor.setDirty(true);
+			editor.mainSave();
+			return null;
+		});
+		assertTrue(editor.isDirty());
 	}
 
 	private static <T> T onEdt(Callable<T> call) throws Exception

@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -62,7 +63,7 @@ public class ETabbedPane extends JPanel
 	private int closeButtonGap;
 	private List<ETabListener> tabListeners;
 	private Border tabBorder;
-	private static Icon closeIcon = null;
+	private static Icon closeIcon = new ImageIcon(ETabbedPane.class.getResource("/icons/close.png"));
 	/**
 	 * Shared by all tabs. gridy only grows, so each new tab is stacked below the previous one.
 	 */
@@ -256,7 +257,7 @@ public class ETabbedPane extends JPanel
 	
 	public void setSelectedTab(JComponent component)
 	{
-		setSelectedTab((String)component.getClientProperty("tabIdentifier"));
+		setSelectedTab(getTabIdentifier(component));
 	}
 	
 	private void removeTab(String tabId)
@@ -292,7 +293,7 @@ public class ETabbedPane extends JPanel
 		{
 			selectedTab--;
 		}
-		if(index == selectedTab)
+		else if(index == selectedTab)
 		{
 			// Reset first, so setSelectedTab does not touch the old index, which may now be out of
 			// range. With no tabs left the selection stays -1.

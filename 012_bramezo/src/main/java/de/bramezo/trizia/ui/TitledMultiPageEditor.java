@@ -1,7 +1,6 @@
 package de.bramezo.trizia.ui;
 
 import de.bramezo.gui.TitledPanel;
-import de.bramezo.log.Log;
 
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -15,7 +14,6 @@ import javax.swing.KeyStroke;
 
 public abstract class TitledMultiPageEditor<T> extends WorkbenchEditor<T>
 {
-    private static final Log LOG = Log.getLogger(TitledMultiPageEditor.class);
     private ETabbedPane tabPane;
     private TitledPanel titledPanel;
 
@@ -193,7 +191,7 @@ public abstract class TitledMultiPageEditor<T> extends WorkbenchEditor<T>
         try
         {
             // Pages save in tab order. The first page that throws stops the remaining pages from
-            // saving, and the exception is only logged, so callers see no failure.
+            // saving and fails the editor's save, so mainSave leaves it dirty.
             for (EditorPage<T> page : getPages())
             {
                 page.save();
@@ -201,7 +199,7 @@ public abstract class TitledMultiPageEditor<T> extends WorkbenchEditor<T>
         }
         catch (Exception e)
         {
-            LOG.error("", e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -80,6 +80,8 @@ public class WorkbenchWindow extends JFrame
 	public WorkbenchWindow()
 	{
 		setTitle("Workbench");
+		// exit() disposes the window itself, and keeps it open while an editor's data is invalid.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		Toolkit.getDefaultToolkit().addAWTEventListener(componentActivationListener, AWTEvent.MOUSE_EVENT_MASK);
 		Workbench.getInstance().registerWindow(this);
 		addWindowListener(new WindowAdapter() {
@@ -267,6 +269,11 @@ public class WorkbenchWindow extends JFrame
 		{
 			Action action = (Action) iter.next();
 			String mPath = (String) action.getValue("menuPath");
+			// Actions without a menuPath are not shown in any menu.
+			if(mPath == null)
+			{
+				continue;
+			}
 			// A menuPath such as "a/b.g" puts the action into the menu keyed "a/b", in group "g".
 			// Without a dot, the group is null.
 			String[] tmp = mPath.split(Pattern.quote("."));
@@ -348,12 +355,19 @@ public class WorkbenchWindow extends JFrame
 					Localize.getString("saveDirtyEditorsOnExit.title.text"),
 					JOptionPane.YES_NO_OPTION);
 			// OK_OPTION has the same value as YES_OPTION, so this branch runs on Yes. Any other
-			// answer exits without saving. The window closes in every case.
+			// answer exits without saving. An editor with invalid data shows the invalid data
+			// dialog and keeps the window open; the window closes in every other case.
 			if(ret == JOptionPane.OK_OPTION)
 			{
 				for(int i = 0; i < dirtyEditors.size(); i++)
 				{
 					WorkbenchEditor<?> ed = dirtyEditors.get(i);
+					if(!ed.isDataValid())
+					{
+						ed.showInvalidDataDialog();
+						Toolkit.getDefaultToolkit().addAWTEventListener(componentActivationListener, AWTEvent.MOUSE_EVENT_MASK);
+						return;
+					}
 					ed.mainSave();
 				}
 			}

@@ -94,13 +94,14 @@ public class AutoCompleteKeyListener implements KeyListener, FocusListener
         try
         {
             // Looks up a public no-argument method by name on every focus gain. On any failure it
-            // logs and leaves the strings unchanged.
+            // logs and offers no completions.
             Method method = m_methodObject.getClass().getMethod(m_methodName);
             String[] strings = (String[]) method.invoke(m_methodObject);
             setCompletionStrings(strings);
         } catch(Exception ex)
         {
             Log.getRootLogger().error(ex);
+            setCompletionStrings(new String[0]);
         }
     }
 

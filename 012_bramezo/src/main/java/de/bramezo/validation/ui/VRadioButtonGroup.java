@@ -129,11 +129,12 @@ public class VRadioButtonGroup<T> extends PartitionedPanel implements Validateab
     }
     
     /**
-     * Selects every button whose item equals the object. When nothing matches, the current
-     * selection stays.
+     * Selects every button whose item equals the object. When nothing matches, no button stays
+     * selected.
      */
     private void setSelectedItem(T object)
     {
+        bgroup.clearSelection();
         for(int i = 0; i < getComponentCount(); i++)
         {
             JRadioButton rbutton = (JRadioButton) getComponent(i);

@@ -379,6 +379,11 @@ public class ConfigurationDialog extends JDialog implements ActionListener
 
     private void showConfigurationPage(TreeObject tobject)
     {
+        // A placeholder node of a path segment has no page; the shown page stays.
+        if(tobject.confElement == null)
+        {
+            return;
+        }
         // Created on first selection and kept, so edits survive switching pages until OK or
         // Cancel.
         if(tobject.page == null)
