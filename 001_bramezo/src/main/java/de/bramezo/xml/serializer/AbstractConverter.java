@@ -84,7 +84,7 @@ public abstract class AbstractConverter implements Converter
         Class clazz = null;
         if (sclazz != null && !sclazz.equals(""))
         {
-            clazz = Class.forName(sclazz);
+            clazz = xmlSerializer.loadClass(sclazz);
         }
         else
         {
@@ -107,7 +107,7 @@ public abstract class AbstractConverter implements Converter
         Class clazz = null;
         if (sclazz != null && !sclazz.equals(""))
         {
-            clazz = Class.forName(sclazz);
+            clazz = xmlSerializer.loadClass(sclazz);
         }
         Object value = null;
         if (!"true".equalsIgnoreCase(element.attributeValue("isNull")))
@@ -130,7 +130,7 @@ public abstract class AbstractConverter implements Converter
         Class clazz = null;
         if (sclazz != null && !sclazz.equals(""))
         {
-            clazz = Class.forName(sclazz);
+            clazz = xmlSerializer.loadClass(sclazz);
         }
         else
         {

@@ -41,10 +41,10 @@ public class XMLSerializer {
 	private int currentRef = 0;
 	private boolean useDefaultConverter;
 	private NullConverter nullConverter = new NullConverter();
-	private static SAXReader reader = createReader();
+	private SAXReader reader = createReader();
 	
 	/**
-	 * Creates the shared reader with external entities and DTDs disabled.
+	 * Creates the reader of a serializer, with external entities and DTDs disabled.
 	 */
 	private static SAXReader createReader() {
 		SAXReader saxReader = new SAXReader();
@@ -98,6 +98,24 @@ public class XMLSerializer {
 	    	testClazz = testClazz.getSuperclass();
 	    }
 	    return field;
+	}
+	
+	/**
+	 * Loads a class named in the XML without initializing it. Besides arrays, only the program's own
+	 * classes and those a registered converter reads are allowed, so the XML can't have any other
+	 * class created.
+	 */
+	public Class loadClass(String name) throws ClassNotFoundException {
+		Class clazz = Class.forName(name, false, XMLSerializer.class.getClassLoader());
+		if(clazz.isArray() || name.startsWith("de.bramezo.")){
+			return clazz;
+		}
+		for(Object registered : converters.keySet()){
+			if(((Class)registered).isAssignableFrom(clazz)){
+				return clazz;
+			}
+		}
+		throw new ClassNotFoundException("Class not allowed in XML: " + name);
 	}
 	
 	/**
@@ -195,7 +213,7 @@ public class XMLSerializer {
 		Object obj = null;
 		Element root = (Element)doc.node(0);
 		try{
-			Class clazz = Class.forName(root.attributeValue("class"));
+			Class clazz = loadClass(root.attributeValue("class"));
 			Converter ser = getConverter(clazz);
 			obj = ser.rebuild(null, root);
 		}catch(ClassNotFoundException cex){
@@ -264,13 +282,12 @@ public class XMLSerializer {
 			Object[] params = new Object[paramClasses.length];
 			for(int i=0;i<paramClasses.length;i++){
 				Element param = (Element)element.node(i);
-				paramClasses[i] = Class.forName(param.attributeValue("class"));
+				paramClasses[i] = loadClass(param.attributeValue("class"));
 				if(param.attributeValue("objectclass").equals("java.lang.String")){
 					params[i] = param.node(0).getText();
 				}else{
-					params[i] = Class.forName(param.attributeValue("objectclass")).newInstance();
-					// FIXME: this should be a rebuild for objects not in the registered list of converter
-					rebuild(params[i], param);
+					// read by the converter that serializeMethod wrote it with
+					params[i] = getConverter(loadClass(param.attributeValue("objectclass"))).rebuild(obj, param);
 				}
 			}
 			Method method = obj.getClass().getMethod(element.attributeValue("name"), paramClasses);
@@ -296,6 +313,8 @@ public class XMLSerializer {
 						Field field = clazz.getField(name);
 						if(field.getType().equals(int.class)){
 							field.set(obj, new Integer(child.node(0).getText()));
+						}else{
+							field.set(obj, getConverter(field.getType()).rebuild(obj, child));
 						}
 					}catch(NoSuchFieldException ex){
 						try{
@@ -303,7 +322,7 @@ public class XMLSerializer {
 							Class type = method.getReturnType();
 							method = clazz.getMethod("set"+name, type);
 							if(!child.attributeValue("class").equals("")){
-								type = Class.forName(child.attributeValue("class"));
+								type = loadClass(child.attributeValue("class"));
 							}
 							if(type == int.class){
 								Object o = new Integer(child.node(0).getText());
@@ -379,7 +398,7 @@ public class XMLSerializer {
 			Class clazz = null;
 			Node node = tag.node(0);
 			try {
-				clazz = Class.forName(node.getText());
+				clazz = Class.forName(node.getText(), false, XMLSerializer.class.getClassLoader());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -430,7 +449,7 @@ public class XMLSerializer {
 	class StringBufferConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			StringBuffer cache = new StringBuffer(node.getText());
+			StringBuffer cache = new StringBuffer(node == null ? "" : node.getText());
 			return cache;
 		}
 	}
@@ -532,13 +551,13 @@ public class XMLSerializer {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Object array = null;
 			try {
-				Class clazz = Class.forName(tag.attributeValue("class"));
+				Class clazz = loadClass(tag.attributeValue("class"));
 				array = Array.newInstance(clazz.getComponentType(), tag.nodeCount());
 				for (int i=0;i<tag.nodeCount();i++) {
 					Element element = (Element)tag.node(i);
 					if (element.attributeValue("isNull") == null || 
 						element.attributeValue("isNull").equalsIgnoreCase("true") == false) {
-						clazz = Class.forName(element.attributeValue("class"));
+						clazz = loadClass(element.attributeValue("class"));
 						Converter ser = getConverter(clazz);
 						Object value = ser.rebuild(array, element);
 						Array.set(array, i, value);
@@ -580,7 +599,7 @@ public class XMLSerializer {
 					Element element = (Element)tag.node(i);
 					if (element.attributeValue("isNull") == null || 
 						element.attributeValue("isNull").equalsIgnoreCase("true") == false) {
-						Class clazz = Class.forName(element.attributeValue("class"));
+						Class clazz = loadClass(element.attributeValue("class"));
 						Converter ser = getConverter(clazz);
 						Object value = ser.rebuild(list, element);
 						list.add(value);
@@ -612,12 +631,12 @@ public class XMLSerializer {
 				Object key = iter.next();
 				Object value = map.get(key);
 				Element k = tag.addElement("key");
-				k.addAttribute("class", key.getClass().getName());
-				Converter ser = getConverter(key.getClass());
+				k.addAttribute("class", key == null ? null : key.getClass().getName());
+				Converter ser = getConverter(key == null ? null : key.getClass());
 				ser.serialize(k, key);
 				Element v = tag.addElement("value");
-				v.addAttribute("class", value.getClass().getName());
-				ser = getConverter(value.getClass());
+				v.addAttribute("class", value == null ? null : value.getClass().getName());
+				ser = getConverter(value == null ? null : value.getClass());
 				ser.serialize(v, value);
 			}
 			return tag;
@@ -627,13 +646,9 @@ public class XMLSerializer {
 			for(int i=0;i<parent.nodeCount();i+=2){
 				try{
 					Element keyE = (Element)parent.node(i);
-					Class clazz = Class.forName(keyE.attributeValue("class"));
-					Converter ser = getConverter(clazz);
-					Object key = ser.rebuild(map, keyE);
+					Object key = rebuildObject(map, keyE);
 					Element valueE = (Element)parent.node(i+1);
-					clazz = Class.forName(valueE.attributeValue("class"));
-					ser = getConverter(clazz);
-					Object value = ser.rebuild(map, valueE);
+					Object value = rebuildObject(map, valueE);
 					map.put(key, value);
 				}catch(ClassNotFoundException ex){
 					ex.printStackTrace();

@@ -51,7 +51,7 @@ public class ValidateableObjectConverter extends AbstractConverter
 			Element child = element.element("value");
 			if(child != null)
 			{
-				value = getXMLSerializer().getConverter(Class.forName(child.attributeValue("class"))).rebuild(vobj, child);
+				value = getXMLSerializer().getConverter(getXMLSerializer().loadClass(child.attributeValue("class"))).rebuild(vobj, child);
 			}
 			vobj.setValue(value, false);
 			vobj.apply(false);
