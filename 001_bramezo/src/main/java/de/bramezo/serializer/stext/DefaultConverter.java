@@ -13,7 +13,7 @@ public class DefaultConverter extends AbstractConverter
         writer.objectStart();
         String refId = writer.writeReferenceId(obj);
         writer.writeClassName(obj);
-        if (refId == null)
+        if (refId == null && obj != null)
         {
             List<Field> fields = getAllFields(obj.getClass());
             for (int i = 0; i < fields.size(); i++)
@@ -50,11 +50,22 @@ public class DefaultConverter extends AbstractConverter
         String refId = reader.readReferenceId();
         Class clazz = reader.readClass();
         reader.readLine();
-        Object object = reader.getInstance(parent, refId, clazz);
+        // a back-reference or null was written without fields
+        Object object = reader.getReference(refId);
+        if (object != null || clazz == null)
+        {
+            return object;
+        }
+        object = reader.getInstance(parent, refId, clazz);
         List<Field> fields = getAllFields(clazz);
         for (int i = 0; i < fields.size(); i++)
         {
             Field field = fields.get(i);
+            // the writer skips the enclosing instance
+            if (field.getName().equals("this$0"))
+            {
+                continue;
+            }
             if (!field.isAccessible()) field.setAccessible(true);
             Converter conv = getSerializer().getConverter(field.getType());
             Object value = conv.rebuild(object, reader);

@@ -1,6 +1,7 @@
 package de.bramezo.serializer.stext;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -25,6 +26,7 @@ public class STextReader
         {
             for (int c = reader.read(); c != ':'; c = reader.read())
             {
+                if (c < 0) throw new EOFException("Input ends before ':'");
                 refId.append((char)c);
             }
         }
@@ -94,6 +96,27 @@ public class STextReader
         return object;
     }
 
+    /**
+     * The object read under refId, or null if none is.
+     */
+    protected Object getReference(String refId)
+    {
+        return references.get(refId);
+    }
+
+    /**
+     * Loads a class named in the input. Only the program's own classes are allowed, the only ones
+     * whose fields the writer can read, so the input can't have any other class created.
+     */
+    protected static Class<?> loadClass(String name) throws ClassNotFoundException
+    {
+        if (!name.startsWith("de.bramezo."))
+        {
+            throw new ClassNotFoundException("Class not allowed in input: " + name);
+        }
+        return Class.forName(name);
+    }
+
     public static Field getDeclaredField(Class clazz, String name) throws SecurityException, NoSuchFieldException
     {
         Field field = null;
@@ -122,13 +145,14 @@ public class STextReader
         {
             for (int c = reader.read(); c != ':'; c = reader.read())
             {
+                if (c < 0) throw new EOFException("Input ends before ':'");
                 type.append((char) c);
             }
             String stype = type.toString();
             int index = stype.indexOf(',');
             if (index > 0)
             {
-                clazz = Class.forName(stype.substring(0, index));
+                clazz = loadClass(stype.substring(0, index));
                 classnameMap.put(stype.substring(index + 1), clazz);
             }
             else

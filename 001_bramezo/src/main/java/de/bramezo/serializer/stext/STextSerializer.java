@@ -58,7 +58,7 @@ public class STextSerializer
             int colonIndex = classname.indexOf(':');
             int commaIndex = classname.indexOf(',');
             classname = classname.substring(colonIndex + 1, commaIndex);
-            Class type = Class.forName(classname);
+            Class type = STextReader.loadClass(classname);
             Converter conv = getConverter(type);
             object = conv.rebuild(null, streader);
         }
@@ -87,6 +87,11 @@ public class STextSerializer
     public Converter getConverter(Class clazz)
     {
         Converter ser = null;
+        if (clazz == null)
+        {
+            // null is written by the DefaultConverter, as an object without class and fields
+            ser = converters.get(Object.class);
+        }
         if (ser == null && clazz.isArray())
         {
             ser = new ArrayConverter();
@@ -141,7 +146,7 @@ public class STextSerializer
                 }
                 else
                 {
-                    ser = getSerializer().getConverter(null);
+                    ser = STextSerializer.this.getConverter(null);
                     ser.serialize(null, writer);
                 }
             }

@@ -75,7 +75,7 @@ public class STextWriter
             }
             else
             {
-                writer.write(ref);
+                writer.write(ref + ":");
             }
             writer.flush();
         }
