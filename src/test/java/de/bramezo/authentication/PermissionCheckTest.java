@@ -129,6 +129,12 @@ public class PermissionCheckTest
 		assertRefused(session.getId());
 	}
 
+	@Test
+	public void theContextOfAnUnknownSessionIsNull()
+	{
+		assertNull(sm.getContext(new GUID()));
+	}
+
 	private static void assertRefused(GUID sessionId, PermissionType... types)
 	{
 		try

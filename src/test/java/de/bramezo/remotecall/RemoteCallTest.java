@@ -34,11 +34,7 @@ public class RemoteCallTest
 	@Test
 	public void proxyCallReturnsResultAndException() throws Exception
 	{
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		RemoteServer server = new RemoteServer(port);
 		server.registerClientHandler(Echo.class.getName(), new DefaultClientHandler(new EchoImpl()));
 		server.start();
@@ -60,6 +56,42 @@ public class RemoteCallTest
 		finally
 		{
 			server.stop();
+		}
+	}
+
+	/**
+	 * A call to a service the server does not serve fails at once, not after the socket timeout.
+	 */
+	@Test(timeout = 20000)
+	public void callOfAnUnknownServiceFails() throws Exception
+	{
+		int port = freePort();
+		RemoteServer server = new RemoteServer(port);
+		server.start();
+		try
+		{
+			Echo echo = new RemoteCall("localhost", port, Echo.class.getName()).createProxy(Echo.class);
+			try
+			{
+				echo.echo("ab", 2);
+				fail("exception expected");
+			}
+			catch (RemoteCallException expected)
+			{
+			}
+			RemoteCall.dispose(echo);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
 		}
 	}
 }

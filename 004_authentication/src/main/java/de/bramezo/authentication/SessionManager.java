@@ -8,6 +8,7 @@ import de.bramezo.util.timer.TimerInterface;
 import de.bramezo.util.timer.TimerTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,8 @@ public abstract class SessionManager
     
     private List<SessionListener> listeners = new ArrayList<>();
     
-    private final Map<Object, Session> sessions = new HashMap<>();
+    // The timer's sweep, log-ins and remote calls reach the map from threads of their own.
+    private final Map<Object, Session> sessions = Collections.synchronizedMap(new HashMap<>());
     
     private SessionTask task;
 
@@ -212,7 +214,8 @@ public abstract class SessionManager
 
     public AuthenticationContext getContext(GUID sessionID)
     {
-        return getUser(sessionID).getContext();
+        User user = getUser(sessionID);
+        return user == null ? null : user.getContext();
     }
 
     public void setDefaultLifespan(long defaultLifespan)

@@ -6,6 +6,7 @@ import de.bramezo.util.Utilities;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -17,6 +18,11 @@ import java.util.Map;
 
 public class DefaultClientHandler implements ClientHandler {
 	private static final Log LOG = Log.getLogger(DefaultClientHandler.class);
+
+	/**
+	 * The classes a call may carry: the program's own, and the values and collections of the JDK.
+	 */
+	private static final ObjectInputFilter CALL_FILTER = ObjectInputFilter.Config.createFilter("de.bramezo.**;java.lang.*;java.util.*;java.sql.*;java.math.*;!*");
 
 	private Object target = this;
 	private String resetAfterMethod = null;
@@ -55,6 +61,7 @@ public class DefaultClientHandler implements ClientHandler {
 
 	@Override
 	public void handleClient(Socket sock, ObjectInputStream in, ObjectOutputStream out) throws IOException, RemoteCallException {
+		in.setObjectInputFilter(CALL_FILTER);
 		while(!sock.isClosed() && !sock.isInputShutdown() && !sock.isOutputShutdown())
 		{
 			Object ret = null;
@@ -160,6 +167,10 @@ public class DefaultClientHandler implements ClientHandler {
 				throw new IllegalArgumentException("The method '"+smethod+"' cannot be called in this Object, because non"
 					+"of the defined interfaces has such an method.");
 		}
+		//Without interfaces, the methods of the target's own classes are callable, not those of the handler or of Object
+		else if(target.getClass().getMethod(smethod, types).getDeclaringClass().isAssignableFrom(DefaultClientHandler.class))
+			throw new IllegalArgumentException("The method '"+smethod+"' cannot be called in this Object, because it is not"
+				+" declared by the target's own classes.");
 	}
 
 	public void setTarget(Object target)

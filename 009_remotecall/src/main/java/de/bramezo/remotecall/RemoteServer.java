@@ -62,9 +62,14 @@ public class RemoteServer {
 											//ignored
 										}
 										in.close();
-										sock.close();
 									} catch (Exception e) {
 										LOG.error("unable to handle client", e);
+									} finally {
+										try {
+											sock.close();
+										} catch (IOException e) {
+											//ignored
+										}
 									}
 								};
 							};

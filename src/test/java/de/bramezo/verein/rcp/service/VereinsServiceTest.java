@@ -11,15 +11,23 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
+import de.bramezo.authentication.Permission;
+import de.bramezo.authentication.Role;
+import de.bramezo.authentication.User;
+import de.bramezo.authentication.rcp.AuthenticationService;
+import de.bramezo.authentication.rcp.RemoteLogin;
+import de.bramezo.authentication.rcp.service.RCPSessionManager;
 import de.bramezo.authentication.rcp.service.TestServer;
 import de.bramezo.remotecall.RemoteCallException;
 import de.bramezo.util.GUID;
 import de.bramezo.util.Time;
+import de.bramezo.verein.Constants;
 import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.MitgliedsErweiterung;
 import de.bramezo.verein.Verein;
@@ -235,6 +243,112 @@ public class VereinsServiceTest
 
 		html = read(service.createGeburtstagsListe(sid, date(2025, 1, 1), keywords));
 		assertTrue(html, html.contains("(34) Anna Berger"));
+	}
+
+	/**
+	 * The members of a target group's duties are given for a valid session alone.
+	 */
+	@Test
+	public void membersOfATargetGroupNeedASession() throws Exception
+	{
+		VereinsService service = server.connect(VereinsService.class);
+		assertRefused(() -> service.findMitglieder(new GUID(), new Zielgruppe(), 12));
+	}
+
+	/**
+	 * The extensions of a member, duty or device are given for a valid session alone.
+	 */
+	@Test
+	public void extensionsNeedASession() throws Exception
+	{
+		VereinsService service = server.connect(VereinsService.class);
+		assertRefused(() -> service.getErweiterungen(new GUID(), new Mitglied()));
+		assertRefused(() -> service.getErweiterungen(new GUID(), new Dienst()));
+		assertRefused(() -> service.getErweiterungen(new GUID(), new Geraet()));
+	}
+
+	/**
+	 * A user who may edit duties alone stores a type of duty.
+	 */
+	@Test
+	public void dutyEditorStoresTypesOfDuty() throws Exception
+	{
+		GUID sid = server.login();
+		AuthenticationService auth = server.connect(AuthenticationService.class);
+		Permission write = null;
+		for (Permission perm : auth.getPermissions(sid))
+		{
+			if (Constants.WRITE_DIENST_PERMISSION.getName().equals(perm.getType()))
+				write = perm;
+		}
+		Role role = new Role();
+		role.getName().setValue("Dienste");
+		role.setContext(server.context);
+		role.addPermission(write);
+		auth.storeRolesAndPermissions(sid, Arrays.asList(role), Arrays.asList(write));
+		User user = new User();
+		user.getUsername().setValue("dienste");
+		user.getLastname().setValue("Dienstmann");
+		user.setContext(server.context);
+		user.setPassword(RCPSessionManager.cryptPassword(user, "dienste".toCharArray()));
+		user.addRole(role);
+		auth.storeUsers(sid, Arrays.asList(user));
+		GUID dienstSid = server.connect(RemoteLogin.class).login("dienste", "dienste".toCharArray()).getId();
+
+		VereinsService service = server.connect(VereinsService.class);
+		Dienstart uebung = new Dienstart();
+		uebung.getName().setValue("Übung");
+		service.store(dienstSid, uebung);
+		assertEquals(Arrays.asList(uebung), service.getAllDienstart(sid));
+	}
+
+	/**
+	 * A database error while searching duties reaches the caller.
+	 */
+	@Test
+	public void failedSearchOfDutiesIsReported() throws Exception
+	{
+		GUID sid = server.login();
+		VereinsService service = server.connect(VereinsService.class);
+		sql("ALTER TABLE Dienst RENAME TO Dienst_alt");
+		assertRefused(() -> service.findDienste(sid, new Dienst()));
+	}
+
+	/**
+	 * After a member could not be stored, another client stores him.
+	 */
+	@Test(timeout = 30000)
+	public void failedStoreOfAMemberLeavesItUnlocked() throws Exception
+	{
+		Mitglied anna = mitglied("Anna", "Berger", status("Aktiv"));
+		GUID sid = server.login();
+		sql("ALTER TABLE Mitglied RENAME TO Mitglied_alt");
+		List<MitgliedsErweiterung> none = new ArrayList<MitgliedsErweiterung>();
+		assertRefused(() -> { server.connect(VereinsService.class).store(sid, anna, none, null, null); return null; });
+		sql("ALTER TABLE Mitglied_alt RENAME TO Mitglied");
+		server.connect(VereinsService.class).store(sid, anna, none, null, null);
+		Mitglied template = new Mitglied();
+		template.getVorname().setValue("Anna");
+		assertEquals(1, server.connect(VereinsService.class).findMitglieder(sid, template).size());
+	}
+
+	private void sql(String statement) throws Exception
+	{
+		server.em.startTransaction();
+		server.em.getConnection().createStatement().execute(statement);
+		server.em.closeTransaction();
+	}
+
+	private static void assertRefused(Callable<?> call) throws Exception
+	{
+		try
+		{
+			call.call();
+			fail("served");
+		}
+		catch (RemoteCallException expected)
+		{
+		}
 	}
 
 	private static String read(String file) throws Exception

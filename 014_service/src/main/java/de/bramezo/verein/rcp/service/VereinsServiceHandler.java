@@ -82,6 +82,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public List<Mitglied> findMitglieder(GUID sessionId, Zielgruppe zielgruppe, int monate) throws Exception
 	{
+		Session session = checkSession(sessionId);
 		List<Mitglied> mitglieder = new ArrayList<Mitglied>();
 		if(zielgruppe == null)
 		{
@@ -231,7 +232,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 		}
 		catch(PersistenceException ex)
 		{
-			LOG.error("", ex);
+			handleException("", ex);
 		}
 		return dienste;
 	}
@@ -284,6 +285,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public List<MitgliedsErweiterung> getErweiterungen(GUID sessionId, Mitglied m) throws Exception
 	{
+		Session session = checkSession(sessionId);
 		MitgliedDAO.getInstance().loadErweiterungen(m);
 		return m.getErweiterungen();
 	}
@@ -291,6 +293,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public List<DienstErweiterung> getErweiterungen(GUID sessionId, Dienst m) throws Exception
 	{
+		Session session = checkSession(sessionId);
 		DienstDAO.getInstance().loadErweiterungen(m);
 		return m.getErweiterungen();
 	}
@@ -298,6 +301,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public List<GeraeteErweiterung> getErweiterungen(GUID sessionId, Geraet m) throws Exception
 	{
+		Session session = checkSession(sessionId);
 		GeraetDAO.getInstance().loadErweiterungen(m);
 		return m.getErweiterungen();
 	}
@@ -500,12 +504,13 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public void store(GUID sessionId, Mitglied m, List<MitgliedsErweiterung> list, FunctionHistoryEntry entry1, FunctionHistoryEntry entry2) throws Exception
 	{
+		String cacheKey = null;
 		try
 		{
 			Session session = checkSession(sessionId, Constants.WRITE_MITGLIED_PERMISSION);
 			m.getErweiterungen().addAll(list);
 			EntityManager em = EntityManager.getDefaultEntityManager();
-			String cacheKey = em.getCacheKey(m);
+			cacheKey = em.getCacheKey(m);
 			ObjectLock.getInstance().lock(cacheKey);
 			em.startTransaction();
 			boolean markMitglied = true;
@@ -536,10 +541,13 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 			}
 			em.closeTransaction();
 			ObjectLock.getInstance().unlock(cacheKey, false);
+			cacheKey = null;
 			ValidationUtilities.applyValidateableObjects(m);
 		}
 		catch(Exception ex)
 		{
+			// the lock taken above is given back, else later saves of the member wait for it
+			ObjectLock.getInstance().unlock(cacheKey, false);
 			handleException("", ex);
 		}
 	}
@@ -657,7 +665,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public void store(GUID sessionId, Dienstart dienstart) throws Exception
 	{
-		Session session = checkSession(sessionId, Constants.WRITE_GERAET_PERMISSION);
+		Session session = checkSession(sessionId, Constants.WRITE_DIENST_PERMISSION);
 		EntityManager em = EntityManager.getDefaultEntityManager();
 		try
 		{
