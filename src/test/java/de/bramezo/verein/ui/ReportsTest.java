@@ -32,6 +32,7 @@ import de.bramezo.verein.ui.mitglied.BirthdayAlarm;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -175,6 +176,12 @@ public class ReportsTest
 		anna.getBeruf().setValue("Schreinerin");
 		store(anna);
 		store(mitglied("Bernd", "Brandt", date(1984, 1, 2)));
+		// closing the dialog with the window's button builds nothing and keeps no date
+		ClubUi.later(() -> window.getAction("mitgliederStatistik").actionPerformed(null));
+		Dialog closed = ClubUi.dialog();
+		ClubUi.onEdt(() -> { closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)); return null; });
+		ClubUi.onEdt(() -> null);
+		assertNull(config().getDate("STICHTAG"));
 		config().set("STICHTAG", date(2024, 6, 1));
 
 		ClubUi.later(() -> window.getAction("mitgliederStatistik").actionPerformed(null));
@@ -219,6 +226,7 @@ public class ReportsTest
 		assertTrue(html, html.contains("<tr><td>Übung</td><td>2</td><td>3</td><td>03:00</td><td>05:00</td></tr>"));
 		assertTrue(html.contains("<tr><td>Anna</td><td>Berger</td><td>2 (03:00h)</td><td>2 (03:00h)</td></tr>"));
 		assertTrue(html.contains("<tr><td><b>Gesamt</td><td><b>2</td><td><b>3</td>"));
+		assertTrue(html.contains("für Alle</p>"));
 	}
 
 	/**

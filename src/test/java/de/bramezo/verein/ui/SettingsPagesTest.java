@@ -14,6 +14,9 @@ import de.bramezo.verein.objects.Gruppe;
 
 import java.awt.Dialog;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -204,5 +207,29 @@ public class SettingsPagesTest
 		later(() -> edit.dispatchEvent(new WindowEvent(edit, WindowEvent.WINDOW_CLOSING)));
 		onEdt(() -> null);
 		assertEquals("Jugend", ((Gruppe) list.getModel().getElementAt(0)).getName().getValue());
+	}
+
+	/**
+	 * Job "Settings pages": when the database cannot store them, OK tells so for each page shown.
+	 */
+	@Test
+	public void aSaveTheDatabaseRefusesIsShown() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		Dialog settings = openSettings();
+		showPage(settings, "Verein");
+		showPage(settings, "Ausschlusslisten");
+		showPage(settings, "Beitragsarten");
+		// the database is gone
+		ui.em.setDbUrl("jdbc:h2:" + new File(folder.getRoot(), "gone/db").getAbsolutePath() + ";IFEXISTS=TRUE");
+		later(() -> find(settings, JButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick());
+		Set<String> told = new TreeSet<String>();
+		for (int i = 0; i < 3; i++)
+		{
+			told.add(dialog(settings).getTitle());
+			assertEquals("Die Änderungen konnten nicht gespeichert werden.", ClubUi.message());
+			press("OK");
+		}
+		assertEquals("[Ausschlusslisten, Beitragsarten, Verein]", told.toString());
 	}
 }

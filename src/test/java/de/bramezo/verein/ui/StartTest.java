@@ -3,9 +3,11 @@ package de.bramezo.verein.ui;
 import static org.junit.Assert.*;
 
 import de.bramezo.authentication.SessionManager;
+import de.bramezo.authentication.rcp.RemoteLogin;
 import de.bramezo.configuration.ConfigurationFactory;
 import de.bramezo.log.Log;
 import de.bramezo.opa.EntityManager;
+import de.bramezo.remotecall.RemoteCall;
 import de.bramezo.trizia.Trizia;
 import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.verein.Mitglied;
@@ -187,11 +189,17 @@ public class StartTest
 	@Test
 	public void aNewInstallationAsksMakesItsAdministratorAndRunsOnceAtATime() throws Exception
 	{
+		// the administrator's password as the installation sets it
+		File settings = new File(tmp.getRoot(), "verein/config/application.config");
+		settings.getParentFile().mkdirs();
+		Files.write(settings.toPath(), "initialPassword=geheim\n".getBytes());
 		Process first = start("verein", "first");
 		String out = waitFor(first, "first", "window: ");
 		assertTrue(out, out.contains("dialog: " + Localize.getString("remoteLoginQuestion.text")));
 		assertTrue(out, out.contains("window: Verein, user " + user));
 		assertTrue(new File(tmp.getRoot(), "verein/database/db.mv.db").exists());
+		RemoteLogin login = new RemoteCall("localhost", 2507, RemoteLogin.class.getName()).createProxy(RemoteLogin.class);
+		assertNotNull(login.login(user, "geheim".toCharArray()));
 
 		Process second = start("verein", "second");
 		assertTrue(second.waitFor(60, TimeUnit.SECONDS));

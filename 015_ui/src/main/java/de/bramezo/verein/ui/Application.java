@@ -261,7 +261,8 @@ public class Application extends UIApplication
 	/**
 	 * Acts only when the database holds no User. If the user declines a remote login, this creates
 	 * a local Administrator role holding all permissions of a new context, a user named after the
-	 * OS account, and the Verein for that context. Errors are logged and rolled back, and startup
+	 * OS account with the password of the setting initialPassword ("verein" unless set), and the
+	 * Verein for that context. Errors are logged and rolled back, and startup
 	 * continues.
 	 */
 	protected void createUserIfNeeded()
@@ -279,7 +280,7 @@ public class Application extends UIApplication
 					String username = System.getProperty("user.name");
 					user = new User();
 					user.getUsername().setValue(username);
-					String password = "verein";
+					String password = ConfigurationFactory.getInstance().getConfiguration("application").getString("initialPassword", "verein");
 					user.setPassword(RCPSessionManager.cryptPassword(user, password.toCharArray()));
 					AuthUtilities.getInstance().initPermissions(context);
 					List<Permission> permissions = AuthUtilities.getInstance().getPermissions(context.getId());

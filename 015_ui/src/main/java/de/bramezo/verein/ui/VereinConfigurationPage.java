@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 /**
  * Configuration page for the Verein that belongs to the logged-in user's authentication context.
@@ -59,9 +60,11 @@ public class VereinConfigurationPage extends AbstractConfigurationPage
 			em.startTransaction();
 			em.store(verein, Integer.MAX_VALUE);
 			em.closeTransaction();
+			ValidationUtilities.applyValidateableObjects(verein);
 		}
 		catch(Exception ex)
 		{
+			LOG.error("", ex);
 			try
 			{
 				// Rolls back the transaction that was opened above.
@@ -71,8 +74,8 @@ public class VereinConfigurationPage extends AbstractConfigurationPage
 			{
 				LOG.error("", e);
 			}
+			JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("VereinConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
 		}
-		ValidationUtilities.applyValidateableObjects(verein);
 	}
 
 	public void activate()

@@ -11,6 +11,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -167,6 +168,14 @@ public class BeitraegeTest
 		assertFalse(xml.exists());
 		assertEquals(2, history(anna).size());
 		assertFalse("a transaction is left open", onEdt(() -> hasTransaction()));
+		// closing the question with the window's button debits nobody either
+		run = runAction(SEPALastschriftAction.class);
+		chooseFile(xml);
+		chooseDate(day);
+		closeWindow(waitFor(JOptionPane.class));
+		run.get(20, TimeUnit.SECONDS);
+		assertFalse(xml.exists());
+		assertEquals(2, history(anna).size());
 
 		// a changed account needs a prenotification first: Anna is listed, no file is written
 		BeitragsErweiterung berw = anna.getErweiterung(BeitragsErweiterung.class);
@@ -252,11 +261,17 @@ public class BeitraegeTest
 		Mitglied m = new Mitglied();
 		m.getVorname().setValue("Dora");
 		m.getNachname().setValue("Decker");
+		// a type removed in the configuration is not offered
+		BeitragsArt removed = new BeitragsArt();
+		removed.getBeitragsart().setValue("Alt");
+		removed.setDeleted(true);
 		em.startTransaction();
 		em.store(m, MAX);
+		em.store(removed, MAX);
 		em.closeTransaction();
 		MitgliedEditor editor = onEdt(() -> (MitgliedEditor) ui.window.addEditor(MitgliedEditor.ID, m));
 		BeitragsPage page = find(editor, BeitragsPage.class).get(0);
+		assertEquals(1, find(page, VComboBox.class).get(0).getItemCount());
 		List<JTextComponent> fields = find(page, JTextComponent.class);
 		// individual amount, IBAN, BIC, bank, account holder
 		onEdt(() ->
@@ -377,7 +392,23 @@ public class BeitraegeTest
 		config.setString("EMPFAENGER_BLZ", "50010517");
 		File dtaus = new File(folder.getRoot(), "DTAUS0.TXT");
 
+		// a cancelled file choice or a question closed with the window's button writes nothing
 		FutureTask<Void> run = runAction(LastschriftAction.class);
+		Dialog cancelled = waitFor(JFileChooser.class);
+		JFileChooser chooser = find(cancelled, JFileChooser.class).get(0);
+		close(cancelled, () ->
+		{
+			chooser.setSelectedFile(dtaus);
+			chooser.cancelSelection();
+		});
+		run.get(20, TimeUnit.SECONDS);
+		run = runAction(LastschriftAction.class);
+		chooseFile(dtaus);
+		closeWindow(waitFor(JOptionPane.class));
+		run.get(20, TimeUnit.SECONDS);
+		assertFalse(dtaus.exists());
+
+		run = runAction(LastschriftAction.class);
 		chooseFile(dtaus);
 		answer(JOptionPane.YES_OPTION);
 		run.get(20, TimeUnit.SECONDS);
@@ -526,6 +557,14 @@ public class BeitraegeTest
 	{
 		Dialog dlg = waitFor(JOptionPane.class);
 		close(dlg, () -> find(dlg, JOptionPane.class).get(0).setValue(option));
+	}
+
+	/**
+	 * Closes the dialog with the window's close button.
+	 */
+	private static void closeWindow(Dialog dlg) throws Exception
+	{
+		close(dlg, () -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
 	}
 
 	/**

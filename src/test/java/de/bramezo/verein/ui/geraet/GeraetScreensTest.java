@@ -12,6 +12,7 @@ import de.bramezo.validation.ValidationResult.ValidationResultType;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VDateField;
 import de.bramezo.validation.ui.VModifiableList;
+import de.bramezo.validation.ui.VTextField;
 import de.bramezo.verein.geraet.Geraet;
 import de.bramezo.verein.geraet.Pruefung;
 import de.bramezo.verein.geraet.PruefungsErweiterung;
@@ -21,9 +22,18 @@ import de.bramezo.verein.ui.ClubUi;
 
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import org.junit.After;
@@ -124,5 +134,50 @@ public class GeraetScreensTest
 		assertNotSame(editor, copy);
 		assertEquals("Leiter", copy.getData().getBezeichnung().getValue());
 		assertEquals(ValidationResultType.ERROR, copy.getData().getInventarnummer().getMostImportantValidationResult().getType());
+	}
+
+	/**
+	 * Job "Equipment": the datasheet link makes a URI of a local path that holds a space (a
+	 * platform without a browser then only fails to open it).
+	 */
+	@Test
+	public void datasheetLinkOpensAPathWithASpace() throws Exception
+	{
+		ui = new ClubUi(folder.getRoot());
+		File sheet = folder.newFile("Daten blatt.txt");
+		List<Throwable> errors = new ArrayList<Throwable>();
+		Handler handler = new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				errors.add(record.getThrown());
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		};
+		Logger.getLogger(GeraetPage.class.getName()).addHandler(handler);
+		try
+		{
+			onEdt(() ->
+			{
+				ui.window.getAction("newGeraet").actionPerformed(null);
+				GeraetPage page = find((Container) ui.window.getActiveView(), GeraetPage.class).get(0);
+				JLabel open = find(page, JLabel.class).stream().filter(l -> "Öffnen".equals(l.getText())).findFirst().get();
+				find(open.getParent(), VTextField.class).get(0).setText(sheet.getAbsolutePath());
+				open.getMouseListeners()[0].mouseClicked(new MouseEvent(open, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+				return null;
+			});
+		}
+		finally
+		{
+			Logger.getLogger(GeraetPage.class.getName()).removeHandler(handler);
+		}
+		assertFalse(errors.toString(), errors.stream().anyMatch(t -> t instanceof URISyntaxException));
 	}
 }

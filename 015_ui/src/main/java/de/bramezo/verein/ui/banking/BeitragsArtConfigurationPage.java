@@ -94,6 +94,7 @@ public class BeitragsArtConfigurationPage extends AbstractConfigurationPage
 			{
 				LOG.error("", e);
 			}
+			JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("BeitragsArtConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

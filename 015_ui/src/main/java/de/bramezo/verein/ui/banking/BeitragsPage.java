@@ -9,6 +9,7 @@ import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.PersistenceException;
 import de.bramezo.trizia.ui.AbstractEditorPage;
 import de.bramezo.uiapplication.ValidationComponentCreator;
+import de.bramezo.util.Utilities;
 import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ui.VCheckBox;
 import de.bramezo.validation.ui.VComboBox;
@@ -69,9 +70,10 @@ public class BeitragsPage extends AbstractEditorPage<Mitglied>
 			try
 			{
 				em.startTransaction();
-				// Every BeitragsArt is loaded into the combo box before it binds to the member's
-				// current type.
+				// Every BeitragsArt not removed in the configuration is loaded into the combo box
+				// before it binds to the member's current type.
 				List<BeitragsArt> beitragsarten = em.getByConditionAsList(BeitragsArt.class, "", Integer.MAX_VALUE);
+				Utilities.filterDeleted(beitragsarten);
 				new ValidationComponentCreator(this);
 				ValidationComponentCreator.fillComboBox(beitragsArt, beitragsarten);
 				em.closeTransaction();

@@ -87,11 +87,11 @@ public class LastschriftAction extends AbstractAction
         try
         {
             List<AccountingEntry> accountingEntries = createAccountingEntries();
-            // YES collects every entry, NO opens the selection dialog, and CANCEL leaves without
-            // writing anything.
+            // YES collects every entry, NO opens the selection dialog, and CANCEL or closing the
+            // dialog leaves without writing anything.
             int ret = JOptionPane.showConfirmDialog(Workbench.getActiveWindow(), "Sollen alle Beitr\u00e4ge eingezogen werden?",
                     "Lastschrift einschr\u00e4nken", JOptionPane.YES_NO_CANCEL_OPTION);
-            if (ret == JOptionPane.CANCEL_OPTION)
+            if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION)
             {
                 return;
             }

@@ -117,8 +117,9 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			gen.setReceiverBankCode((String) verein.getAccount().getBIC().getValue());
 			gen.setReceiverCreditorIdentifier((String) verein.getGlaeubigerID().getValue());
 			int ret = JOptionPane.showConfirmDialog(Workbench.getActiveWindow(), "Sollen alle Beiträge eingezogen werden?", "Lastschrift einschränken", JOptionPane.YES_NO_CANCEL_OPTION);
-			// Cancel aborts here. Yes debits everyone, and No leads to a member selection.
-			if(ret == JOptionPane.CANCEL_OPTION) return;
+			// Cancel or closing the dialog aborts here. Yes debits everyone, and No leads to a
+			// member selection.
+			if(ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) return;
 			em.startTransaction();
 			List<AccountingEntry> accountingEntries = createAccountingEntries(verein);
 			// "No" lets the user restrict the debit to selected members

@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -98,6 +99,7 @@ public class EhrungConfigurationPage extends AbstractConfigurationPage implement
 			{
 				LOG.error("", e);
 			}
+			JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("EhrungConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

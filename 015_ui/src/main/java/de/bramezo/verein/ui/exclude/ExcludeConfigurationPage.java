@@ -31,6 +31,7 @@ import java.util.Set;
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 /**
  * Configuration page for editing exclude lists. One list is chosen in the combo box and its
@@ -93,6 +94,7 @@ public class ExcludeConfigurationPage extends AbstractConfigurationPage implemen
             {
                 LOG.error("", ex);
             }   
+            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("ExcludeConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
         }        
     }
     

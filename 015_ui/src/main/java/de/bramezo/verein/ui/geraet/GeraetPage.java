@@ -270,7 +270,8 @@ public class GeraetPage extends AbstractEditorPage<Geraet>
 					else
 					{
 						text = text.replace('\\', '/');
-						uri = new URI("file:///" + text);
+						// the path's spaces and other characters a URI cannot hold are quoted
+						uri = new URI("file", "", "/" + text, null);
 					}
 					Desktop.getDesktop().browse(uri);
 				}

@@ -59,7 +59,7 @@ public class FunktionsConfigurationPage extends AbstractConfigurationPage {
             } catch(PersistenceException e) {
                 LOG.error("", e);
             }
-            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("save.failed.title.text"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("FunktionsConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         for(int i = 0; i < modifiedFunktion.size(); i++) {

@@ -59,7 +59,7 @@ public class GruppenConfigurationPage extends AbstractConfigurationPage {
             } catch(PersistenceException e) {
                 LOG.error("", e);
             }
-            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("save.failed.title.text"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("GruppenConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         for(int i = 0; i < modifiedGruppe.size(); i++) {

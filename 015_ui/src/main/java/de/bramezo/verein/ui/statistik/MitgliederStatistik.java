@@ -26,6 +26,8 @@ import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
@@ -167,6 +169,15 @@ public class MitgliederStatistik
 			}
 			else
 				stichtag.setDate(date);
+			// Closing the window cancels, as the cancel button does.
+			addWindowListener(new WindowAdapter()
+			{
+				@Override
+				public void windowClosing(WindowEvent e)
+				{
+					stichtag.setDate(null);
+				}
+			});
 			pack();
 			setLocationRelativeTo(Workbench.getActiveWindow());
 			// The dialog is modal, so this call blocks until dispose. The getters are read only

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 /**
  * Configuration page for inspection types. Additions, edits and removals are collected in
@@ -52,8 +53,8 @@ public class PruefungsConfigurationPage extends AbstractConfigurationPage implem
     }
 
     /**
-     * All pending types are stored in one transaction. On a PersistenceException it is rolled back
-     * and the error is logged.
+     * All pending types are stored in one transaction. On a PersistenceException it is rolled back,
+     * the error is logged and the user is told.
      */
     public void save()
     {
@@ -76,6 +77,7 @@ public class PruefungsConfigurationPage extends AbstractConfigurationPage implem
             catch (PersistenceException e1) {
                 LOG.error("", e1);
             }
+            JOptionPane.showMessageDialog(this, Localize.getString("save.failed.text"), Localize.getString("PruefungsConfigurationPage.name"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
