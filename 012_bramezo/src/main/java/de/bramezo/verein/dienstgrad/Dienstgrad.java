@@ -80,8 +80,10 @@ public class Dienstgrad extends AbstractValidateableObjectContainer implements C
    @Override
    public int compareTo(Dienstgrad dienstgrad)
    {
-      // Orders by name only, which is not consistent with equals.
-      return getName().getValue().compareTo(dienstgrad.getName().getValue());
+      // Orders by name only, which is not consistent with equals. A missing name counts as empty.
+      String name = getName().getValue();
+      String other = dienstgrad.getName().getValue();
+      return (name == null ? "" : name).compareTo(other == null ? "" : other);
    }
    
    /**

@@ -100,19 +100,20 @@ public class DienstgradRule extends DateRule
    }
    
    /**
-    * The caller must seed the list with the starting rank. With an empty list, the add makes
-    * get(0) equal this rank and it throws at once. The recursion ends only when some rank's rule
-    * stops descending.
+    * The list holds the chain of ranks, seeded by the caller with the starting rank. A rank met
+    * again in its own chain is a cycle; a rank without a rule ends the chain.
     */
    @Override
    public void checkForCycle(@SuppressWarnings("rawtypes") List list)
    {
       list.add(dienstgrad);
-      if(list.get(0).equals(dienstgrad))
+      if(list.indexOf(dienstgrad) < list.size() - 1)
       {
          LOG.error("Zyklisch: " + list);
          throw new RuntimeException("Zyklische Abh\u00e4ngigkeiten");
       }
-      dienstgrad.getRule().checkForCycle(list);
+      if(dienstgrad.getRule() != null)
+         dienstgrad.getRule().checkForCycle(list);
+      list.remove(list.size() - 1);
    }
 }

@@ -59,7 +59,10 @@ public class Ehrung extends AbstractValidateableObjectContainer implements Compa
 
 	@Override
 	public int compareTo(Ehrung other) {
-		return getName().getValue().compareTo(other.getName().getValue());
+		// A missing name counts as empty, so it sorts first.
+		String name = getName().getValue();
+		String otherName = other.getName().getValue();
+		return (name == null ? "" : name).compareTo(otherName == null ? "" : otherName);
 	}
 	
 	/**

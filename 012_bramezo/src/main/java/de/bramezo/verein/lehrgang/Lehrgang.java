@@ -106,12 +106,14 @@ public class Lehrgang extends AbstractValidateableObjectContainer implements Com
    }
    
    /**
-    * Plain String order of the names. Both names are read with getValue.
+    * Plain String order of the names. A missing name counts as empty, so it sorts first.
     */
    @Override
    public int compareTo(Lehrgang o)
    {
-      return getName().getValue().compareTo(o.getName().getValue());
+      String name = getName().getValue();
+      String other = o.getName().getValue();
+      return (name == null ? "" : name).compareTo(other == null ? "" : other);
    }
 
    /**

@@ -112,13 +112,14 @@ public class LehrgangsTeilnahmeRule extends DateRule
    }
 
    /**
-    * A course already in the trace raises an error, unless it is the first entry, where the check
-    * started. The course and its rule must be set.
+    * The trace holds the chain of courses. A course already in it raises an error, unless its only
+    * entry is the first one, where the check started. The course must be set; a course without a
+    * rule ends the chain.
     */
    @Override
    public void checkForCycle(List trace)
    {
-      if (trace.contains(lehrgang) && !trace.get(0).equals(lehrgang))
+      if (trace.lastIndexOf(lehrgang) > 0)
       {
          LOG.error("Zyklisch: " + trace + "; " + lehrgang);
          throw new RuntimeException("Zyklische Abhängigkeiten");
@@ -127,7 +128,9 @@ public class LehrgangsTeilnahmeRule extends DateRule
       {
          trace.add(lehrgang);
          Rule rule = lehrgang.getRule();
-         rule.checkForCycle(trace);
+         if (rule != null)
+            rule.checkForCycle(trace);
+         trace.remove(trace.size() - 1);
       }
    }
    
