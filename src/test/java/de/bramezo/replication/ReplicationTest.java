@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import org.dom4j.DocumentHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +28,7 @@ import de.bramezo.banking.PaymentHistoryValue;
 import de.bramezo.configuration.Configuration;
 import de.bramezo.configuration.ConfigurationFactory;
 import de.bramezo.opa.EntityManager;
+import de.bramezo.opa.PersistenceException;
 import de.bramezo.opa.ShippedMapping;
 import de.bramezo.remotecall.DefaultClientHandler;
 import de.bramezo.remotecall.RemoteServer;
@@ -45,8 +47,12 @@ import de.bramezo.verein.geraet.Geraet;
 import de.bramezo.verein.geraet.Pruefung;
 import de.bramezo.verein.geraet.PruefungsErweiterung;
 import de.bramezo.verein.objects.Status;
+import de.bramezo.verein.rcp.service.replication.BeitragsArtConverter;
+import de.bramezo.verein.rcp.service.replication.MitgliedConverter;
+import de.bramezo.verein.rcp.service.replication.MitgliedsErweiterungConverter;
 import de.bramezo.verein.rcp.service.replication.ThrowableConverter;
 import de.bramezo.verein.ui.replication.ReplicationThread;
+import de.bramezo.xml.serializer.Converter;
 
 /**
  * Two installations in one process. The server runs in a class loader of its own, so it has its
@@ -168,6 +174,35 @@ public class ReplicationTest
 		Geraet maske = em.getByPrimaryKey(Geraet.class, MAX, GUID.fromString(ids[0]));
 		assertEquals(ids[1], ((Geraet) maske.getGeraet().getValue()).getId().toString());
 		em.closeTransaction();
+	}
+
+	/**
+	 * A member, extension or fee type referred to before it has arrived stops its root, and the
+	 * lookup leaves no transaction open on the replicating thread.
+	 */
+	@Test
+	public void referenceNotArrivedLeavesNoTransactionOpen() throws Exception
+	{
+		Converter[] converters = { new MitgliedConverter(), new MitgliedsErweiterungConverter(), new BeitragsArtConverter() };
+		for(Converter converter : converters)
+		{
+			try
+			{
+				converter.rebuild(null, DocumentHelper.createElement("field").addAttribute("id", new GUID().toString()));
+				fail();
+			}
+			catch(DataNotAvailableException expected)
+			{
+			}
+			try
+			{
+				em.getConnection();
+				fail(converter + " left its transaction open");
+			}
+			catch(PersistenceException expected)
+			{
+			}
+		}
 	}
 
 	/**

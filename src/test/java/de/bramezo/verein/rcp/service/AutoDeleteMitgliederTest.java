@@ -14,6 +14,7 @@ import de.bramezo.banking.DebitNote;
 import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.ShippedMapping;
 import de.bramezo.update.RuntimeUpdate;
+import de.bramezo.util.rcp.ObjectLock;
 import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.Verein;
 import de.bramezo.verein.banking.BeitragsErweiterung;
@@ -102,5 +103,60 @@ public class AutoDeleteMitgliederTest
 		assertNull(em.getByPrimaryKey(DebitNote.class, lastschrift.getId()));
 		assertFalse(em.getByCondition(LehrgangsErweiterung.class, "mitglied_id='" + kuerzlich.getId() + "'", MAX).isDeleted());
 		em.closeTransaction();
+	}
+
+	/**
+	 * A run that fails, here on a row another session is changing, leaves the member it locked
+	 * free for editing: the member due for deletion, and the one whose extensions are deleted.
+	 */
+	@Test(timeout = 30000)
+	public void failedRunLeavesTheMemberUnlocked() throws Exception
+	{
+		em = ShippedMapping.open(folder.getRoot());
+		em.startTransaction();
+		Verein verein = new Verein(new AuthenticationContext());
+		em.store(verein, MAX);
+		Mitglied verstorben = mitglied("Vera", monthsAgo(7), null);
+		Mitglied geloescht = mitglied("Gerd", null, null);
+		geloescht.delete(false);
+		em.store(geloescht, 0);
+		em.closeTransaction();
+
+		// no deletion period: only the extensions of the member deleted before are due
+		runWhileChanged(em.getByCondition(LehrgangsErweiterung.class, "mitglied_id='" + geloescht.getId() + "'", MAX));
+		assertUnlocked(geloescht);
+		verein.getAutoDeleteMonth().setValue(6);
+		em.store(verein, MAX);
+		runWhileChanged(verstorben);
+		assertUnlocked(verstorben);
+		em.startTransaction();
+		assertFalse(isDeleted(verstorben));
+		em.closeTransaction();
+	}
+
+	/**
+	 * Runs the deletion in a thread of its own, as the platform does, while another session has
+	 * changed the object and not yet committed.
+	 */
+	private void runWhileChanged(Object changed) throws Exception
+	{
+		em.startTransaction();
+		em.store(changed, 0);
+		boolean finished = RuntimeUpdate.finished;
+		RuntimeUpdate.finished = true;
+		Thread runner = new Thread(new AutoDeleteMitglieder());
+		runner.start();
+		runner.join();
+		RuntimeUpdate.finished = finished;
+		em.rollbackTransaction();
+	}
+
+	/**
+	 * Waits while another thread holds the member's lock: the test's timeout then fails it.
+	 */
+	private void assertUnlocked(Mitglied m)
+	{
+		ObjectLock.getInstance().lock(em.getCacheKey(m));
+		ObjectLock.getInstance().unlock(em.getCacheKey(m), false);
 	}
 }

@@ -136,6 +136,7 @@ public class AutoDeleteMitglieder implements Runnable
 			{
 				LOG.error("", e1);
 			}
+			ObjectLock.getInstance().unlockAllCurrentThread();
 		}
 		//Erweiterungen bereits gelöschter Mitglieder ebenfalls löschen
 		deleteErweiterungen();
@@ -186,6 +187,7 @@ public class AutoDeleteMitglieder implements Runnable
 			{
 				LOG.error("", e1);
 			}
+			ObjectLock.getInstance().unlockAllCurrentThread();
 		}
 	}
 	

@@ -55,13 +55,13 @@ public class BeitragsArtConverter extends DefaultConverter
             {
                 em.startTransaction();
                 object = em.getByPrimaryKey(BeitragsArt.class, Integer.MAX_VALUE, GUID.fromString(element.attributeValue("id")));
+                em.closeTransaction();
                 if(object == null)
                 {
                     // The referenced BeitragsArt must already be replicated locally, otherwise
                     // rebuilding stops here.
                     throw new DataNotAvailableException("BeitragsArt noch nicht repliziert");
                 }
-                em.closeTransaction();
             }
             catch(PersistenceException e)
             {

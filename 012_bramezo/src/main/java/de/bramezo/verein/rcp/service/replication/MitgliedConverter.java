@@ -51,13 +51,13 @@ public class MitgliedConverter extends DefaultConverter
             {
                 em.startTransaction();
                 object = em.getByPrimaryKey(Mitglied.class, Integer.MAX_VALUE, GUID.fromString(element.attributeValue("id")));
+                em.closeTransaction();
                 if(object == null)
                 {
                     // A missing local row means this Mitglied has not arrived through replication
                     // yet. The GUID is put in the message.
                     throw new DataNotAvailableException("Mitglied noch nicht repliziert:" + GUID.fromString(element.attributeValue("id")));
                 }
-                em.closeTransaction();
             }
             catch(PersistenceException e)
             {

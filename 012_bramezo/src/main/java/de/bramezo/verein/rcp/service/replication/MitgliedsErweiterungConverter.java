@@ -53,13 +53,13 @@ public class MitgliedsErweiterungConverter extends DefaultConverter
                 em.startTransaction();
                 // The lookup is made by the base class MitgliedsErweiterung with the GUID only.
                 object = em.getByPrimaryKey(MitgliedsErweiterung.class, Integer.MAX_VALUE, GUID.fromString(element.attributeValue("id")));
+                em.closeTransaction();
                 if(object == null)
                 {
                     // The referenced extension must already be replicated locally, otherwise
                     // rebuilding stops here.
                     throw new DataNotAvailableException("BeitragsArt noch nicht repliziert");
                 }
-                em.closeTransaction();
             }
             catch(PersistenceException e)
             {

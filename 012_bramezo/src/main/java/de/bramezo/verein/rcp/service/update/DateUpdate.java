@@ -84,6 +84,7 @@ public class DateUpdate extends RuntimeUpdate
 		}
 		catch(Exception ex)
 		{
+			LOG.error("", ex);
 			try
 			{
 				em.rollbackTransaction();

@@ -93,6 +93,7 @@ public class ReplicateableUpdate extends RuntimeUpdate
 		}
 		catch(Exception ex)
 		{
+			LOG.error("", ex);
 			try
 			{
 				em.rollbackTransaction();
