@@ -10,6 +10,7 @@ import static org.junit.Assert.*;
 import de.bramezo.configuration.ConfigurationFactory;
 import de.bramezo.validation.ui.VIntegerField;
 import de.bramezo.validation.ui.VTextField;
+import de.bramezo.verein.banking.BeitragsArt;
 import de.bramezo.verein.objects.Gruppe;
 
 import java.awt.Dialog;
@@ -182,31 +183,38 @@ public class SettingsPagesTest
 	}
 
 	/**
-	 * A group's new name typed into its dialog is dropped when the dialog is closed by its window.
+	 * A group's or a fee type's new name typed into its dialog is dropped when the dialog is closed
+	 * by its window.
 	 */
 	@Test
-	public void groupEditClosedByTheWindowIsUndone() throws Exception
+	public void editClosedByTheWindowIsUndone() throws Exception
 	{
 		ui = new ClubUi(folder.getRoot());
 		Gruppe jugend = new Gruppe();
 		jugend.getName().setValue("Jugend");
+		BeitragsArt art = new BeitragsArt();
+		art.getBeitragsart().setValue("Jugend");
 		ui.em.startTransaction();
 		ui.em.store(jugend, Integer.MAX_VALUE);
+		ui.em.store(art, Integer.MAX_VALUE);
 		ui.em.closeTransaction();
 		Dialog settings = openSettings();
-		showPage(settings, "Gruppen");
-		JList<?> list = find(settings, JList.class).stream().filter(JList::isShowing).findFirst().get();
-		onEdt(() ->
+		for (String page : new String[] { "Gruppen", "Beitragsarten" })
 		{
-			list.setSelectedIndex(0);
-			return null;
-		});
-		later(() -> button(settings, "...").doClick());
-		Dialog edit = dialog(settings);
-		type(find(edit, VTextField.class).get(0), "Senioren");
-		later(() -> edit.dispatchEvent(new WindowEvent(edit, WindowEvent.WINDOW_CLOSING)));
-		onEdt(() -> null);
-		assertEquals("Jugend", ((Gruppe) list.getModel().getElementAt(0)).getName().getValue());
+			showPage(settings, page);
+			JList<?> list = find(settings, JList.class).stream().filter(JList::isShowing).findFirst().get();
+			onEdt(() ->
+			{
+				list.setSelectedIndex(0);
+				return null;
+			});
+			later(() -> button(settings, "...").doClick());
+			Dialog edit = dialog(settings);
+			type(find(edit, VTextField.class).get(0), "Senioren");
+			later(() -> edit.dispatchEvent(new WindowEvent(edit, WindowEvent.WINDOW_CLOSING)));
+			onEdt(() -> null);
+			assertTrue(page, list.getModel().getElementAt(0).toString().startsWith("Jugend"));
+		}
 	}
 
 	/**

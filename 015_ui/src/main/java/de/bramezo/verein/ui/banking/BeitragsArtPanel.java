@@ -42,13 +42,13 @@ public class BeitragsArtPanel extends PartitionedPanel
 	}
 
 	/**
-	 * Returns the JOptionPane result. Only CANCEL_OPTION resets the edits; any other result, such
-	 * as closing the window, leaves them in the object.
+	 * Returns the JOptionPane result. Any result but OK_OPTION, closing the window too, resets the
+	 * edits.
 	 */
 	public int showDialog(Component parent)
 	{
 		int ret = JOptionPane.showConfirmDialog(parent, this, Localize.getString("BeitragsArtPanel.title.text"), JOptionPane.OK_CANCEL_OPTION);
-		if(ret == JOptionPane.CANCEL_OPTION)
+		if(ret != JOptionPane.OK_OPTION)
 		{
 			ValidationUtilities.resetValidateableObjects(beitragsart);
 		}
