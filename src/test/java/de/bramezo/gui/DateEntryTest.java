@@ -62,7 +62,8 @@ public class DateEntryTest
 		JTextField tf = field[0].getTextField();
 		focus(tf);
 
-		type(tf, "24122023");
+		// a letter typed after the date is left out
+		type(tf, "24122023x");
 		assertEquals("24.12.2023", tf.getText());
 		assertEquals(new GregorianCalendar(2023, Calendar.DECEMBER, 24).getTime(), vdate.getValue());
 		assertEquals(0, errorMarkPixels(field[0]));
@@ -96,24 +97,6 @@ public class DateEntryTest
 		value.setTime(vdate.getValue());
 		assertEquals(picked.get(Calendar.DAY_OF_YEAR), value.get(Calendar.DAY_OF_YEAR));
 		assertEquals(0, errorMarkPixels(field[0]));
-	}
-
-	@Test
-	public void aLetterTypedAfterTheDateIsLeftOut() throws Exception
-	{
-		VDate vdate = new VDate();
-		VDateField[] field = new VDateField[1];
-		onEdt(() ->
-		{
-			field[0] = new ValidationComponentCreator().createVDateField();
-			field[0].setValidateableObject(vdate);
-			show(field[0]);
-		});
-		JTextField tf = field[0].getTextField();
-		focus(tf);
-		type(tf, "24122023x");
-		assertEquals("24.12.2023", tf.getText());
-		assertEquals(new GregorianCalendar(2023, Calendar.DECEMBER, 24).getTime(), vdate.getValue());
 	}
 
 	@Test

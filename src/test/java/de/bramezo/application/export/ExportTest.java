@@ -96,21 +96,18 @@ public class ExportTest
 	}
 
 	@Test
-	public void anEmptyNumberIsComparedWithNull()
+	public void anEmptyNumberOrDateIsComparedWithNull()
 	{
-		FieldCondition condition = new FieldCondition();
-		condition.setOperator(Operator.EQUALS);
-		condition.setField(field(Double.class, "betrag"));
-		assertEquals("betrag = NULL", condition.getSQL());
+		assertEquals("betrag = NULL", emptyCondition(Double.class, "betrag"));
+		assertEquals("geburtsdatum = NULL", emptyCondition(Date.class, "geburtsdatum"));
 	}
 
-	@Test
-	public void anEmptyDateIsComparedWithNull()
+	private static String emptyCondition(Class<?> type, String column)
 	{
 		FieldCondition condition = new FieldCondition();
 		condition.setOperator(Operator.EQUALS);
-		condition.setField(field(Date.class, "geburtsdatum"));
-		assertEquals("geburtsdatum = NULL", condition.getSQL());
+		condition.setField(field(type, column));
+		return condition.getSQL();
 	}
 
 	@Test

@@ -186,17 +186,7 @@ public class WorkbenchWindowTest
 		later(() -> second.getAction("configuration").actionPerformed(null));
 		ConfigurationDialog dlg = (ConfigurationDialog) waitForDialog();
 		JTree tree = find(dlg, JTree.class).get(0);
-		onEdt(() ->
-		{
-			for(int row = 0; row < tree.getRowCount(); row++)
-			{
-				if("Allgemein".equals(tree.getPathForRow(row).getLastPathComponent().toString()))
-				{
-					tree.setSelectionRow(row);
-				}
-			}
-			return null;
-		});
+		select(tree, "Allgemein");
 		List<JCheckBox> boxes = find(dlg, JCheckBox.class);
 		assertTrue(boxes.get(0).isSelected());
 		assertTrue(boxes.get(1).isSelected());
@@ -309,18 +299,8 @@ public class WorkbenchWindowTest
 		later(() -> window.getAction("configuration").actionPerformed(null));
 		ConfigurationDialog dlg = (ConfigurationDialog) waitForDialog();
 		JTree tree = find(dlg, JTree.class).get(0);
-		onEdt(() ->
-		{
-			for(int row = 0; row < tree.getRowCount(); row++)
-			{
-				if("Ablage".equals(tree.getPathForRow(row).getLastPathComponent().toString()))
-				{
-					tree.setSelectionRow(row);
-				}
-			}
-			button(dlg, "OK").doClick();
-			return null;
-		});
+		select(tree, "Ablage");
+		onEdt(() -> { button(dlg, "OK").doClick(); return null; });
 		assertFalse(dlg.isShowing());
 	}
 
@@ -445,5 +425,23 @@ public class WorkbenchWindowTest
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/**
+	 * Selects the row of the settings tree that shows the name.
+	 */
+	private static void select(JTree tree, String name) throws Exception
+	{
+		onEdt(() ->
+		{
+			for(int row = 0; row < tree.getRowCount(); row++)
+			{
+				if(name.equals(tree.getPathForRow(row).getLastPathComponent().toString()))
+				{
+					tree.setSelectionRow(row);
+				}
+			}
+			return null;
+		});
 	}
 }

@@ -2,18 +2,14 @@ package de.bramezo.authentication.rcp.service;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 import de.bramezo.authentication.AuthorizationException;
-import de.bramezo.authentication.Permission;
-import de.bramezo.authentication.Role;
 import de.bramezo.authentication.Session;
 import de.bramezo.authentication.SessionManager;
-import de.bramezo.authentication.User;
 import de.bramezo.authentication.UserInfo;
 import de.bramezo.authentication.rcp.AuthenticationService;
 import de.bramezo.authentication.rcp.RemoteLogin;
@@ -69,28 +65,9 @@ public class RemoteAuthenticationTest
 	{
 		GUID sid = server.login();
 		AuthenticationService service = server.connect(AuthenticationService.class);
-		List<User> users = service.getUsers(sid);
-		assertEquals(1, users.size());
+		assertEquals(1, service.getUsers(sid).size());
 		assertEquals(1, service.getRoles(sid).size());
-		Permission read = null;
-		for (Permission perm : service.getPermissions(sid))
-		{
-			if (Constants.READ_MITGLIED_PERMISSION.getName().equals(perm.getType()))
-				read = perm;
-		}
-
-		Role leser = new Role();
-		leser.getName().setValue("Leser");
-		leser.setContext(server.context);
-		leser.addPermission(read);
-		service.storeRolesAndPermissions(sid, Arrays.asList(leser), Arrays.asList(read));
-		User user = new User();
-		user.getUsername().setValue("leser");
-		user.getLastname().setValue("Lesemann");
-		user.setContext(users.get(0).getContext());
-		user.setPassword(RCPSessionManager.cryptPassword(user, "lesen".toCharArray()));
-		user.addRole(leser);
-		service.storeUsers(sid, Arrays.asList(user));
+		server.storeUserWith(sid, Constants.READ_MITGLIED_PERMISSION, "leser", "lesen");
 
 		assertEquals(2, service.getUsers(sid).size());
 		assertEquals(2, service.getRoles(sid).size());

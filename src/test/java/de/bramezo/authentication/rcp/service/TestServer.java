@@ -3,6 +3,7 @@ package de.bramezo.authentication.rcp.service;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.rules.ExternalResource;
@@ -11,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import de.bramezo.authentication.AuthUtilities;
 import de.bramezo.authentication.AuthenticationContext;
 import de.bramezo.authentication.Permission;
+import de.bramezo.authentication.PermissionType;
 import de.bramezo.authentication.Role;
 import de.bramezo.authentication.SessionManager;
 import de.bramezo.authentication.User;
@@ -129,6 +131,33 @@ public class TestServer extends ExternalResource
 	public GUID login() throws Exception
 	{
 		return connect(RemoteLogin.class).login(ADMIN, PASSWORD.toCharArray()).getId();
+	}
+
+	/**
+	 * Stores, in the administrator's session sid, a role holding the one permission of the type and
+	 * a user of that role with the name and password given.
+	 */
+	public void storeUserWith(GUID sid, PermissionType type, String username, String password) throws Exception
+	{
+		AuthenticationService auth = connect(AuthenticationService.class);
+		Permission permission = null;
+		for (Permission perm : auth.getPermissions(sid))
+		{
+			if (type.getName().equals(perm.getType()))
+				permission = perm;
+		}
+		Role role = new Role();
+		role.getName().setValue(username);
+		role.setContext(context);
+		role.addPermission(permission);
+		auth.storeRolesAndPermissions(sid, Arrays.asList(role), Arrays.asList(permission));
+		User user = new User();
+		user.getUsername().setValue(username);
+		user.getLastname().setValue(username);
+		user.setContext(context);
+		user.setPassword(RCPSessionManager.cryptPassword(user, password.toCharArray()));
+		user.addRole(role);
+		auth.storeUsers(sid, Arrays.asList(user));
 	}
 
 	@Override

@@ -17,12 +17,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-import de.bramezo.authentication.Permission;
-import de.bramezo.authentication.Role;
-import de.bramezo.authentication.User;
-import de.bramezo.authentication.rcp.AuthenticationService;
 import de.bramezo.authentication.rcp.RemoteLogin;
-import de.bramezo.authentication.rcp.service.RCPSessionManager;
 import de.bramezo.authentication.rcp.service.TestServer;
 import de.bramezo.remotecall.RemoteCallException;
 import de.bramezo.util.GUID;
@@ -274,25 +269,7 @@ public class VereinsServiceTest
 	public void dutyEditorStoresTypesOfDuty() throws Exception
 	{
 		GUID sid = server.login();
-		AuthenticationService auth = server.connect(AuthenticationService.class);
-		Permission write = null;
-		for (Permission perm : auth.getPermissions(sid))
-		{
-			if (Constants.WRITE_DIENST_PERMISSION.getName().equals(perm.getType()))
-				write = perm;
-		}
-		Role role = new Role();
-		role.getName().setValue("Dienste");
-		role.setContext(server.context);
-		role.addPermission(write);
-		auth.storeRolesAndPermissions(sid, Arrays.asList(role), Arrays.asList(write));
-		User user = new User();
-		user.getUsername().setValue("dienste");
-		user.getLastname().setValue("Dienstmann");
-		user.setContext(server.context);
-		user.setPassword(RCPSessionManager.cryptPassword(user, "dienste".toCharArray()));
-		user.addRole(role);
-		auth.storeUsers(sid, Arrays.asList(user));
+		server.storeUserWith(sid, Constants.WRITE_DIENST_PERMISSION, "dienste", "dienste");
 		GUID dienstSid = server.connect(RemoteLogin.class).login("dienste", "dienste".toCharArray()).getId();
 
 		VereinsService service = server.connect(VereinsService.class);
