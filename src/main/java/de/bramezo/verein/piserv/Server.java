@@ -25,7 +25,7 @@ public class Server implements Runnable
             server.loadConfiguration(new File("config/webconfig.xml").toURI().toURL());
             // Only the first configured virtual server gets the web app and file handler; an empty
             // list throws, and the catch below logs it.
-            VirtualServer vServer = (VirtualServer) server.getVirtualServers().get(0);
+            VirtualServer vServer = server.getVirtualServers().get(0);
             PiServ.loadWebApp(vServer);
             
             FileContentHandler fileHandler = new FileContentHandler();
