@@ -371,8 +371,7 @@ public class XMLSerializer {
 	class LongConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Long ret = new Long(node.getText());
-			return ret;
+			return new Long(node.getText());
 		}
 	}
 
@@ -449,8 +448,7 @@ public class XMLSerializer {
 	class StringBufferConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			StringBuffer cache = new StringBuffer(node == null ? "" : node.getText());
-			return cache;
+			return new StringBuffer(node == null ? "" : node.getText());
 		}
 	}
 
@@ -458,16 +456,14 @@ public class XMLSerializer {
 	class ByteConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Byte ret = new Byte(node.getText());
-			return ret;
+			return new Byte(node.getText());
 		}
 	}
 
 	class ShortConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Short ret = new Short(node.getText());
-			return ret;
+			return new Short(node.getText());
 		}
 	}
 
@@ -475,32 +471,28 @@ public class XMLSerializer {
 	class IntConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Integer ret = new Integer(node.getText());
-			return ret;
+			return new Integer(node.getText());
 		}
 	}
 
 	class CharacterConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Character ret = new Character(node.getText().charAt(0));
-			return ret;
+			return new Character(node.getText().charAt(0));
 		}
 	}
 
 	class FloatConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Float ret = new Float(node.getText());
-			return ret;
+			return new Float(node.getText());
 		}
 	}
 
 	class DoubleConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Double ret = new Double(node.getText());
-			return ret;
+			return new Double(node.getText());
 		}
 	}
 
@@ -509,18 +501,16 @@ public class XMLSerializer {
 			Node node = tag.node(0);
 			// Locale.toString() gives language_country_variant
 			String[] parts = node.getText().split("_", 3);
-			Locale ret = parts.length == 1 ? new Locale(parts[0])
+			return parts.length == 1 ? new Locale(parts[0])
 					: parts.length == 2 ? new Locale(parts[0], parts[1])
 					: new Locale(parts[0], parts[1], parts[2]);
-			return ret;
 		}
 	}
 	
 	class BooleanConverter extends BaseConverter {
 		public Object rebuild(Object parent, Element tag) throws IOException {
 			Node node = tag.node(0);
-			Boolean ret = new Boolean(node.getText());
-			return ret;
+			return new Boolean(node.getText());
 		}
 	}
 
