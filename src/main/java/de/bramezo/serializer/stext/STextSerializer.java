@@ -155,8 +155,7 @@ public class STextSerializer
         @Override
         public Object rebuild(Object parent, STextReader reader) throws STextException
         {
-            Object array = null;
-            return array;
+            return null;
         }
 
     }
