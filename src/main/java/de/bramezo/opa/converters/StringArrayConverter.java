@@ -29,8 +29,7 @@ public class StringArrayConverter extends AbstractConverter
 		String text = (String) object;
 		// Elements containing ';' come back split, trailing empty elements are dropped, and ""
 		// yields one empty element.
-		String[] array = text.split(";");
-		return array;
+		return text.split(";");
 	}
 
 }
