@@ -88,9 +88,9 @@ public abstract class AbstractConfiguration implements Configuration
 	}
 	
 	@Override
-	public boolean getBoolean(String firstPosition)
+	public boolean getBoolean(String key)
 	{
-		return getBoolean(firstPosition, false);
+		return getBoolean(key, false);
 	}
 	@Override
 	public String getString(String key)
@@ -170,10 +170,10 @@ public abstract class AbstractConfiguration implements Configuration
 	}
 	
 	@Override
-	public String[] getArray(String firstPosition)
+	public String[] getArray(String key)
 	{
 		String[] rc = null;
-		String value = getString(firstPosition);
+		String value = getString(key);
 		if(value != null)
 		{
 			// "a,b,c" gives three entries. Parts are not trimmed, so "a, b" keeps the leading
@@ -184,12 +184,12 @@ public abstract class AbstractConfiguration implements Configuration
 	}
 	
 	@Override
-	public List<String> getList(String firstPosition)
+	public List<String> getList(String key)
 	{
 		List<String> rc = new ArrayList<String>();
-		if(getArray(firstPosition) != null)
+		if(getArray(key) != null)
 		{
-			rc.addAll(Arrays.asList(getArray(firstPosition)));
+			rc.addAll(Arrays.asList(getArray(key)));
 		}
 		return rc;
 	}
