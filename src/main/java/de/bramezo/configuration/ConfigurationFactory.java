@@ -101,9 +101,9 @@ public class ConfigurationFactory
 			// "config/application.config", all resolved as class-path resources.
 			defaultFiles.add("config/" + nameOfConfig + ".xconfig");
 			defaultFiles.add("config/" + nameOfConfig + ".config");
-			for (String solrDefaultConfig : defaultFiles)
+			for (String defaultFile : defaultFiles)
 			{
-				URL url = getClass().getClassLoader().getResource(solrDefaultConfig);
+				URL url = getClass().getClassLoader().getResource(defaultFile);
 				if(url != null)
 				{
 					FileConfiguration concreteConfig = null;
