@@ -42,7 +42,7 @@ public class ConfigurationFactory
 		if(config == null)
 		{
 			config = new MemoryConfiguration();
-			configMap.put("base", config);
+			configMap.put(BASE_CONFIG, config);
 		}
 		Properties properties = new Properties();
 		InputStream openStream = baseConfigUrl.openStream();
