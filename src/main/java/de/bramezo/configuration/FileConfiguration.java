@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 
 /**
@@ -20,8 +19,7 @@ public class FileConfiguration extends MemoryConfiguration
 		this.url = url;
 		try
 		{
-			InputStream openStream;
-			openStream = url.openStream();
+			InputStream openStream = url.openStream();
 			properties.load(new InputStreamReader(openStream, "UTF-8"));
 			openStream.close();
 		}
@@ -44,9 +42,7 @@ public class FileConfiguration extends MemoryConfiguration
 	{
 		try
 		{
-			URI uri;
-			uri = url.toURI();
-			String path = uri.getPath();
+			String path = url.toURI().getPath();
 			OutputStream fos = new FileOutputStream(path);
 			properties.store(fos, "");
 			fos.close();

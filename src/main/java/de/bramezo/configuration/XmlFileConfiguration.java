@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +34,7 @@ public class XmlFileConfiguration extends AbstractConfiguration
 		this.url = url;
 		try
 		{
-			InputStream openStream;
-			openStream = url.openStream();
+			InputStream openStream = url.openStream();
 			InputStreamReader reader = new InputStreamReader(openStream, "UTF-8");
 			SAXReader saxReader = new SAXReader();
 			// no external entities or DTDs are resolved
@@ -76,9 +74,7 @@ public class XmlFileConfiguration extends AbstractConfiguration
 	{
 		try
 		{
-			URI uri;
-			uri = url.toURI();
-			String path = uri.getPath();
+			String path = url.toURI().getPath();
 			OutputStream fos = new FileOutputStream(path);
 			fos.write(document.asXML().getBytes());
 			fos.close();
@@ -97,8 +93,7 @@ public class XmlFileConfiguration extends AbstractConfiguration
 	{
 		key = key.replaceAll("\\.", "/");
 		String xpath = "/CONFIG/" + key;
-		Element element = (Element) document.selectSingleNode(xpath);
-		return element;
+		return (Element) document.selectSingleNode(xpath);
 	}
 
 	public String getStringInternal(String key)
