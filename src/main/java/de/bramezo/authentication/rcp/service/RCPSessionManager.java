@@ -53,9 +53,9 @@ public class RCPSessionManager extends SessionManager
 	}
 
 	@Override
-	public Session authenticate(String context, char[] password) throws Exception
+	public Session authenticate(String username, char[] password) throws Exception
 	{
-		return authenticate(context, password, false);
+		return authenticate(username, password, false);
 	}
 
 	/**
@@ -65,13 +65,13 @@ public class RCPSessionManager extends SessionManager
 	 * @throws AuthorizationException if there is no such user or the password is wrong
 	 */
 	@Override
-	public Session authenticate(String context, char[] password, boolean allowNative) throws Exception
+	public Session authenticate(String username, char[] password, boolean allowNative) throws Exception
 	{
-		User user = loadUser(context);
-		boolean nativeLogin = allowNative && context.equals(System.getProperty("user.name"));
+		User user = loadUser(username);
+		boolean nativeLogin = allowNative && username.equals(System.getProperty("user.name"));
 		if (user == null || !(nativeLogin || cryptPassword(user, password).equals(user.getPassword())))
 		{
-			throw new AuthorizationException("Login refused for " + context);
+			throw new AuthorizationException("Login refused for " + username);
 		}
 		Session session = createSession(user);
 		// Only a native login keeps its session for ever, also where the manager allows native ones.
@@ -79,7 +79,7 @@ public class RCPSessionManager extends SessionManager
 		{
 			session.setLifetime(getDefaultLifespan());
 		}
-		LOG.info("Session started for " + context);
+		LOG.info("Session started for " + username);
 		return session;
 	}
 
@@ -88,12 +88,12 @@ public class RCPSessionManager extends SessionManager
 	 * the SessionListeners: they are the window's actions and pages, which follow the interactive
 	 * user alone.
 	 */
-	public Session authenticateRemote(String context, char[] password) throws Exception
+	public Session authenticateRemote(String username, char[] password) throws Exception
 	{
 		remoteLogin.set(Boolean.TRUE);
 		try
 		{
-			return authenticate(context, password, false);
+			return authenticate(username, password, false);
 		}
 		finally
 		{
