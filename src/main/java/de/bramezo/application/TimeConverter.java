@@ -24,8 +24,7 @@ public class TimeConverter extends AbstractConverter
    {
       if(object == null)
          return null;
-      Time time = Time.createTime((Double)object);
-      return time;
+      return Time.createTime((Double)object);
    }
 
 }
