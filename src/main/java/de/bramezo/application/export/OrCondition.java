@@ -70,7 +70,7 @@ public class OrCondition extends AbstractCondition
 		String str = "OR\r\n(\r\n";
 		for (int i = 0; i < conditions.size(); i++)
 		{
-			AbstractCondition condition = (AbstractCondition) conditions.get(i);
+			AbstractCondition condition = conditions.get(i);
 			if(i > 0)
 			{
 				str += "\r\n,";
