@@ -112,8 +112,7 @@ public class Export extends AbstractValidateableObjectContainer
 			// 1 stay aligned.
 			sort(fields);
 
-			ResultSet result = null;
-			result = select(stm, fields);
+			ResultSet result = select(stm, fields);
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 			// Overwrite original headers with translated ones
 			result.getMetaData();
