@@ -36,7 +36,7 @@ public abstract class AuthUtilities
     
     public abstract List<Role> getRoles();
 
-    public abstract List<Permission> getPermissions(GUID userid);
+    public abstract List<Permission> getPermissions(GUID contextId);
     
-    public abstract List<Role> getRoles(GUID userid);
+    public abstract List<Role> getRoles(GUID contextId);
 }
