@@ -178,8 +178,7 @@ public abstract class SessionManager
     {
         // Looks up the session by the current thread's context. Returns null if this thread was
         // never registered.
-        Session session = sessions.get(ThreadContextProvider.getInstance().getThreadContext());
-        return session;
+        return sessions.get(ThreadContextProvider.getInstance().getThreadContext());
     }
 
     public User getUser()
