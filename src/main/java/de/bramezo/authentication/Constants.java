@@ -1,7 +1,7 @@
 package de.bramezo.authentication;
 
 /**
- * Shared keys. The extension point id is built from PLUGIN_ID.
+ * Shared keys. The extension point id begins with PLUGIN_ID.
  */
 public interface Constants
 {
