@@ -49,7 +49,7 @@ public class DefaultClientHandler implements ClientHandler {
 		ParameterConverter conv = null;
 		while(cl != null && conv == null)
 		{
-			conv = (ParameterConverter) converters.get(cl);
+			conv = converters.get(cl);
 			//Stop at Throwable, so a converter registered for Throwable is used for all Exceptions
 			if(cl != Throwable.class)
 				cl = cl.getSuperclass();
@@ -68,7 +68,7 @@ public class DefaultClientHandler implements ClientHandler {
 
 			String smethod = null;
 			try {
-				smethod = (String) in.readUTF();
+				smethod = in.readUTF();
 
 				Class<?>[] types = (Class[]) in.readObject();
 				Object params[] = (Object[]) in.readObject();

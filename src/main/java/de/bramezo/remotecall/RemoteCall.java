@@ -42,7 +42,7 @@ public class RemoteCall implements InvocationHandler
 		ParameterConverter conv = null;
 		while(cl != null && conv == null)
 		{
-			conv = (ParameterConverter) converters.get(cl);
+			conv = converters.get(cl);
 			//Stop at Throwable, so a converter registered for Throwable is used for all Exceptions
 			if(cl != Throwable.class)
 				cl = cl.getSuperclass();
