@@ -55,9 +55,9 @@ public abstract class SessionManager
         return instance;
     }
     
-    public abstract Session authenticate(String context, char[] password) throws Exception;
+    public abstract Session authenticate(String username, char[] password) throws Exception;
 
-    public abstract Session authenticate(String context, char[] password, boolean allowNative) throws Exception;
+    public abstract Session authenticate(String username, char[] password, boolean allowNative) throws Exception;
 
     public void addSessionListener(SessionListener lis)
     {
