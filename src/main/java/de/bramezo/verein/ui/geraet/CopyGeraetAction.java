@@ -32,7 +32,7 @@ public class CopyGeraetAction extends WorkbenchWindowAction implements ViewListe
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		Geraet geraet = (Geraet) ((GeraetEditor)Workbench.getActiveWindow().getActiveView()).getData();
+		Geraet geraet = ((GeraetEditor)Workbench.getActiveWindow().getActiveView()).getData();
 		XMLSerializer ser = new XMLSerializer(true);
 		try
 		{

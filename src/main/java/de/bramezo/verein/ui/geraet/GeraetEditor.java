@@ -63,7 +63,7 @@ public class GeraetEditor extends PersistenceTitledMultiPageEditor<Geraet> imple
 		new UniqueInventarnummerPlausibility(data, Localize.getString("inventarnummer.not_unique.text"));
 		if (data.getBezeichnung().isNotEmpty())
 		{
-			setTitle((String)data.getBezeichnung().getValue());
+			setTitle(data.getBezeichnung().getValue());
 		}
 		// Without write permission every component is disabled, which leaves the editor read-only.
 		if (!SessionManager.isAccessAllowed(Constants.WRITE_GERAET_PERMISSION))

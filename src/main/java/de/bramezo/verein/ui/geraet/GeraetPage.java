@@ -161,13 +161,13 @@ public class GeraetPage extends AbstractEditorPage<Geraet>
 		{
 			if (list.size() == 1)
 			{
-				((Geraet) getData()).getMitglied().setValue(list.get(0));
+				getData().getMitglied().setValue(list.get(0));
 				mitglied.setText(list.get(0).getName());
 			}
 			else
 			{
 				mitglied.setText(Localize.getString("ausgabe.an.text"));
-				((Geraet) getData()).getMitglied().setValue(null);
+				getData().getMitglied().setValue(null);
 			}
 			setDirty(true);
 		}
@@ -186,14 +186,14 @@ public class GeraetPage extends AbstractEditorPage<Geraet>
 				// assignment and text as they were, but the page is still marked dirty.
 				if (!zuordnung.equals(getData())) 
 				{
-					((Geraet) getData()).getGeraet().setValue(zuordnung);
+					getData().getGeraet().setValue(zuordnung);
 					geraet.setText(list.get(0).getBezeichnung().getValue());
 				}
 			}
 			else
 			{
 				geraet.setText(Localize.getString("geraet.zuordnen.text"));
-				((Geraet) getData()).getGeraet().setValue(null);
+				getData().getGeraet().setValue(null);
 			}
 			setDirty(true);
 		}

@@ -70,7 +70,7 @@ public class GeraeteAlarm extends JDialog
          List<Geraet> geraete = em.getByComplexCondition(complexQuery);
          for (int i=0; i<geraete.size(); i++)
             {
-            Geraet g = (Geraet) geraete.get(i);
+            Geraet g = geraete.get(i);
             GeraetDAO.getInstance().loadErweiterungen(g);
             List<PruefungsTyp> probeTypes = g.getPruefungsTypen().getValue();
             Date date = null;
@@ -79,8 +79,8 @@ public class GeraeteAlarm extends JDialog
             // times. A null type list adds nothing.
             for (int x=0; probeTypes!=null && x<probeTypes.size(); x++)
                {
-               pt = (PruefungsTyp) probeTypes.get(x);
-               date = ((PruefungsErweiterung)g.getErweiterung(PruefungsErweiterung.class)).getNextProbe(pt);
+               pt = probeTypes.get(x);
+               date = g.getErweiterung(PruefungsErweiterung.class).getNextProbe(pt);
                if (date != null)
                   {
                   long probeTime = date.getTime();

@@ -108,7 +108,7 @@ public class GeraeteBericht extends BaseStatistik
                   {
                   string+="<tr><td>";
                   PruefungsTyp probetype = probetypes.get(j);
-                  PruefungsErweiterung perw = (PruefungsErweiterung) geraet.getErweiterung(PruefungsErweiterung.class);
+                  PruefungsErweiterung perw = geraet.getErweiterung(PruefungsErweiterung.class);
                   Pruefung lastProbe = perw.getLastProbe(probetype);
                   Date nextProbe = perw.getNextProbe(probetype);
                   

@@ -119,7 +119,7 @@ public class GeraeteImport
          query.setConditions(conditions);
          List<Mitglied> mitglieder = em.getByComplexCondition(query);
          if (mitglieder.size() > 0)
-            return (Mitglied) mitglieder.get(0);
+            return mitglieder.get(0);
          }
       return null;
       }

@@ -9,7 +9,6 @@ import de.bramezo.gui.renderer.NamedObjectRenderer;
 import de.bramezo.log.Log;
 import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.PersistenceException;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ValidationUtilities;
 import de.bramezo.validation.ui.VCheckBox;
 import de.bramezo.validation.ui.VComboBox;
@@ -337,7 +336,7 @@ public class InventurDialog extends JDialog implements ActionListener
 			// The view row is used as a model index. This holds only while the table has no row
 			// sorter.
 			InventurItem item = model.items.get(row);
-			list.setValidateableObject((ValidateableObject) item.getStatus());
+			list.setValidateableObject(item.getStatus());
 			return list;
 		}
 

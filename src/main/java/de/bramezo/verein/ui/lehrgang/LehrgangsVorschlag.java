@@ -125,10 +125,10 @@ public class LehrgangsVorschlag
 		con = new Condition(null, "deleted", Operator.NOT_EQUAL, true);
 		cgroup.addCondition(con);
 		complexQuery.setConditions(cgroup);
-		List<Mitglied> mitglieder = (List<Mitglied>) em.getByComplexCondition(complexQuery);
+		List<Mitglied> mitglieder = em.getByComplexCondition(complexQuery);
 		
 		//Remove Mitglieder on Exclude list
-		ExcludeList exl = (ExcludeList) em.getByCondition(ExcludeList.class, "type='lehrgang'", Integer.MAX_VALUE);
+		ExcludeList exl = em.getByCondition(ExcludeList.class, "type='lehrgang'", Integer.MAX_VALUE);
 		if(exl != null)
 		{
 			// removeAll matches entries through Mitglied's equals.
@@ -142,7 +142,7 @@ public class LehrgangsVorschlag
 	{
 		EntityManager em = EntityManager.getDefaultEntityManager();
 		em.startTransaction();
-		List<Lehrgang> lehrgaenge = (List<Lehrgang>) em.getByConditionAsList(Lehrgang.class, "", Integer.MAX_VALUE);
+		List<Lehrgang> lehrgaenge = em.getByConditionAsList(Lehrgang.class, "", Integer.MAX_VALUE);
 		em.closeTransaction();
 		Utilities.filterDeleted(lehrgaenge);
 		// Walks backwards so removing an entry does not shift the ones not yet checked.

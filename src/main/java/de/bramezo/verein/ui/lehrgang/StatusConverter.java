@@ -39,7 +39,7 @@ class StatusConverter extends DefaultConverter
 		{
 			em.startTransaction();
 			GUID id = GUID.fromString(sid);
-			status = (Status) em.getByPrimaryKey(Status.class, id);
+			status = em.getByPrimaryKey(Status.class, id);
 			em.closeTransaction();
 		}
 		catch(PersistenceException e)
