@@ -81,7 +81,7 @@ public class AusruestungsDialog extends JDialog implements ActionListener, ListS
 		try
 		{
 			em.startTransaction();
-			l = (List<Geraet>) em.getByConditionAsList(Geraet.class, "mitglied_id='"+m.getId()+"'", Integer.MAX_VALUE);
+			l = em.getByConditionAsList(Geraet.class, "mitglied_id='"+m.getId()+"'", Integer.MAX_VALUE);
 			for(int i = 0; i<l.size(); i++)
 			{
 				Geraet g = l.get(i);
@@ -169,7 +169,7 @@ public class AusruestungsDialog extends JDialog implements ActionListener, ListS
 			{
 				em.startTransaction();
 				// Only equipment that is neither retired nor assigned to anyone can be chosen.
-				List<Geraet> geraete = (List<Geraet>) em.getByConditionAsList(Geraet.class, "ausmusterung is null and mitglied_id is null", Integer.MAX_VALUE);
+				List<Geraet> geraete = em.getByConditionAsList(Geraet.class, "ausmusterung is null and mitglied_id is null", Integer.MAX_VALUE);
 				em.closeTransaction();
 				SelectionModel<Geraet> model = new DefaultSelectionModel<>(Localize.getString("geraet.text"));
 				model.setData(geraete);

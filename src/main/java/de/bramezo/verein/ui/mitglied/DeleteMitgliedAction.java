@@ -46,7 +46,7 @@ public class DeleteMitgliedAction extends WorkbenchWindowAction implements Sessi
         // The cast relies on viewActivated making the action visible only while a MitgliedEditor
         // is active.
         MitgliedEditor view = (MitgliedEditor) window.getActiveView();
-        Mitglied m = (Mitglied) view.getData();
+        Mitglied m = view.getData();
         EntityManager em = EntityManager.getDefaultEntityManager();
         try {
             em.startTransaction();
@@ -105,7 +105,7 @@ public class DeleteMitgliedAction extends WorkbenchWindowAction implements Sessi
             WorkbenchView view = evt.getView();
             boolean activate = false;
             if(view instanceof MitgliedEditor) {
-                Mitglied m = (Mitglied) ((MitgliedEditor)view).getData();
+                Mitglied m = ((MitgliedEditor)view).getData();
                 // Only members with a death date or a leaving date can be deleted.
                 if(m.getVerstorbenAm().isNotNull() || m.getAustrittsdatum().isNotNull()) {
                     activate = true;

@@ -128,7 +128,7 @@ public class FunktionsConfigurationPage extends AbstractConfigurationPage {
     }
 
     protected void editFunktion() {
-        Funktion st = (Funktion) funktionen.getSelectedItem();
+        Funktion st = funktionen.getSelectedItem();
         if(st != null) {
             FunktionsPanel up = new FunktionsPanel(st);
             int ret = up.showDialog(this);
@@ -139,7 +139,7 @@ public class FunktionsConfigurationPage extends AbstractConfigurationPage {
     }
 
     protected void removeFunktion() {
-        Funktion st = (Funktion) funktionen.getSelectedItem();
+        Funktion st = funktionen.getSelectedItem();
         if(st != null) {
             // Only a deleted flag is set; the row stays in the database and the flag is written on
             // save.

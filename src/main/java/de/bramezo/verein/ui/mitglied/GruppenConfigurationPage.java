@@ -128,7 +128,7 @@ public class GruppenConfigurationPage extends AbstractConfigurationPage {
     }
 
     protected void editGruppe() {
-        Gruppe st = (Gruppe) gruppen.getSelectedItem();
+        Gruppe st = gruppen.getSelectedItem();
         if(st != null) {
             GruppenPanel up = new GruppenPanel(st);
             int ret = up.showDialog(this);
@@ -139,7 +139,7 @@ public class GruppenConfigurationPage extends AbstractConfigurationPage {
     }
 
     protected void removeGruppe() {
-        Gruppe st = (Gruppe) gruppen.getSelectedItem();
+        Gruppe st = gruppen.getSelectedItem();
         if(st != null) {
             // Only a deleted flag is set; the row stays in the database and the flag is written on
             // save.

@@ -33,7 +33,6 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -83,8 +82,8 @@ public class MitgliedEditor extends PersistenceTitledMultiPageEditor<Mitglied> i
 		}
 		super.setData(data);
 		// Remembers the functions as loaded, so save() can tell whether a function was reassigned.
-		this.letzteFunktion1Alt = (Funktion) data.getFunktion1().getValue();
-		this.letzteFunktion2Alt = (Funktion) data.getFunktion2().getValue();
+		this.letzteFunktion1Alt = data.getFunktion1().getValue();
+		this.letzteFunktion2Alt = data.getFunktion2().getValue();
 		// The title switches to the member's name only once a last name is set. Otherwise the
 		// generic editor title stays.
 		if(data.getNachname().isNotEmpty())
@@ -144,7 +143,7 @@ public class MitgliedEditor extends PersistenceTitledMultiPageEditor<Mitglied> i
 	{
 		// Only extensions with changes are applied, matching the selective storing in save().
 		super.afterSave();
-		Mitglied m = (Mitglied) getData();
+		Mitglied m = getData();
 		ValidationUtilities.applyValidateableObjects(m);
 		
 		for(MitgliedsErweiterung erw:m.getErweiterungen())
@@ -166,13 +165,13 @@ public class MitgliedEditor extends PersistenceTitledMultiPageEditor<Mitglied> i
 		try
 		{
 			super.save();
-			Mitglied m = (Mitglied) getData();
+			Mitglied m = getData();
 			// The duplicate check runs only for new members. It matches identical first and last
 			// names among members not marked deleted. Single quotes are doubled to keep the names
 			// inside the SQL string literals.
 			if(isNew)
 			{
-				Mitglied exm = (Mitglied) em.getByCondition(Mitglied.class, "vorname='" + String.valueOf(m.getVorname().getValue()).replace("'", "''") + "' AND nachname='" + String.valueOf(m.getNachname().getValue()).replace("'", "''") + "' AND deleted != true", 0);
+				Mitglied exm = em.getByCondition(Mitglied.class, "vorname='" + String.valueOf(m.getVorname().getValue()).replace("'", "''") + "' AND nachname='" + String.valueOf(m.getNachname().getValue()).replace("'", "''") + "' AND deleted != true", 0);
 				if (exm != null)
 		        {
 		            int ret = JOptionPane.showConfirmDialog(MitgliedEditor.this, Localize.getString("mitglied.duplicate.text"), Localize.getString("mitglied.duplicate.title.text"), JOptionPane.YES_NO_OPTION);
@@ -216,24 +215,24 @@ public class MitgliedEditor extends PersistenceTitledMultiPageEditor<Mitglied> i
 			if(letzteFunktion1Alt != m.getFunktion1().getValue() && m.getFunktion1().isNotNull())
 			{
 				FunctionHistoryEntry entry = new FunctionHistoryEntry();
-				entry.getMitglied().setValue((Mitglied)getData());
-				entry.getStart().setValue((Date) (m.getLetzteWahlFunktion1().getValue()));
-				entry.getFunktion().setValue((Funktion) (m.getFunktion1().getValue()));
+				entry.getMitglied().setValue(getData());
+				entry.getStart().setValue(m.getLetzteWahlFunktion1().getValue());
+				entry.getFunktion().setValue(m.getFunktion1().getValue());
 				em.store(entry, Integer.MAX_VALUE);
 				ValidationUtilities.applyValidateableObjects(entry);
 				// Updating the remembered function keeps a second save from writing the same
 				// history entry again.
-				this.letzteFunktion1Alt = (Funktion) m.getFunktion1().getValue();
+				this.letzteFunktion1Alt = m.getFunktion1().getValue();
 			}
 			if(letzteFunktion2Alt != m.getFunktion2().getValue() && m.getFunktion2().isNotNull())
 			{
 				FunctionHistoryEntry entry = new FunctionHistoryEntry();
-				entry.getMitglied().setValue((Mitglied)getData());
-				entry.getStart().setValue((Date) (m.getLetzteWahlFunktion2().getValue()));
-				entry.getFunktion().setValue((Funktion) (m.getFunktion2().getValue()));
+				entry.getMitglied().setValue(getData());
+				entry.getStart().setValue(m.getLetzteWahlFunktion2().getValue());
+				entry.getFunktion().setValue(m.getFunktion2().getValue());
 				em.store(entry, Integer.MAX_VALUE);
 				ValidationUtilities.applyValidateableObjects(entry);
-				this.letzteFunktion2Alt = (Funktion) m.getFunktion2().getValue();
+				this.letzteFunktion2Alt = m.getFunktion2().getValue();
 			}
 		}
 		catch (PersistenceException ex)

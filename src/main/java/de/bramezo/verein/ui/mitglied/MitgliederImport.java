@@ -83,7 +83,7 @@ public class MitgliederImport
 				m.getEintrittsdatum().setValue(getDate());
 				m.getAustrittsdatum().setValue(getDate());
 				m.getKommentar().setValue(getToken().trim());
-				BeitragsErweiterung berw = (BeitragsErweiterung) m.getErweiterung(BeitragsErweiterung.class);
+				BeitragsErweiterung berw = m.getErweiterung(BeitragsErweiterung.class);
 				berw.getZahlweise().setValue(getZahlweise());
 				berw.getLastschrift().getIBAN().setValue(getToken().trim());
 				berw.getLastschrift().getBIC().setValue(getToken().trim());
@@ -195,8 +195,8 @@ public class MitgliederImport
 		String token = getToken().trim();
 		for(int i=0;i<stati.size();i++)
 		{
-			Status st = (Status)(stati.get(i));
-			if(token.equalsIgnoreCase((String)st.getName().getValue()))
+			Status st = stati.get(i);
+			if(token.equalsIgnoreCase(st.getName().getValue()))
 			{
 				status = st;
 				break;
@@ -215,7 +215,7 @@ public class MitgliederImport
 			em.startTransaction();
 			// Matches the contribution type by name, ignoring case. Quotes are doubled for the SQL
 			// literal. No match or a lookup error yields null.
-			ret = (BeitragsArt) em.getByCondition(BeitragsArt.class, "lower(beitragsart)=lower('" + token.replace("'", "''") + "')", Integer.MAX_VALUE);
+			ret = em.getByCondition(BeitragsArt.class, "lower(beitragsart)=lower('" + token.replace("'", "''") + "')", Integer.MAX_VALUE);
 			em.closeTransaction();
 		}
 		catch (PersistenceException ex)
@@ -239,8 +239,8 @@ public class MitgliederImport
 		String token = getToken().trim();
 		for(int i=0;i<gruppen.size();i++)
 		{
-			Gruppe st = (Gruppe)(gruppen.get(i));
-			if(token.equalsIgnoreCase((String)st.getName().getValue()))
+			Gruppe st = gruppen.get(i);
+			if(token.equalsIgnoreCase(st.getName().getValue()))
 			{
 				gruppe = st;
 				break;

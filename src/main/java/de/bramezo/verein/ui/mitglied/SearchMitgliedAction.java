@@ -14,7 +14,6 @@ import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.trizia.ui.actions.WorkbenchWindowAction;
 import de.bramezo.uiapplication.ValidationComponentCreator;
 import de.bramezo.util.Utilities;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VTextField;
 import de.bramezo.verein.Mitglied;
@@ -138,7 +137,7 @@ public class SearchMitgliedAction extends WorkbenchWindowAction implements Sessi
 				LOG.error("", e1);
 			}
 		}
-		status.setValidateableObject((ValidateableObject) template.getStatus());
+		status.setValidateableObject(template.getStatus());
 		panel.add(status);
 		return panel;
 	}
