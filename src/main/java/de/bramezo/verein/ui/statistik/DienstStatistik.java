@@ -339,7 +339,7 @@ public class DienstStatistik extends BaseStatistik
                     (m == null || (teilnehmer != null && teilnehmer.contains(m))))
             {
                 if(d.getEnde().isNotNull() && d.getBeginn().isNotNull())
-                    hours += ((Time)d.getEnde().getValue()).sub((Time)d.getBeginn().getValue()).toDouble();
+                    hours += d.getEnde().getValue().sub(d.getBeginn().getValue()).toDouble();
                 else
                     errorMissingBeginEnd = true;
             }
@@ -364,7 +364,7 @@ public class DienstStatistik extends BaseStatistik
                 if(d.getEnde().isNotNull() && d.getBeginn().isNotNull())
                 {
                 	if(teilnehmer != null)
-                		hours += ((Time)d.getEnde().getValue()).sub((Time)d.getBeginn().getValue()).toDouble() * teilnehmer.size();
+                		hours += d.getEnde().getValue().sub(d.getBeginn().getValue()).toDouble() * teilnehmer.size();
                 }
                 else
                     errorMissingBeginEnd = true;

@@ -132,7 +132,7 @@ public class GeburtstagsListe
         cgroup.addCondition(con);
         complexQuery.setConditions(cgroup);
         List<Mitglied> mitglieder = em.getByComplexCondition(complexQuery);
-        ExcludeList exl = (ExcludeList)em.getByCondition(ExcludeList.class, "type='lehrgang'", Integer.MAX_VALUE);
+        ExcludeList exl = em.getByCondition(ExcludeList.class, "type='lehrgang'", Integer.MAX_VALUE);
         if(exl!=null)
         	mitglieder.removeAll(exl.getMitglieder().getValue());
         em.closeTransaction();
