@@ -21,7 +21,7 @@ public class DienstStatistikAction extends AbstractAction
         // Its return value is not used.
         Workbench.getActiveWindow();
         // The constructor runs the whole dialog and report; the instance is not kept.
-        DienstStatistik statistik = new DienstStatistik();
+        new DienstStatistik();
     }
 
 }

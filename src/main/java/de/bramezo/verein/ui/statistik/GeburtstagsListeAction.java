@@ -21,7 +21,7 @@ public class GeburtstagsListeAction extends AbstractAction
     public void actionPerformed(ActionEvent arg0)
     {
         // The constructor runs dialog, export and display itself.
-        GeburtstagsListe geburtstagsListe = new GeburtstagsListe();
+        new GeburtstagsListe();
     }
 
 }
