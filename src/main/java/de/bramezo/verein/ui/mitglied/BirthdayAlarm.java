@@ -78,8 +78,8 @@ public class BirthdayAlarm extends JDialog {
             int diff = config.getInt("BirthdayAlarm.time", 30);
             cal.add(Calendar.DAY_OF_MONTH, diff);
             end = cal.getTime();
-            // mended: the window reaches beyond next month from 30 January on, or when configured
-            // longer; those months were never loaded.
+            // Adds every further month up to end, for a window that reaches beyond next month (from
+            // 30 January on, or when configured longer).
             GregorianCalendar next = new GregorianCalendar();
             next.set(Calendar.DAY_OF_MONTH, 1);
             next.add(Calendar.MONTH, 2);
@@ -116,9 +116,7 @@ public class BirthdayAlarm extends JDialog {
                     continue;
                 }
                 // A birthday is kept when its month and day lie from today to end, across the turn
-                // of the year too (mended: it used to keep only today's and end's month, which
-                // dropped the month between them). Date.getMonth and getDate use the local time
-                // zone.
+                // of the year too. Date.getMonth and getDate use the local time zone.
                 int from = today.getMonth() * 100 + today.getDate();
                 int to = end.getMonth() * 100 + end.getDate();
                 int day = gebdat.getMonth() * 100 + gebdat.getDate();
