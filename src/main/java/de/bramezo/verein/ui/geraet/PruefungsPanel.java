@@ -6,7 +6,6 @@ import de.bramezo.log.Log;
 import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.PersistenceException;
 import de.bramezo.uiapplication.ValidationComponentCreator;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VDateField;
 import de.bramezo.validation.ui.VDoubleField;
@@ -84,8 +83,8 @@ public class PruefungsPanel extends PartitionedPanel
         
         // The selections are bound only after filling, so the current type and result can match
         // list entries.
-        typ.setValidateableObject((ValidateableObject) p.getPruefungsTyp());
-        ergebnis.setValidateableObject((ValidateableObject) p.getResultat());
+        typ.setValidateableObject(p.getPruefungsTyp());
+        ergebnis.setValidateableObject(p.getResultat());
     }
     
     /**
