@@ -148,8 +148,8 @@ public class PruefungsConfigurationPage extends AbstractConfigurationPage implem
                 ValidationUtilities.applyValidateableObjects(pt);
                 PruefungsTypPanel ppanel = new PruefungsTypPanel(pt);
                 int ret = ppanel.showDialog(this);
-                // Only a return of 0 keeps the new type. Any other value discards it.
-                if (ret == 0) {
+                // Only OK keeps the new type. Any other value discards it.
+                if (ret == JOptionPane.OK_OPTION) {
                     model.add(pt);
                     newOrChanged.add(pt);
                 }
@@ -184,7 +184,7 @@ public class PruefungsConfigurationPage extends AbstractConfigurationPage implem
         PruefungsTyp pt = model.get(row);
         PruefungsTypPanel ppanel = new PruefungsTypPanel(pt);
         int ret = ppanel.showDialog(this);
-        if (ret == 0) {
+        if (ret == JOptionPane.OK_OPTION) {
             newOrChanged.add(pt);
         }
         else {
