@@ -91,7 +91,7 @@ public class PruefungsConfigurationPage extends AbstractConfigurationPage implem
         EntityManager em = EntityManager.getDefaultEntityManager();
         try {
             em.startTransaction();
-            // An empty condition with a limit of Integer.MAX_VALUE loads every type.
+            // An empty condition and no row limit load every type, ordered by name.
             List<PruefungsTyp> list = em.getByConditionAsList(PruefungsTyp.class, "", "name", 0, Integer.MAX_VALUE);
             // removed types keep their row with the deleted flag, as on the sibling pages
             Utilities.filterDeleted(list);
