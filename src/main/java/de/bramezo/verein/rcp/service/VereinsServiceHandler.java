@@ -742,7 +742,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 			em.startTransaction();
 			for(Ehrung lg:newOrChanged)
 			{
-				Ehrung existing = (Ehrung)em.getByPrimaryKey(Ehrung.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
+				Ehrung existing = em.getByPrimaryKey(Ehrung.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
 				if(existing != null)
 				{
 					existing.getName().setValue(lg.getName().getValue());
@@ -775,7 +775,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 			em.startTransaction();
 			for(Dienstgrad lg: newOrChanged)
 			{
-				Dienstgrad existing = (Dienstgrad)em.getByPrimaryKey(Dienstgrad.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
+				Dienstgrad existing = em.getByPrimaryKey(Dienstgrad.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
 				if(existing != null)
 				{
 					existing.setRule(lg.getRule());
@@ -809,7 +809,7 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 			em.startTransaction();
 			for(Lehrgang lg: newOrChanged)
 			{
-				Lehrgang existing = (Lehrgang)em.getByPrimaryKey(Lehrgang.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
+				Lehrgang existing = em.getByPrimaryKey(Lehrgang.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
 				if(existing != null)
 				{
 					existing.setRule(lg.getRule());
