@@ -387,20 +387,20 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 	@Override
 	public List<PruefungsTyp> getAllPruefungsTypen(GUID sessionId) throws Exception
 	{
-		List<PruefungsTyp> funktionen = null;
+		List<PruefungsTyp> pruefungsTypen = null;
 		try
 		{
 			Session session = checkSession(sessionId);
 			EntityManager em = EntityManager.getDefaultEntityManager();
 			em.startTransaction();
-			funktionen = em.getByConditionAsList(PruefungsTyp.class, "");
+			pruefungsTypen = em.getByConditionAsList(PruefungsTyp.class, "");
 			em.closeTransaction();
 		}
 		catch(Exception ex)
 		{
 			handleException("", ex);
 		}
-		return funktionen;
+		return pruefungsTypen;
 	}
 
 	@Override
@@ -740,21 +740,21 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 		try
 		{
 			em.startTransaction();
-			for(Ehrung lg:newOrChanged)
+			for(Ehrung ehrung:newOrChanged)
 			{
-				Ehrung existing = em.getByPrimaryKey(Ehrung.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
+				Ehrung existing = em.getByPrimaryKey(Ehrung.class, Integer.MAX_VALUE, new Object[] {ehrung.getId()});
 				if(existing != null)
 				{
-					existing.getName().setValue(lg.getName().getValue());
-					lg = existing;
+					existing.getName().setValue(ehrung.getName().getValue());
+					ehrung = existing;
 				}
-				ValidationUtilities.applyValidateableObjects(lg);
-				em.store(lg, Integer.MAX_VALUE);
+				ValidationUtilities.applyValidateableObjects(ehrung);
+				em.store(ehrung, Integer.MAX_VALUE);
 			}
-			for(Ehrung lg : removed)
+			for(Ehrung ehrung : removed)
 			{
-				lg.setDeleted(true);
-				em.store(lg, Integer.MAX_VALUE);
+				ehrung.setDeleted(true);
+				em.store(ehrung, Integer.MAX_VALUE);
 			}
 			em.closeTransaction();
 		}
@@ -773,22 +773,22 @@ public class VereinsServiceHandler extends DefaultClientHandler implements Verei
 		try
 		{
 			em.startTransaction();
-			for(Dienstgrad lg: newOrChanged)
+			for(Dienstgrad dienstgrad: newOrChanged)
 			{
-				Dienstgrad existing = em.getByPrimaryKey(Dienstgrad.class, Integer.MAX_VALUE, new Object[] {lg.getId()});
+				Dienstgrad existing = em.getByPrimaryKey(Dienstgrad.class, Integer.MAX_VALUE, new Object[] {dienstgrad.getId()});
 				if(existing != null)
 				{
-					existing.setRule(lg.getRule());
-					existing.getName().setValue(lg.getName().getValue());
-					lg = existing;
+					existing.setRule(dienstgrad.getRule());
+					existing.getName().setValue(dienstgrad.getName().getValue());
+					dienstgrad = existing;
 				}
-				ValidationUtilities.applyValidateableObjects(lg);
-				em.store(lg, Integer.MAX_VALUE);
+				ValidationUtilities.applyValidateableObjects(dienstgrad);
+				em.store(dienstgrad, Integer.MAX_VALUE);
 			}
-			for(Dienstgrad lg : removed)
+			for(Dienstgrad dienstgrad : removed)
 			{
-				lg.setDeleted(true);
-				em.store(lg, Integer.MAX_VALUE);
+				dienstgrad.setDeleted(true);
+				em.store(dienstgrad, Integer.MAX_VALUE);
 			}
 			em.closeTransaction();
 		}
