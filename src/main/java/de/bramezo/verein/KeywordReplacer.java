@@ -9,8 +9,6 @@ import de.bramezo.verein.banking.BeitragsArt;
 import de.bramezo.verein.banking.BeitragsErweiterung;
 import de.bramezo.verein.banking.Zahlweise;
 import de.bramezo.verein.dienst.Dienst;
-import de.bramezo.verein.dienst.Dienstart;
-import de.bramezo.verein.dienst.Zielgruppe;
 import de.bramezo.verein.dienstgrad.DienstgradErweiterung;
 import de.bramezo.verein.dienstgrad.DienstgradVerleihung;
 import de.bramezo.verein.ehrung.EhrungErweiterung;
@@ -21,8 +19,6 @@ import de.bramezo.verein.geraet.PruefungsErweiterung;
 import de.bramezo.verein.geraet.PruefungsTyp;
 import de.bramezo.verein.lehrgang.LehrgangsErweiterung;
 import de.bramezo.verein.lehrgang.LehrgangsTeilnahme;
-import de.bramezo.verein.objects.Familienstand;
-import de.bramezo.verein.objects.Geschlecht;
 import de.bramezo.verein.objects.Gruppe;
 import de.bramezo.verein.objects.Status;
 
@@ -89,42 +85,42 @@ public class KeywordReplacer extends AbstractKeywordReplacer
         String ret = null;
         if (string.equals("VOM"))
         {
-            Date v = (Date) dienst.getDatum().getValue();
+            Date v = dienst.getDatum().getValue();
             ret = format(v);
         }
         else if (string.equals("BEGINN"))
         {
             // Unset times are shown as "" rather than null, so they never reach the club-field
             // fallback.
-            Time v = (Time) dienst.getBeginn().getValue();
+            Time v = dienst.getBeginn().getValue();
             ret = "";
             if (v != null)
                 ret = v.toString();
         }
         else if (string.equals("EINSATZSTELLE_AN"))
         {
-            Time v = (Time) dienst.getEinsatzStelleAn().getValue();
+            Time v = dienst.getEinsatzStelleAn().getValue();
             ret = "";
             if (v != null)
                 ret = v.toString();
         }
         else if (string.equals("EINSATZSTELLE_AB"))
         {
-            Time v = (Time) dienst.getEinsatzStelleAb().getValue();
+            Time v = dienst.getEinsatzStelleAb().getValue();
             ret = "";
             if (v != null)
                 ret = v.toString();
         }
         else if (string.equals("ALARM"))
         {
-            Time v = (Time) dienst.getAlarm().getValue();
+            Time v = dienst.getAlarm().getValue();
             ret = "";
             if (v != null)
                 ret = v.toString();
         }
         else if (string.equals("ENDE"))
         {
-            Time v = (Time) dienst.getEnde().getValue();
+            Time v = dienst.getEnde().getValue();
             ret = "";
             if (v != null)
                 ret = v.toString();
@@ -133,7 +129,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
         {
             if (dienst.getDienstart().isNotNull())
             {
-                ret = (String) ((Dienstart) dienst.getDienstart().getValue()).getName().getValue();
+                ret = dienst.getDienstart().getValue().getName().getValue();
             }
             else
             {
@@ -146,16 +142,16 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             // null and replace falls back to the club fields.
             if (dienst.getZielgruppe().isNotNull())
             {
-                ret = (String) ((Zielgruppe) dienst.getZielgruppe().getValue()).getName().getValue();
+                ret = dienst.getZielgruppe().getValue().getName().getValue();
             }
         }
         else if (string.equals("EINSATZLEITER"))
         {
-            ret = (String) dienst.getLeitung().getValue();
+            ret = dienst.getLeitung().getValue();
         }
         else if (string.equals("MASCHINIST"))
         {
-            ret = (String) dienst.getMaschinist().getValue();
+            ret = dienst.getMaschinist().getValue();
         }
         else if (string.equals("GERAETE"))
         {
@@ -168,7 +164,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 for (int i = 0; i < geraetList.size(); i++)
                 {
                     Geraet glist = geraetList.get(i);
-                    ret += (String) glist.getBezeichnung().getValue() + ", ";
+                    ret += glist.getBezeichnung().getValue() + ", ";
                 }
                 if (ret.length() > 2)
                     ret = ret.substring(0, ret.length() - 2);
@@ -195,14 +191,14 @@ public class KeywordReplacer extends AbstractKeywordReplacer
         }
         else if (string.equals("SONSTIGES_GERAET"))
         {
-            ret = (String) dienst.getSonstigesGeraet().getValue();
+            ret = dienst.getSonstigesGeraet().getValue();
             // Both an unset value and an empty text show "Keins".
             if (ret == null || ret.length() == 0)
                 ret = "Keins";
         }
         else if (string.equals("ABLAUF"))
         {
-            ret = (String) dienst.getAblauf().getValue();
+            ret = dienst.getAblauf().getValue();
         }
         return ret;
     }
@@ -219,42 +215,42 @@ public class KeywordReplacer extends AbstractKeywordReplacer
         {
             if (string.equals("VEREINSNAME"))
             {
-                ret = (String) verein.getName().getValue();
+                ret = verein.getName().getValue();
             }
             else if (string.equals("V_NAME") && verein.getVorsitzender().isNotNull())
             {
-                ret = ((Mitglied) verein.getVorsitzender().getValue()).getName();
+                ret = verein.getVorsitzender().getValue().getName();
             }
             else if (string.equals("V_STRASSE") && verein.getVorsitzender().isNotNull())
             {
-                ret = (String) ((Mitglied) verein.getVorsitzender().getValue()).getStrasse().getValue();
+                ret = verein.getVorsitzender().getValue().getStrasse().getValue();
             }
             else if (string.equals("V_PLZ_ORT") && verein.getVorsitzender().isNotNull())
             {
                 // Postcode and town are joined by one space.
-                ret = (String) ((Mitglied) verein.getVorsitzender().getValue()).getPlz().getValue() + " "
-                        + (String) ((Mitglied) verein.getVorsitzender().getValue()).getOrt().getValue();
+                ret = verein.getVorsitzender().getValue().getPlz().getValue() + " "
+                        + verein.getVorsitzender().getValue().getOrt().getValue();
             }
             else if (string.equals("V_ORT") && verein.getVorsitzender().isNotNull())
             {
-                ret = (String) ((Mitglied) verein.getVorsitzender().getValue()).getOrt().getValue();
+                ret = verein.getVorsitzender().getValue().getOrt().getValue();
             }
             else if (string.equals("V_PLZ") && verein.getVorsitzender().isNotNull())
             {
-                ret = (String) ((Mitglied) verein.getVorsitzender().getValue()).getPlz().getValue();
+                ret = verein.getVorsitzender().getValue().getPlz().getValue();
             }
             else if (string.equals("S_NAME") && verein.getSchriftfuehrer().isNotNull())
             {
-                ret = ((Mitglied) verein.getSchriftfuehrer().getValue()).getName();
+                ret = verein.getSchriftfuehrer().getValue().getName();
             }
             else if (string.equals("S_STRASSE") && verein.getSchriftfuehrer().isNotNull())
             {
-                ret = (String) ((Mitglied) verein.getSchriftfuehrer().getValue()).getStrasse().getValue();
+                ret = verein.getSchriftfuehrer().getValue().getStrasse().getValue();
             }
             else if (string.equals("S_PLZ_ORT") && verein.getSchriftfuehrer().isNotNull())
             {
-                ret = (String) ((Mitglied) verein.getSchriftfuehrer().getValue()).getPlz().getValue() + " "
-                        + (String) ((Mitglied) verein.getSchriftfuehrer().getValue()).getOrt().getValue();
+                ret = verein.getSchriftfuehrer().getValue().getPlz().getValue() + " "
+                        + verein.getSchriftfuehrer().getValue().getOrt().getValue();
             }
         }
         catch (Exception e)
@@ -274,15 +270,15 @@ public class KeywordReplacer extends AbstractKeywordReplacer
         {
             if (string.equals("BEZEICHNUNG"))
             {
-                ret = (String) device.getBezeichnung().getValue();
+                ret = device.getBezeichnung().getValue();
             }
             else if (string.equals("TYP"))
             {
-                ret = (String) device.getTyp().getValue();
+                ret = device.getTyp().getValue();
             }
             else if (string.equals("HERSTELLER"))
             {
-                ret = (String) device.getHersteller().getValue();
+                ret = device.getHersteller().getValue();
             }
             else if (string.equals("AUSMUSTERUNG"))
             {
@@ -294,19 +290,19 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (string.equals("INVENTARNUMMER"))
             {
-                ret = (String) device.getInventarnummer().getValue();
+                ret = device.getInventarnummer().getValue();
             }
             else if (string.equals("KOMMENTAR"))
             {
-                ret = (String) device.getKommentar().getValue();
+                ret = device.getKommentar().getValue();
             }
             else if (string.equals("LIEFERANT"))
             {
-                ret = (String) device.getLieferant().getValue();
+                ret = device.getLieferant().getValue();
             }
             else if (string.equals("STANDORT"))
             {
-                ret = (String) device.getAblageort().getValue();
+                ret = device.getAblageort().getValue();
             }
             else if (string.equals("HERSTELLUNG"))
             {
@@ -327,11 +323,11 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (string.equals("MENGE"))
             {
-                ret = "" + (String) device.getMenge().getValue();
+                ret = "" + device.getMenge().getValue();
             }
             else if (string.equals("GROESSE"))
             {
-                ret = "" + (String) device.getGroesse().getValue();
+                ret = "" + device.getGroesse().getValue();
             }
             else if (string.equals("LEBENSDAUER"))
             {
@@ -340,7 +336,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (string.equals("AUSGEGEBEN_AN") && device.getMitglied().isNotNull())
             {
-                ret = "" + ((Mitglied) device.getMitglied().getValue()).getName();
+                ret = "" + device.getMitglied().getValue().getName();
             }
             else if (string.equals("PRUEFUNGEN"))
             {
@@ -353,13 +349,13 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 {
                     if (i > 0)
                         ret += ", ";
-                    PruefungsTyp typ = (PruefungsTyp) device.getPruefungsTypen().get(i);
+                    PruefungsTyp typ = device.getPruefungsTypen().get(i);
                     if (typ != null)
                     {
-                        ret += (String) typ.getName().getValue();
+                        ret += typ.getName().getValue();
                         Pruefung p = erweiterung.getLastProbe(typ);
                         if (p.getTermin().isNotNull())
-                            ret += " (" + df.format((Date) p.getTermin().getValue()) + ")";
+                            ret += " (" + df.format(p.getTermin().getValue()) + ")";
                     }
                 }
             }
@@ -379,7 +375,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
         DateFormat df = DateFormat.getDateInstance();
         if (date.isNull())
             return "";
-        return df.format((Date) date.getValue());
+        return df.format(date.getValue());
     }
 
     /**
@@ -408,15 +404,15 @@ public class KeywordReplacer extends AbstractKeywordReplacer
 
             if (string.equals("VORNAME"))
             {
-                ret = (String) mitglied.getVorname().getValue();
+                ret = mitglied.getVorname().getValue();
             }
             else if (string.equals("NACHNAME"))
             {
-                ret = (String) mitglied.getNachname().getValue();
+                ret = mitglied.getNachname().getValue();
             }
             else if (string.equals("GEBURTSNAME"))
             {
-                ret = (String) mitglied.getGeburtsname().getValue();
+                ret = mitglied.getGeburtsname().getValue();
             }
             else if (string.equals("GEBURTSDATUM"))
             {
@@ -424,40 +420,40 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (string.equals("GEBURTSORT"))
             {
-                ret = (String) mitglied.getGeburtsort().getValue();
+                ret = mitglied.getGeburtsort().getValue();
             }
             else if (string.equals("STRASSE"))
             {
-                ret = (String) mitglied.getStrasse().getValue();
+                ret = mitglied.getStrasse().getValue();
             }
             else if (string.equals("FAMILIENSTAND"))
             {
-                ret = mitglied.getFamilienstand().getValue() != null ? ((Familienstand) mitglied
-                        .getFamilienstand().getValue()).getName() : "";
+                ret = mitglied.getFamilienstand().getValue() != null ? mitglied
+                        .getFamilienstand().getValue().getName() : "";
             }
             else if (string.equals("WOHNORT"))
             {
-                ret = (String) mitglied.getOrt().getValue();
+                ret = mitglied.getOrt().getValue();
             }
             else if (string.equals("PLZ"))
             {
-                ret = (String) mitglied.getPlz().getValue();
+                ret = mitglied.getPlz().getValue();
             }
             else if (string.equals("TEL_PRIVAT"))
             {
-                ret = (String) mitglied.getTelefon().getValue();
+                ret = mitglied.getTelefon().getValue();
             }
             else if (string.equals("TEL_DIENSTLICH"))
             {
-                ret = (String) mitglied.getTelefonDienstlich().getValue();
+                ret = mitglied.getTelefonDienstlich().getValue();
             }
             else if (string.equals("TEL_HANDY"))
             {
-                ret = (String) mitglied.getMobilTelefon().getValue();
+                ret = mitglied.getMobilTelefon().getValue();
             }
             else if (string.equals("EMAIL"))
             {
-                ret = (String) mitglied.getEmail().getValue();
+                ret = mitglied.getEmail().getValue();
             }
             else if (string.equals("KLASSE_B"))
             {
@@ -493,22 +489,22 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (string.equals("BERUF"))
             {
-                ret = (String) mitglied.getBeruf().getValue();
+                ret = mitglied.getBeruf().getValue();
             }
             else if (string.equals("FAX_DIENSTLICH"))
             {
-                ret = (String) mitglied.getFaxDienstlich().getValue();
+                ret = mitglied.getFaxDienstlich().getValue();
             }
             else if (string.equals("FAX_PRIVAT"))
             {
-                ret = (String) mitglied.getFax().getValue();
+                ret = mitglied.getFax().getValue();
             }
             else if (string.equals("GESCHLECHT"))
             {
                 if (mitglied.getGeschlecht().isNull())
                     ret = "";
                 else
-                    ret = ((Geschlecht) mitglied.getGeschlecht().getValue()).getName();
+                    ret = mitglied.getGeschlecht().getValue().getName();
             }
             else if (string.equals("HOCHZEITSDATUM"))
             {
@@ -516,48 +512,48 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (string.equals("AUSRUESTUNGSNUMMER"))
             {
-                ret = (String) mitglied.getGeraetenummer().getValue();
+                ret = mitglied.getGeraetenummer().getValue();
             }
             else if (string.equals("KOMMENTAR"))
             {
-                ret = (String) mitglied.getKommentar().getValue();
+                ret = mitglied.getKommentar().getValue();
             }
             else if (erweiterung != null && string.equals("BANKBEZEICHNUNG"))
             {
-                ret = (String) erweiterung.getLastschrift().getBankName().getValue();
+                ret = erweiterung.getLastschrift().getBankName().getValue();
             }
             else if (erweiterung != null && string.equals("BEITRAGSART"))
             {
-                BeitragsArt beitrag = (BeitragsArt) erweiterung.getBeitragsArt().getValue();
-                ret = beitrag != null ? (String) beitrag.getBeitragsart().getValue() : "";
+                BeitragsArt beitrag = erweiterung.getBeitragsArt().getValue();
+                ret = beitrag != null ? beitrag.getBeitragsart().getValue() : "";
             }
             else if (erweiterung != null && string.equals("BANKLEITZAHL"))
             {
-                ret = (String) erweiterung.getLastschrift().getBankCode().getValue();
+                ret = erweiterung.getLastschrift().getBankCode().getValue();
             }
             else if (erweiterung != null && string.equals("KONTOINHABER"))
             {
                 // Falls back to the member's own name when no separate account owner is entered.
                 if (erweiterung.getLastschrift().getAccountOwner().isNotEmpty())
-                    ret = (String) erweiterung.getLastschrift().getAccountOwner().getValue();
+                    ret = erweiterung.getLastschrift().getAccountOwner().getValue();
                 else
                     ret = mitglied.getName();
             }
             else if (erweiterung != null && string.equals("KONTONUMMER"))
             {
-                ret = (String) erweiterung.getLastschrift().getNumber().getValue();
+                ret = erweiterung.getLastschrift().getNumber().getValue();
             }
             else if (erweiterung != null && string.equals("IBAN"))
             {
-                ret = (String) erweiterung.getLastschrift().getIBAN().getValue();
+                ret = erweiterung.getLastschrift().getIBAN().getValue();
             }
             else if (erweiterung != null && string.equals("BIC"))
             {
-                ret = (String) erweiterung.getLastschrift().getBIC().getValue();
+                ret = erweiterung.getLastschrift().getBIC().getValue();
             }
             else if (string.equals("MITGLIEDSNUMMER"))
             {
-                ret = "" + (String) mitglied.getMitgliedsnummer().getValue();
+                ret = "" + mitglied.getMitgliedsnummer().getValue();
             }
             else if (string.equals("UEBERNAHME"))
             {
@@ -581,27 +577,27 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             }
             else if (erweiterung != null && string.equals("VERWENDUNGSZWECK"))
             {
-                ret = (String) erweiterung.getLastschrift().getDesignatedUse().getValue();
+                ret = erweiterung.getLastschrift().getDesignatedUse().getValue();
             }
             else if (erweiterung != null && string.equals("ZAHLUNGSART"))
             {
                 // An unset payment method yields "".
-                Zahlweise z = (Zahlweise) erweiterung.getZahlweise().getValue();
+                Zahlweise z = erweiterung.getZahlweise().getValue();
                 ret = z != null ? z.getName() : "";
             }
             else if (string.equals("ZUSATZADRESSE"))
-                ret = (String) mitglied.getZusatzadresse().getValue();
+                ret = mitglied.getZusatzadresse().getValue();
             else if (string.equals("STATUS"))
             {
-                Status status = (Status) mitglied.getStatus().getValue();
+                Status status = mitglied.getStatus().getValue();
                 // Missing status or group yields a visible placeholder text instead of an empty
                 // field.
-                ret = status != null ? (String) status.getName().getValue() : "Kein Status gesetzt!";
+                ret = status != null ? status.getName().getValue() : "Kein Status gesetzt!";
             }
             else if (string.equals("GRUPPE"))
             {
-                Gruppe gruppe = (Gruppe) mitglied.getGruppe().getValue();
-                ret = gruppe != null ? (String) gruppe.getName().getValue() : "Keine Gruppe!";
+                Gruppe gruppe = mitglied.getGruppe().getValue();
+                ret = gruppe != null ? gruppe.getName().getValue() : "Keine Gruppe!";
             }
             else if (string.startsWith("LEHRGANG_DATUM_"))
             {
@@ -612,15 +608,15 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 ret = "";
                 for (int i = 0; i < le.getLehrgangsteilnahmen().size(); i++)
                 {
-                    LehrgangsTeilnahme t = (LehrgangsTeilnahme) le.getLehrgangsteilnahmen().get(i);
+                    LehrgangsTeilnahme t = le.getLehrgangsteilnahmen().get(i);
                     if (t == null || !t.getBestanden().isTrue())
                         continue;
-                    if (lehrgangsname.equalsIgnoreCase((String) t.getLehrgang().getName().getValue()))
+                    if (lehrgangsname.equalsIgnoreCase(t.getLehrgang().getName().getValue()))
                     {
                         DateFormat df = DateFormat.getDateInstance();
                         String date = "";
                         if (t.getDatum().isNotNull())
-                            date = df.format((Date) t.getDatum().getValue());
+                            date = df.format(t.getDatum().getValue());
                         ret = date;
                     }
                 }
@@ -633,15 +629,15 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 ret = "";
                 for (int i = 0; i < dge.getDienstgradVerleihungen().size(); i++)
                 {
-                    DienstgradVerleihung t = (DienstgradVerleihung) dge.getDienstgradVerleihungen().get(i);
+                    DienstgradVerleihung t = dge.getDienstgradVerleihungen().get(i);
                     if (t == null)
                         continue;
-                    if (dienstgradname.equalsIgnoreCase((String) t.getDienstgrad().getName().getValue()))
+                    if (dienstgradname.equalsIgnoreCase(t.getDienstgrad().getName().getValue()))
                     {
                         DateFormat df = DateFormat.getDateInstance();
                         String date = "";
                         if (t.getDatum().isNotNull())
-                            date = df.format((Date) t.getDatum().getValue());
+                            date = df.format(t.getDatum().getValue());
                         ret = date;
                     }
                 }
@@ -653,15 +649,15 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 ret = "";
                 for (int i = 0; i < ehre.getEhrungVerleihungen().size(); i++)
                 {
-                    EhrungVerleihung t = (EhrungVerleihung) ehre.getEhrungVerleihungen().get(i);
+                    EhrungVerleihung t = ehre.getEhrungVerleihungen().get(i);
                     if (t == null)
                         continue;
-                    if (ehrungsname.equalsIgnoreCase((String) t.getEhrung().getName().getValue()))
+                    if (ehrungsname.equalsIgnoreCase(t.getEhrung().getName().getValue()))
                     {
                         DateFormat df = DateFormat.getDateInstance();
                         String date = "";
                         if (t.getDatum().isNotNull())
-                            date = df.format((Date) t.getDatum().getValue());
+                            date = df.format(t.getDatum().getValue());
                         ret = date;
                     }
                 }
@@ -671,16 +667,16 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 ret = "";
                 for (int i = 0; i < le.getLehrgangsteilnahmen().size(); i++)
                 {
-                    LehrgangsTeilnahme t = (LehrgangsTeilnahme) le.getLehrgangsteilnahmen().get(i);
+                    LehrgangsTeilnahme t = le.getLehrgangsteilnahmen().get(i);
                     if (t == null || !t.getBestanden().isTrue())
                         continue;
                     DateFormat df = DateFormat.getDateInstance();
                     String date = "";
                     if (t.getDatum().isNotNull())
-                        date = df.format((Date) t.getDatum().getValue());
+                        date = df.format(t.getDatum().getValue());
                     // Entries are built as "name=date ; ". The final three-character " ; " is cut
                     // below, giving e.g. "A=d1 ; B=d2". With no passed course the result is "".
-                    ret += (String) t.getLehrgang().getName().getValue() + "=" + date + " ; ";
+                    ret += t.getLehrgang().getName().getValue() + "=" + date + " ; ";
                 }
                 if (ret.length() > 3)
                     ret = ret.substring(0, ret.length() - 3);
@@ -690,16 +686,16 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 ret = "";
                 for (int i = 0; i < dge.getDienstgradVerleihungen().size(); i++)
                 {
-                    DienstgradVerleihung t = (DienstgradVerleihung) dge.getDienstgradVerleihungen().get(i);
+                    DienstgradVerleihung t = dge.getDienstgradVerleihungen().get(i);
                     if (t == null)
                         continue;
                     DateFormat df = DateFormat.getDateInstance();
                     String date = "";
                     if (t.getDatum().isNotNull())
-                        date = df.format((Date) t.getDatum().getValue());
+                        date = df.format(t.getDatum().getValue());
                     // Same "name=date ; " format as the course list, and the trailing separator is
                     // stripped below.
-                    ret += (String) t.getDienstgrad().getName().getValue() + "=" + date + " ; ";
+                    ret += t.getDienstgrad().getName().getValue() + "=" + date + " ; ";
                 }
                 if (ret.length() > 3)
                     ret = ret.substring(0, ret.length() - 3);
@@ -710,7 +706,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                 DienstgradVerleihung spaetesterDieng = null;
                 for (int i = 0; i < dge.getDienstgradVerleihungen().size(); i++)
                 {
-                    DienstgradVerleihung t = (DienstgradVerleihung) dge.getDienstgradVerleihungen().get(i);
+                    DienstgradVerleihung t = dge.getDienstgradVerleihungen().get(i);
                     if (t == null)
                         continue;
                     else
@@ -722,28 +718,28 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                             // Keeps the award with the latest date; on equal dates the earlier
                             // entry in the list stays. A missing date on either compared award
                             // throws, and the catch below then leaves ret as "".
-                            if (((Date) spaetesterDieng.getDatum().getValue()).before((Date) t.getDatum().getValue()))
+                            if (spaetesterDieng.getDatum().getValue().before(t.getDatum().getValue()))
                                 spaetesterDieng = t;
                         }
                     }
                 }
                 if (spaetesterDieng != null)
-                    ret = (String) spaetesterDieng.getDienstgrad().getName().getValue();
+                    ret = spaetesterDieng.getDienstgrad().getName().getValue();
             }
             else if (string.equals("EHRUNGEN"))
             {
                 ret = "";
                 for (int i = 0; i < ehre.getEhrungVerleihungen().size(); i++)
                 {
-                    EhrungVerleihung t = (EhrungVerleihung) ehre.getEhrungVerleihungen().get(i);
+                    EhrungVerleihung t = ehre.getEhrungVerleihungen().get(i);
                     if (t == null)
                         continue;
                     DateFormat df = DateFormat.getDateInstance();
                     String date = "";
                     if (t.getDatum().isNotNull())
-                        date = df.format((Date) t.getDatum().getValue());
+                        date = df.format(t.getDatum().getValue());
                     // Same "name=date ; " format, and the trailing separator is stripped below.
-                    ret += (String) t.getEhrung().getName().getValue() + "=" + date + " ; ";
+                    ret += t.getEhrung().getName().getValue() + "=" + date + " ; ";
                 }
                 if (ret.length() > 3)
                     ret = ret.substring(0, ret.length() - 3);
