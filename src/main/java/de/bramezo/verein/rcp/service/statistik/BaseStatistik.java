@@ -187,7 +187,7 @@ public abstract class BaseStatistik
 		}
 		else
 		{
-			string = (String) unknownKeywords.get(keyword);
+			string = unknownKeywords.get(keyword);
 		}
 		if(isGettingUnknown)
 			return string;
@@ -203,7 +203,7 @@ public abstract class BaseStatistik
 
 	protected int getAge(Mitglied m, Date today)
 	{
-		Date geb = (Date) m.getGeburtsdatum().getValue();
+		Date geb = m.getGeburtsdatum().getValue();
 		// Returns -1 when no birth date is set.
 		if(geb == null)
 			return -1;

@@ -126,7 +126,7 @@ public class DienstStatistik extends BaseStatistik
 			StringBuilder sb = new StringBuilder();
 			for(int i = 0; i < dienstarten.size(); i++)
 			{
-				Dienstart da = (Dienstart) dienstarten.get(i);
+				Dienstart da = dienstarten.get(i);
 				int anzahl = getAnzahl(dienste, null, da, false);
 				// MITGLIEDER_HEADER and MITGLIEDER read anzahlMap and unbox its value. A missing
 				// entry throws, so DIENSTSTATISTIK must be substituted before them.
@@ -135,7 +135,7 @@ public class DienstStatistik extends BaseStatistik
 				if(anzahl > 0 || ! da.isDeleted())
 				{
 					sb.append("<tr><td>");
-					sb.append((String) da.getName().getValue());
+					sb.append(da.getName().getValue());
 					sb.append("</td><td>");
 					sb.append(anzahl);
 					sb.append("</td><td>");
@@ -161,12 +161,12 @@ public class DienstStatistik extends BaseStatistik
 			sb.append("</th>");
 			for(int i=0; i<dienstarten.size(); i++)
 			{
-				Dienstart da = (Dienstart) dienstarten.get(i);
-				int anzahl = ((Integer)anzahlMap.get(da)).intValue();
+				Dienstart da = dienstarten.get(i);
+				int anzahl = anzahlMap.get(da).intValue();
 				if(anzahl > 0 || ! da.isDeleted())
 				{
 					sb.append("<th>");
-					sb.append((String) da.getName().getValue());
+					sb.append(da.getName().getValue());
 					sb.append("</th>");
 				}
 			}
@@ -181,17 +181,17 @@ public class DienstStatistik extends BaseStatistik
 			List<Mitglied> mitglieder = getTeilnehmer(dienste);
 			for(int i=0; i < mitglieder.size(); i++)
 			{
-				Mitglied m = (Mitglied) mitglieder.get(i);
+				Mitglied m = mitglieder.get(i);
 				sb.append("<tr><td>");
-				sb.append((String) m.getVorname().getValue());
+				sb.append(m.getVorname().getValue());
 				sb.append("</td>");
 				sb.append("<td>");
-				sb.append((String) m.getNachname().getValue());
+				sb.append(m.getNachname().getValue());
 				sb.append("</td>");
 				for(int x=0; x<dienstarten.size(); x++)
 				{
-					Dienstart da = (Dienstart) dienstarten.get(x);
-					int anzahl = ((Integer)anzahlMap.get(da)).intValue();
+					Dienstart da = dienstarten.get(x);
+					int anzahl = anzahlMap.get(da).intValue();
 					if(anzahl > 0 || ! da.isDeleted())
 					{
 						sb.append("<td>");
@@ -235,14 +235,14 @@ public class DienstStatistik extends BaseStatistik
 				return "";
 			// When zielgruppe is null this throws; save logs the exception and writes nothing for
 			// the placeholder.
-			string = (String) zielgruppe.getName().getValue();
+			string = zielgruppe.getName().getValue();
 		}
 		else
 		{
 			// Every other keyword goes to the application replacer, with the club of the current
 			// session loaded through a remote call for each keyword.
 			KeywordReplacer kr = de.bramezo.verein.KeywordReplacer.getInstance();
-			VereinsService rl = (VereinsService) ServiceUtilities.getRemoteInstance(VereinsService.class);
+			VereinsService rl = ServiceUtilities.getRemoteInstance(VereinsService.class);
 			kr.setData("verein", rl.getVerein(SessionManager.getInstance().getSession().getId()));
 			string = kr.replace(keyword, null);
 		}
@@ -261,9 +261,9 @@ public class DienstStatistik extends BaseStatistik
 		int count = 0;
 		for(int i=0; i<dienste.size(); i++)
 		{
-			Dienst d = (Dienst) dienste.get(i);
+			Dienst d = dienste.get(i);
 			
-			List<Mitglied> teilnehmer = (List<Mitglied>) d.getTeilnehmer().getValue();
+			List<Mitglied> teilnehmer = d.getTeilnehmer().getValue();
 			if((typ == null || typ.equals(d.getDienstart().getValue())) && (m == null || ((teilnehmer != null) && teilnehmer.contains(m))))
 			{
 				if(! teilnehmerzahl)
@@ -283,14 +283,14 @@ public class DienstStatistik extends BaseStatistik
 		double hours = 0;
 		for(int i=0; i<dienste.size(); i++)
 		{
-			Dienst d = (Dienst) dienste.get(i);
+			Dienst d = dienste.get(i);
 			
-			List<Mitglied> teilnehmer = (List<Mitglied>) d.getTeilnehmer().getValue();
+			List<Mitglied> teilnehmer = d.getTeilnehmer().getValue();
 			if((typ == null || typ.equals(d.getDienstart().getValue())) && (m == null || ((teilnehmer != null) && teilnehmer.contains(m))))
 			{
 				if(d.getEnde().isNotNull() && d.getBeginn().isNotNull())
 				{
-					hours += ((Time)d.getEnde().getValue()).sub((Time)d.getBeginn().getValue()).toDouble();
+					hours += d.getEnde().getValue().sub(d.getBeginn().getValue()).toDouble();
 				}
 				else
 				{
@@ -308,9 +308,9 @@ public class DienstStatistik extends BaseStatistik
 		double hours = 0;
 		for(int i=0; i<dienste.size(); i++)
 		{
-			Dienst d = (Dienst) dienste.get(i);
+			Dienst d = dienste.get(i);
 
-			List<Mitglied> teilnehmer = (List<Mitglied>) d.getTeilnehmer().getValue();
+			List<Mitglied> teilnehmer = d.getTeilnehmer().getValue();
 			if((typ == null || typ.equals(d.getDienstart().getValue())))
 			{
 				if(d.getEnde().isNotNull() && d.getBeginn().isNotNull())
@@ -319,7 +319,7 @@ public class DienstStatistik extends BaseStatistik
 					{
 						// The duration is multiplied by the participant count, for example 3
 						// participants × 2.5 give 7.5.
-						hours += (teilnehmer.size()) * ((Time) d.getEnde().getValue()).sub((Time) d.getBeginn().getValue()).toDouble();
+						hours += (teilnehmer.size()) * d.getEnde().getValue().sub(d.getBeginn().getValue()).toDouble();
 					}
 				}
 				else
@@ -339,8 +339,8 @@ public class DienstStatistik extends BaseStatistik
 		List<Mitglied> tn = new ArrayList<Mitglied>();
 		for(int i=0; i<dienste.size(); i++)
 		{
-			Dienst d = (Dienst) dienste.get(i);
-			List<Mitglied> teilnehmer = (List<Mitglied>) d.getTeilnehmer().getValue();
+			Dienst d = dienste.get(i);
+			List<Mitglied> teilnehmer = d.getTeilnehmer().getValue();
 			if(teilnehmer != null)
 			{
 				for (int x = 0; x < teilnehmer.size(); x++)

@@ -32,8 +32,8 @@ public class GeburtstagsListe extends BaseStatistik
 		@Override
 		public int compare(Mitglied o1, Mitglied o2)
 		{
-			Date d1 = (Date) o1.getGeburtsdatum().getValue();
-			Date d2 = (Date) o2.getGeburtsdatum().getValue();
+			Date d1 = o1.getGeburtsdatum().getValue();
+			Date d2 = o2.getGeburtsdatum().getValue();
 			String s1 = "0000";
 			String s2 = "0000";
 			if(d1 != null)
@@ -65,7 +65,7 @@ public class GeburtstagsListe extends BaseStatistik
 	@Override
 	protected int getAge(Mitglied m, Date today)
 	{
-		Date geb = (Date) m.getGeburtsdatum().getValue();
+		Date geb = m.getGeburtsdatum().getValue();
 		if(geb == null)
 			return -1;
 		return DateTimeUtilities.getYearDifference(today, geb);
@@ -88,7 +88,7 @@ public class GeburtstagsListe extends BaseStatistik
 		complexQuery.setConditions(cgroup);
 		mitglieder = em.getByComplexCondition(complexQuery);
 		// Members on the exclude list of type 'lehrgang' are removed from the result.
-		ExcludeList exl = (ExcludeList) em.getByCondition(ExcludeList.class, "type='lehrgang'", Integer.MAX_VALUE);
+		ExcludeList exl = em.getByCondition(ExcludeList.class, "type='lehrgang'", Integer.MAX_VALUE);
 		if(exl != null)
 		{
 			mitglieder.removeAll(exl.getMitglieder().getValue());
@@ -138,7 +138,7 @@ public class GeburtstagsListe extends BaseStatistik
 				// Members without a birth date are skipped, so age is never -1 below.
 				if (m.getGeburtsdatum().isNull())
 					continue;
-				value += df.format((Date) m.getGeburtsdatum().getValue());
+				value += df.format(m.getGeburtsdatum().getValue());
 				int age = getAge(m, stichtag);
 				// Ages divisible by 10 are shown in bold.
 				if (age % 10 == 0)

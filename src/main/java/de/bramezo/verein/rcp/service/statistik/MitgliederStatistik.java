@@ -85,12 +85,12 @@ public class MitgliederStatistik extends BaseStatistik
 		Hashtable ht = new Hashtable();
 		for (int i = 0; i < mitglieder.size(); i++)
 		{
-			Mitglied m = (Mitglied) mitglieder.get(i);
+			Mitglied m = mitglieder.get(i);
 			String status;
 			// "Unbekannt" must match the label in getByStatusCount, or those members drop out of
 			// the per-status age columns.
 			if(m.getStatus().isNotNull())
-				status = (String) ((Status) m.getStatus().getValue()).getName().getValue();
+				status = m.getStatus().getValue().getName().getValue();
 			else status = "Unbekannt";
 			Vector v = (Vector) ht.get(status);
 			if(v == null)
@@ -109,9 +109,9 @@ public class MitgliederStatistik extends BaseStatistik
 		Iterator<Mitglied> enumer = mitglieder.iterator();
 		while (enumer.hasNext())
 		{
-			Mitglied m = (Mitglied) enumer.next();
+			Mitglied m = enumer.next();
 			Integer age = Integer.valueOf(getAge(m, stichtag));
-			AltersStatistikEntry entry = (AltersStatistikEntry) ht.get(age);
+			AltersStatistikEntry entry = ht.get(age);
 			if(entry == null)
 			{
 				entry = new AltersStatistikEntry();
@@ -133,7 +133,7 @@ public class MitgliederStatistik extends BaseStatistik
 			{
 				String state;
 				if(mitglieder.get(i).getStatus().isNotNull())
-					state = (String) ((Status) mitglieder.get(i).getStatus().getValue()).getName().getValue();
+					state = mitglieder.get(i).getStatus().getValue().getName().getValue();
 				else state = "Unbekannt";
 				if(Utilities.equals(state, status))
 				{
@@ -153,7 +153,7 @@ public class MitgliederStatistik extends BaseStatistik
 
 		for (int i = 0; i < mitglieder.size(); i++)
 		{
-			Mitglied mitglied = (Mitglied) mitglieder.get(i);
+			Mitglied mitglied = mitglieder.get(i);
 			if(mitglied.getGeburtsdatum().isNull())
 			{
 				alter[10]++;
@@ -187,10 +187,10 @@ public class MitgliederStatistik extends BaseStatistik
 
 		for (int i = 0; i < mitglieder.size(); i++)
 		{
-			Mitglied mitglied = (Mitglied) mitglieder.get(i);
+			Mitglied mitglied = mitglieder.get(i);
 			// Members without a status are left out of this chart, while the tables list them under
 			// "Unbekannt".
-			Status status = (Status) mitglied.getStatus().getValue();
+			Status status = mitglied.getStatus().getValue();
 			if(status != null)
 			{
 				Number n = null;
@@ -222,7 +222,7 @@ public class MitgliederStatistik extends BaseStatistik
 
 		for (int i = 0; i < mitglieder.size(); i++)
 		{
-			Mitglied mitglied = (Mitglied) mitglieder.get(i);
+			Mitglied mitglied = mitglieder.get(i);
 			// Classes are checked from highest to lowest, so each member counts once, under the
 			// highest class held.
 			if(mitglied.getKlasseCE().isNotNull())
@@ -257,8 +257,8 @@ public class MitgliederStatistik extends BaseStatistik
 		DefaultCategoryDataset data = new DefaultCategoryDataset();
 		for (int i = 0; i < mitglieder.size(); i++)
 		{
-			Mitglied m = (Mitglied) mitglieder.get(i);
-			String beruf = (String) m.getBeruf().getValue();
+			Mitglied m = mitglieder.get(i);
+			String beruf = m.getBeruf().getValue();
 			if(m.getBeruf().isEmpty())
 				beruf = "Nicht erfasst";
 			Number n = null;
@@ -290,8 +290,8 @@ public class MitgliederStatistik extends BaseStatistik
 		DefaultCategoryDataset data = new DefaultCategoryDataset();
 		for (int i = 0; i < mitglieder.size(); i++)
 		{
-			Mitglied m = (Mitglied) mitglieder.get(i);
-			String beruf = (String) m.getBeruf().getValue();
+			Mitglied m = mitglieder.get(i);
+			String beruf = m.getBeruf().getValue();
 			// Unlike createJobChart, members with an empty job are left out rather than counted as
 			// "Nicht erfasst".
 			if(!m.getBeruf().isEmpty())
@@ -363,8 +363,8 @@ public class MitgliederStatistik extends BaseStatistik
 			for (int i = 0; i < keys.size(); i++)
 			{
 				string += "<tr><td>";
-				Integer age = (Integer) keys.get(i);
-				AltersStatistikEntry entry = (AltersStatistikEntry) altersStatistik.get(age);
+				Integer age = keys.get(i);
+				AltersStatistikEntry entry = altersStatistik.get(age);
 				string += age +
 				 "</td><td>" + entry.mitglieder.size() +
 				 "</td>";
