@@ -605,8 +605,8 @@ public class Mitglied extends AbstractValidateableObjectContainer implements Com
     @Override
     public int compareTo(Mitglied mitglied)
     {
-        return (((String) nachname.getValue()) + (String) vorname.getValue()).compareTo(((String) mitglied.getNachname()
-                .getValue()) + (String) mitglied.getVorname().getValue());
+        return (nachname.getValue() + vorname.getValue()).compareTo(mitglied.getNachname()
+                .getValue() + mitglied.getVorname().getValue());
     }
 
     public VString getFuehrerscheinNummer()

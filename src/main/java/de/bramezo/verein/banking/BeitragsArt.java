@@ -30,7 +30,7 @@ public class BeitragsArt extends AbstractValidateableObjectContainer
 	public String toString()
 	{
 		// Returns the name value as is, which may be null.
-		return (String) getBeitragsart().getValue();
+		return getBeitragsart().getValue();
 	}
 	
 	/**

@@ -83,7 +83,7 @@ public class BeitragsErweiterung extends MitgliedsErweiterung implements Seriali
 	{
 		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(all);
 		// The fee type is collected only once one is chosen.
-		BeitragsArt value = (BeitragsArt) beitragsart.getValue();
+		BeitragsArt value = beitragsart.getValue();
 		if (value != null)
 			ret.add(value);
 		ret.add(lastschrift);

@@ -31,7 +31,7 @@ public class Zahlweise extends AbstractNamedObject
 	
 	public static List<Zahlweise> getAll()
 	{
-		return (List<Zahlweise>) getAll(Zahlweise.class);
+		return getAll(Zahlweise.class);
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import de.bramezo.validation.objects.VDate;
 import de.bramezo.validation.plausibilities.DateVsDatePlausibility;
 import de.bramezo.verein.Localize;
 
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class DienstgradVerleihung extends AbstractValidateableObjectContainer
       GregorianCalendar calendar = new GregorianCalendar();
       new DateVsDatePlausibility(datum, calendar.getTime(), DateVsDatePlausibility.Type.BEFORE, true, Localize.getString("date.future.text"));
       // The award date must lie after the member's birth date.
-      new DateVsDatePlausibility(datum, (Date) erweiterung.getMitglied().getGeburtsdatum().getValue(), DateVsDatePlausibility.Type.AFTER, true, Localize.getString("date.beforeBirth.text"));
+      new DateVsDatePlausibility(datum, erweiterung.getMitglied().getGeburtsdatum().getValue(), DateVsDatePlausibility.Type.AFTER, true, Localize.getString("date.beforeBirth.text"));
    }
    
    public List<ValidateableObject<?>> getValidateableObjectsForCollector()

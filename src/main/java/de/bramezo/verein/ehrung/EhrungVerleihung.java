@@ -8,7 +8,6 @@ import de.bramezo.validation.objects.VDate;
 import de.bramezo.validation.plausibilities.DateVsDatePlausibility;
 import de.bramezo.verein.Localize;
 
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -33,8 +32,8 @@ public class EhrungVerleihung extends AbstractValidateableObjectContainer {
 		super.addDefaultPlausibilities();
 		GregorianCalendar cal = new GregorianCalendar();
 		new DateVsDatePlausibility(datum, cal.getTime(), DateVsDatePlausibility.Type.BEFORE, true, Localize.getString("date.future.text"));
-		// The birth date is cast from the member's VDate. The award date must lie after it.
-		new DateVsDatePlausibility(datum, (Date)erweiterung.getMitglied().getGeburtsdatum().getValue(), DateVsDatePlausibility.Type.AFTER, true, Localize.getString("date.beforeBirth.text"));
+		// The birth date is read from the member's VDate. The award date must lie after it.
+		new DateVsDatePlausibility(datum, erweiterung.getMitglied().getGeburtsdatum().getValue(), DateVsDatePlausibility.Type.AFTER, true, Localize.getString("date.beforeBirth.text"));
 	}
 	
 	public List<ValidateableObject<?>> getValidateableObjectsForCollector()
@@ -67,6 +66,6 @@ public class EhrungVerleihung extends AbstractValidateableObjectContainer {
 	@Override
 	public String toString() {
 		// Requires ehrung to be set.
-		return (String)ehrung.getName().getValue() + "; " + datum.getValue();
+		return ehrung.getName().getValue() + "; " + datum.getValue();
 	}
 }

@@ -70,7 +70,7 @@ public class Pruefung extends AbstractValidateableObjectContainer {
 		// now is captured before the super call, so it is the reference time for the future check.
 		Date now = (new Date());
 		super.addDefaultPlausibilities();
-		new DateVsDatePlausibility(getTermin(), (Date)pruefungsErweiterung.getGeraet().getBeschaffung().getValue(), DateVsDatePlausibility.Type.AFTER_EQUAL, true, Localize.getString("pruefung.vorBeschaffung.text"));
+		new DateVsDatePlausibility(getTermin(), pruefungsErweiterung.getGeraet().getBeschaffung().getValue(), DateVsDatePlausibility.Type.AFTER_EQUAL, true, Localize.getString("pruefung.vorBeschaffung.text"));
 		new DateVsDatePlausibility(getTermin(), now, DateVsDatePlausibility.Type.BEFORE, true, Localize.getString("date.future.text"));
 	}
 

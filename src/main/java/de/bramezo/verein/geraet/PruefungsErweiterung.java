@@ -53,16 +53,16 @@ public class PruefungsErweiterung extends GeraeteErweiterung {
 		Date nextProbe = null;
 		if(last == null) {
 			if(getGeraet().getBeschaffung() != null) {
-				nextProbe = (Date)getGeraet().getBeschaffung().getValue();
+				nextProbe = getGeraet().getBeschaffung().getValue();
 			}
 		} else {
-			nextProbe = (Date)last.getTermin().getValue();
+			nextProbe = last.getTermin().getValue();
 		}
 		// If the latest inspection has no termin, the result is null. The purchase date is used
 		// only when no inspection of this type was found.
 		if(nextProbe != null) {
 			cal.setTime(nextProbe);
-			cal.add(Calendar.MONTH, (Integer)pruefungsTyp.getInterval().getValue());
+			cal.add(Calendar.MONTH, pruefungsTyp.getInterval().getValue());
 			nextProbe = cal.getTime();
 		}
 		return nextProbe;

@@ -34,7 +34,7 @@ public class AgeRule extends Rule
         VDate vDate = m.getGeburtsdatum();
         if (vDate.isNotNull())
         {
-            Date geburtsDatum = (Date)vDate.getValue();
+            Date geburtsDatum = vDate.getValue();
             Calendar cal = new GregorianCalendar();
             // Without refDate, the calendar keeps the current time.
             Date refDate = (Date)params.get("refDate");

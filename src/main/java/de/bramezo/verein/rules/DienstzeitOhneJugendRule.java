@@ -22,8 +22,8 @@ public class DienstzeitOhneJugendRule extends Rule
         boolean ret = true;
         Calendar einsatzDienstTag = new GregorianCalendar();
         Mitglied m = (Mitglied)eval;
-        Date eintrittsDatum = (Date)m.getEintrittsdatum().getValue();
-        Date uebernahme = (Date)m.getUebernahme().getValue();
+        Date eintrittsDatum = m.getEintrittsdatum().getValue();
+        Date uebernahme = m.getUebernahme().getValue();
         if (eintrittsDatum != null || uebernahme != null)
         {
             Date toSet = uebernahme;

@@ -21,7 +21,7 @@ public class DienstzeitRule extends Rule
         boolean ret = true;
         Calendar einsatzDienstTag = new GregorianCalendar();
         Mitglied m = (Mitglied)eval;
-        Date day = (Date)m.getEintrittsdatum().getValue();
+        Date day = m.getEintrittsdatum().getValue();
         if (day != null)
         {
             einsatzDienstTag.setTime(day);

@@ -44,27 +44,27 @@ public class FuehrerscheinRule extends Rule
         Date date = null;
         if (Fuehrerschein.KLASSE_B.equals(gewaehlt))
         {
-            date = (Date)m.getKlasseB().getValue();
+            date = m.getKlasseB().getValue();
         }
         else if (Fuehrerschein.KLASSE_BE.equals(gewaehlt))
         {
-            date = (Date)m.getKlasseBE().getValue();
+            date = m.getKlasseBE().getValue();
         }
         else if (Fuehrerschein.KLASSE_C.equals(gewaehlt))
         {
-            date = (Date)m.getKlasseC().getValue();
+            date = m.getKlasseC().getValue();
         }
         else if (Fuehrerschein.KLASSE_C1.equals(gewaehlt))
         {
-            date = (Date)m.getKlasseC1().getValue();
+            date = m.getKlasseC1().getValue();
         }
         else if (Fuehrerschein.KLASSE_CE.equals(gewaehlt))
         {
-            date = (Date)m.getKlasseCE().getValue();
+            date = m.getKlasseCE().getValue();
         }
         else if (Fuehrerschein.KLASSE_FEUERWEHR.equals(gewaehlt))
         {
-            date = (Date)m.getKlasseFeuerwehr().getValue();
+            date = m.getKlasseFeuerwehr().getValue();
         }
         ret = date != null;
         return ret;

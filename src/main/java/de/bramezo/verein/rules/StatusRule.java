@@ -35,7 +35,7 @@ public class StatusRule extends Rule
         VStatus vStatus = m.getStatus();
         if (vStatus.isNotNull())
         {
-            Status stat = (Status)vStatus.getValue();
+            Status stat = vStatus.getValue();
             ret = stat.equals(this.status);
         }
         return ret;

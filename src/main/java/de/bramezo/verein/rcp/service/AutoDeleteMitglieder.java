@@ -61,12 +61,12 @@ public class AutoDeleteMitglieder implements Runnable
 		try
 		{
 			em.startTransaction();
-			Verein verein = (Verein) em.getByCondition(Verein.class, "", Integer.MAX_VALUE);
+			Verein verein = em.getByCondition(Verein.class, "", Integer.MAX_VALUE);
 			// Stays 0 when there is no Verein or no month value. Zero or a negative value turns
 			// off member deletion, but extensions of already deleted members are still removed.
 			int monate=0;
 			if(verein != null && verein.getAutoDeleteMonth().isNotNull())
-				monate = ((Integer)verein.getAutoDeleteMonth().getValue()).intValue();
+				monate = verein.getAutoDeleteMonth().getValue().intValue();
 			if(monate>0)
 			{
 				ConditionGroup cgroup = new ConditionGroup();
@@ -89,9 +89,9 @@ public class AutoDeleteMitglieder implements Runnable
 					Date date = null;
 					// A death date takes precedence over the leaving date.
 					if(m.getVerstorbenAm().getValue() != null)
-						date = (Date) m.getVerstorbenAm().getValue();
+						date = m.getVerstorbenAm().getValue();
 					else
-						date = (Date) m.getAustrittsdatum().getValue();
+						date = m.getAustrittsdatum().getValue();
 						
 					// Cutoff is now minus monate months. For example, monate 6 on 15 March gives
 					// 15 September of the year before. Members whose date lies before the cutoff

@@ -32,10 +32,10 @@ public class UniqueInventarnummerPlausibility extends AbstractPlausibility
 			{
 				em.startTransaction();
 				//Hochkommas escapen, damit die Eingabe die Bedingung nicht verändern kann
-				String inventarnummer = ((String) geraet.getInventarnummer().getValue()).replace("'", "''");
+				String inventarnummer = geraet.getInventarnummer().getValue().replace("'", "''");
 				// Excludes the device itself by id, so an existing device does not clash with its
 				// own record.
-				Geraet g = (Geraet) em.getByCondition(Geraet.class, "inventarnummer='"+inventarnummer+"' AND "+"id != '"+geraet.getId().toString()+"'", 0);
+				Geraet g = em.getByCondition(Geraet.class, "inventarnummer='"+inventarnummer+"' AND "+"id != '"+geraet.getId().toString()+"'", 0);
 				if(g!=null)
 				{
 					setError();

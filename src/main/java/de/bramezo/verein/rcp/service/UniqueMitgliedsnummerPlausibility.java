@@ -32,10 +32,10 @@ public class UniqueMitgliedsnummerPlausibility extends AbstractPlausibility
 			{
 				em.startTransaction();
 				//Hochkommas escapen, damit die Eingabe die Bedingung nicht verändern kann
-				String mitgliedsnummer = ((String) mitglied.getMitgliedsnummer().getValue()).replace("'", "''");
+				String mitgliedsnummer = mitglied.getMitgliedsnummer().getValue().replace("'", "''");
 				// Excludes the member itself by id, so an existing member does not clash with its
 				// own record.
-				Mitglied m = (Mitglied) em.getByCondition(Mitglied.class, "mitgliedsnummer='"+mitgliedsnummer+"' AND "+"id != '"+mitglied.getId().toString()+"'", 0);
+				Mitglied m = em.getByCondition(Mitglied.class, "mitgliedsnummer='"+mitgliedsnummer+"' AND "+"id != '"+mitglied.getId().toString()+"'", 0);
 				if(m!=null)
 				{
 					setError();

@@ -63,10 +63,10 @@ public class KeywordReplacer extends AbstractKeywordReplacer
 			for(int i = 0; i< l.size(); i++)
 			{
 				Geraet g = l.get(i);
-				string += (String) g.getBezeichnung().getValue();
+				string += g.getBezeichnung().getValue();
 				if(g.getInventarnummer().isNotEmpty())
 				{
-					string += " (" + (String) g.getInventarnummer().getValue() + ")"; 
+					string += " (" + g.getInventarnummer().getValue() + ")"; 
 				}
 				string += " ; ";
 			}
