@@ -37,7 +37,7 @@ public class AgeRule extends Rule
             Date geburtsDatum = vDate.getValue();
             Calendar cal = new GregorianCalendar();
             // Without refDate, the calendar keeps the current time.
-            Date refDate = (Date)params.get("refDate");
+            Date refDate = (Date)params.get(DateRule.REFERENCE_DATE_KEY);
             if (refDate != null)
             {
                 cal.setTime(refDate);

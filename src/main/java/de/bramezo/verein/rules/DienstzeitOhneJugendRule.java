@@ -42,7 +42,7 @@ public class DienstzeitOhneJugendRule extends Rule
             }
 
             // Without refDate, the current time is the reference.
-            Date date = (Date)params.get("refDate");
+            Date date = (Date)params.get(DateRule.REFERENCE_DATE_KEY);
             if (date == null)
             {
                 date = new Date();

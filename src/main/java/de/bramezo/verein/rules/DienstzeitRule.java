@@ -35,7 +35,7 @@ public class DienstzeitRule extends Rule
             }
 
             // Without refDate, the current time is the reference.
-            Date date = (Date)params.get("refDate");
+            Date date = (Date)params.get(DateRule.REFERENCE_DATE_KEY);
             if (date == null)
             {
                 date = new Date();

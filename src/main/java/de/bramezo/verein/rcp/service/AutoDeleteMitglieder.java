@@ -110,7 +110,7 @@ public class AutoDeleteMitglieder implements Runnable
 						em.store(m, 0);
 						// A new instance of every registered deleteHelper class gets the member
 						// after it has been stored.
-						ExtensionPoint epoint = ExtensionManager.getExtensionPoint("de.bramezo.verein.deleteMitglied");
+						ExtensionPoint epoint = ExtensionManager.getExtensionPoint(Constants.DELETE_MITGLIED_EXT_POINT);
 						List<Extension> extensions = epoint.getExtensions();
 						for(int i=0;i<extensions.size();i++)
 						{
@@ -193,7 +193,7 @@ public class AutoDeleteMitglieder implements Runnable
 	
 	private void deleteErweiterung(MitgliedsErweiterung me) throws Exception
 	{
-		ExtensionPoint epoint = ExtensionManager.getExtensionPoint("de.bramezo.verein.deleteMitglied");
+		ExtensionPoint epoint = ExtensionManager.getExtensionPoint(Constants.DELETE_MITGLIED_EXT_POINT);
 		List<Extension> extensions = epoint.getExtensions();
 		// Stops at the first helper that marks the extension deleted, so later helpers never see
 		// it.

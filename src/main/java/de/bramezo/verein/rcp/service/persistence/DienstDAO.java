@@ -5,6 +5,7 @@ import de.bramezo.trizia.Element;
 import de.bramezo.trizia.Extension;
 import de.bramezo.trizia.ExtensionManager;
 import de.bramezo.trizia.ExtensionPoint;
+import de.bramezo.verein.Constants;
 import de.bramezo.verein.dienst.Dienst;
 import de.bramezo.verein.dienst.DienstErweiterung;
 
@@ -31,7 +32,7 @@ public class DienstDAO
      */
     public void loadErweiterungen(Dienst m) throws Exception
     {
-        ExtensionPoint epoint = ExtensionManager.getExtensionPoint("de.bramezo.verein.dienst");
+        ExtensionPoint epoint = ExtensionManager.getExtensionPoint(Constants.DIENST_EXT_POINT);
 
         List<DienstErweiterung> erweiterungen = m.getErweiterungen();
         if(epoint != null)

@@ -5,6 +5,7 @@ import de.bramezo.trizia.Element;
 import de.bramezo.trizia.Extension;
 import de.bramezo.trizia.ExtensionManager;
 import de.bramezo.trizia.ExtensionPoint;
+import de.bramezo.verein.Constants;
 import de.bramezo.verein.geraet.Geraet;
 import de.bramezo.verein.geraet.GeraeteErweiterung;
 
@@ -31,7 +32,7 @@ public class GeraetDAO
      */
     public void loadErweiterungen(Geraet m) throws Exception
     {
-        ExtensionPoint epoint = ExtensionManager.getExtensionPoint("de.bramezo.verein.geraet");
+        ExtensionPoint epoint = ExtensionManager.getExtensionPoint(Constants.GERAET_EXT_POINT);
 
         List<GeraeteErweiterung> erweiterungen = m.getErweiterungen();
         if(epoint != null)

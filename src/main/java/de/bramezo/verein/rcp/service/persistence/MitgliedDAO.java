@@ -5,6 +5,7 @@ import de.bramezo.trizia.Element;
 import de.bramezo.trizia.Extension;
 import de.bramezo.trizia.ExtensionManager;
 import de.bramezo.trizia.ExtensionPoint;
+import de.bramezo.verein.Constants;
 import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.MitgliedsErweiterung;
 
@@ -31,7 +32,7 @@ public class MitgliedDAO
      */
     public void loadErweiterungen(Mitglied m) throws Exception
     {
-        ExtensionPoint epoint = ExtensionManager.getExtensionPoint("de.bramezo.verein.mitglied");
+        ExtensionPoint epoint = ExtensionManager.getExtensionPoint(Constants.MITGLIED_EXT_POINT);
 
         List<MitgliedsErweiterung> erweiterungen = m.getErweiterungen();
         if(epoint != null)

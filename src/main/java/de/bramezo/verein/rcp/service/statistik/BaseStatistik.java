@@ -7,6 +7,7 @@ import de.bramezo.util.DateTimeUtilities;
 import de.bramezo.util.RemoteException;
 import de.bramezo.util.rcp.RCPUtilities;
 import de.bramezo.verein.Mitglied;
+import de.bramezo.verein.rcp.service.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ public abstract class BaseStatistik
 
 	protected String loadContent() throws IOException
 	{
-		Plugin plugin = ExtensionManager.getPlugin("de.bramezo.verein.rcp.service");
+		Plugin plugin = ExtensionManager.getPlugin(Constants.PLUGIN_ID);
 		InputStream in = plugin.getResource(vorlage).openStream();
 		byte b[] = RCPUtilities.readAll(in);
 		in.close();
