@@ -43,7 +43,7 @@ public class LehrgangsgruppenRule extends Rule
       return result;
    }
 
-   public String getGuppe()
+   public String getGruppe()
    {
       return gruppe;
    }

@@ -47,7 +47,7 @@ public class LehrgangsgruppenRulePanel extends RulePanel
 		if(rule != null)
 		{
 			LehrgangsgruppenRule lrule = (LehrgangsgruppenRule) rule;
-			gruppe.setText(""+lrule.getGuppe());
+			gruppe.setText(""+lrule.getGruppe());
 			minCount.setText(""+lrule.getMinCount());
 		}
 	}
