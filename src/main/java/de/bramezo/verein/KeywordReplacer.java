@@ -163,8 +163,8 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             {
                 for (int i = 0; i < geraetList.size(); i++)
                 {
-                    Geraet glist = geraetList.get(i);
-                    ret += glist.getBezeichnung().getValue() + ", ";
+                    Geraet geraet = geraetList.get(i);
+                    ret += geraet.getBezeichnung().getValue() + ", ";
                 }
                 if (ret.length() > 2)
                     ret = ret.substring(0, ret.length() - 2);

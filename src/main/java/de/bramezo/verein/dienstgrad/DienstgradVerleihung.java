@@ -69,9 +69,9 @@ public class DienstgradVerleihung extends AbstractValidateableObjectContainer
       return erweiterung;
    }
    
-   public void setErweiterung(DienstgradErweiterung mitglied)
+   public void setErweiterung(DienstgradErweiterung erweiterung)
    {
-      this.erweiterung = mitglied;
+      this.erweiterung = erweiterung;
    }
    
    @Override

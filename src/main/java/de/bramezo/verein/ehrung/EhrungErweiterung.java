@@ -17,9 +17,9 @@ public class EhrungErweiterung extends MitgliedsErweiterung {
 	 * The list of awards is registered both as a child container here and as a validateable object
 	 * below.
 	 */
-	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean includeDeleted)
+	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
 	{
-		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(includeDeleted);
+		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(recursive);
 		ret.add(verleihungen);
 		return ret;
 	}

@@ -28,9 +28,9 @@ public class FunctionHistoryEntry extends AbstractValidateableObjectContainer {
 	 * The Funktion held in funktion is collected as a child container. The wrapper itself is added
 	 * as a value below.
 	 */
-	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean includeDeleted)
+	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
 	{
-		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(includeDeleted);
+		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(recursive);
 		ret.add(funktion.getValue());
 		return ret;
 	}

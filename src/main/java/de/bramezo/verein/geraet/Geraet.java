@@ -82,9 +82,9 @@ public class Geraet extends AbstractValidateableObjectContainer implements Compa
 				true, Localize.getString("date.beforeProduction.text"), ValidationResult.ValidationResultType.ERROR);
 	}
 
-	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean includeDeleted)
+	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
 	{
-		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(includeDeleted);
+		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(recursive);
 		ret.add(pruefungsTypen);
 		// erweiterungen may be null after deserialization, hence the check inside the loop
 		// condition.
@@ -138,7 +138,7 @@ public class Geraet extends AbstractValidateableObjectContainer implements Compa
 	 * returned when none matches.
 	 */
 	@SuppressWarnings("unchecked")
-	public <X extends GeraeteErweiterung> X getErweiterung(Class<X> className) {
+	public <X extends GeraeteErweiterung> X getErweiterung(Class<X> clazz) {
 		GeraeteErweiterung ret = null;
 		// Reads the field directly, not through getErweiterungen.
 		if(erweiterungen.size() == 0) {
@@ -146,7 +146,7 @@ public class Geraet extends AbstractValidateableObjectContainer implements Compa
 		}
 		for(int i = 0; i < erweiterungen.size(); i++) {
 			GeraeteErweiterung ge = erweiterungen.get(i);
-			if(ge.getClass().equals(className)) {
+			if(ge.getClass().equals(clazz)) {
 				ret = ge;
 			}
 		}

@@ -34,9 +34,9 @@ public class Pruefung extends AbstractValidateableObjectContainer {
 	public Pruefung() {
 	}
 	
-	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean includeDeleted)
+	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
 	{
-		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(includeDeleted);
+		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(recursive);
 		// The type's value is collected as a child container only when it is set, so no null entry
 		// is added.
 		if(pruefungsTyp.isNotNull())

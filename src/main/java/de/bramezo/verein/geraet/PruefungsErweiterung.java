@@ -23,9 +23,9 @@ public class PruefungsErweiterung extends GeraeteErweiterung {
 	/**
 	 * The inspection list is registered both as a child container here and as a value below.
 	 */
-	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean includeDeleted)
+	public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
 	{
-		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(includeDeleted);
+		List<ValidateableObjectContainer> ret = super.getValidateableObjectContainersForCollector(recursive);
 		ret.add(pruefungen);
 		return ret;
 	}

@@ -45,12 +45,12 @@ public class OrRule extends Rule
     /**
      * The parent is cleared even if the rule was not in the list.
      */
-    public void remove(Rule key)
+    public void remove(Rule rule)
     {
-        if (key != null)
+        if (rule != null)
         {
-            this.rules.remove(key);
-            key.setParent(null);
+            this.rules.remove(rule);
+            rule.setParent(null);
         }
     }
 

@@ -18,7 +18,7 @@ public class InventurConverter extends AbstractReferenceConverter
     @Override
     protected GUID getId(Object obj)
     {
-        Inventur lg = (Inventur) obj;
-        return lg.getId();
+        Inventur inventur = (Inventur) obj;
+        return inventur.getId();
     }
 }
