@@ -73,7 +73,7 @@ public class Geraet extends AbstractValidateableObjectContainer implements Compa
 	 */
 	public void addDefaultPlausibilities()
 	{
-		Date now = (new Date());
+		Date now = new Date();
 		new NotNullPlausibility(bezeichnung, Localize.getString("bezeichnung.notnull.text"));
 		new DateVsDatePlausibility(herstellungsdatum, now, DateVsDatePlausibility.Type.BEFORE, true, Localize.getString("date.future.text"));
 		new DateVsDatePlausibility(ausgabedatum, now, DateVsDatePlausibility.Type.BEFORE, true, Localize.getString("date.future.text"));

@@ -68,7 +68,7 @@ public class Pruefung extends AbstractValidateableObjectContainer {
 	@Override
 	public void addDefaultPlausibilities() {
 		// now is captured before the super call, so it is the reference time for the future check.
-		Date now = (new Date());
+		Date now = new Date();
 		super.addDefaultPlausibilities();
 		new DateVsDatePlausibility(getTermin(), pruefungsErweiterung.getGeraet().getBeschaffung().getValue(), DateVsDatePlausibility.Type.AFTER_EQUAL, true, Localize.getString("pruefung.vorBeschaffung.text"));
 		new DateVsDatePlausibility(getTermin(), now, DateVsDatePlausibility.Type.BEFORE, true, Localize.getString("date.future.text"));
