@@ -170,8 +170,7 @@ public class Mitglied extends AbstractValidateableObjectContainer implements Com
         List<ValidateableObjectContainer> vocs = super.getValidateableObjectContainersForCollector(checkErweiterungen);
         for (int i = 0; erweiterungen != null && i < erweiterungen.size(); i++)
         {
-            MitgliedsErweiterung erweiterungsKlasse = erweiterungen.get(i);
-            vocs.add(erweiterungsKlasse);
+            vocs.add(erweiterungen.get(i));
         }
         return vocs;
     }

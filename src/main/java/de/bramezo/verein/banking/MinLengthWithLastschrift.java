@@ -32,14 +32,13 @@ public class MinLengthWithLastschrift extends MinLengthPlausibility
 		if (!zahlweise.isNull() && zahlweise.getValue().equals(Zahlweise.LASTSCHRIFT))
 		{
 			setOk();
-			String errmsg = "";
 			// The checked field is the first registered object; zahlweise is added after it.
 			ValidateableObject<?> vobject = (ValidateableObject<?>) getVobjects().get(0);
 			if (vobject.isNotNull())
 			{
 				// Compares the length of the value's string form, so "12" fails a minimum of 3. A
 				// null value is always an error.
-				if ((errmsg + vobject.getValue()).length() < getMinLength())
+				if (("" + vobject.getValue()).length() < getMinLength())
 				{
 					setError();
 				}

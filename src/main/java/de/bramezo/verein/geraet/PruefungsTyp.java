@@ -27,8 +27,7 @@ public class PruefungsTyp extends AbstractValidateableObjectContainer implements
    @Override
    public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
    {
-      List<ValidateableObjectContainer> l = super.getValidateableObjectContainersForCollector(recursive);
-      return l;
+      return super.getValidateableObjectContainersForCollector(recursive);
    }
    
    /**

@@ -30,8 +30,7 @@ public class Inventur extends AbstractValidateableObjectContainer
    @Override
    public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
    {
-      List<ValidateableObjectContainer> l = super.getValidateableObjectContainersForCollector(recursive);
-      return l;
+      return super.getValidateableObjectContainersForCollector(recursive);
    }
    
    /**

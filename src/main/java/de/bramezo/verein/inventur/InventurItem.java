@@ -40,8 +40,7 @@ public class InventurItem extends AbstractValidateableObjectContainer implements
    @Override
    public List<ValidateableObjectContainer> getValidateableObjectContainersForCollector(boolean recursive)
    {
-      List<ValidateableObjectContainer> l = super.getValidateableObjectContainersForCollector(recursive);
-      return l;
+      return super.getValidateableObjectContainersForCollector(recursive);
    }
 
    @Override
@@ -115,8 +114,7 @@ public class InventurItem extends AbstractValidateableObjectContainer implements
          thatName = "";
       }
       // Case-sensitive String order: "Zelt" comes before "axt".
-      int ret = thisName.compareTo(thatName);
-      return ret;
+      return thisName.compareTo(thatName);
    }
 
 }

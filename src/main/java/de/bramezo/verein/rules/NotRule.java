@@ -23,8 +23,7 @@ public class NotRule extends Rule
     @Override
     public boolean evaluate(Object eval, Map<String, Object> params)
     {
-        boolean ret = !this.rule.evaluate(eval, params);
-        return ret;
+        return !this.rule.evaluate(eval, params);
     }
 
     public Rule getRule()

@@ -49,8 +49,7 @@ public abstract class BaseStatistik
 		InputStream in = plugin.getResource(vorlage).openStream();
 		byte b[] = RCPUtilities.readAll(in);
 		in.close();
-		String content = new String(b, "UTF-8");
-		return content;
+		return new String(b, "UTF-8");
 	}
 
 	public List<String> getUnknownKeywords() throws IOException
