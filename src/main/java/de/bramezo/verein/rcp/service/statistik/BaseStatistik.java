@@ -128,8 +128,8 @@ public abstract class BaseStatistik
 		int pos;
 		while((pos = content.indexOf("##")) >= 0)
 		{
-			// Text before a marker is copied unchanged. Text after the ${ loop is written at line
-			// 235.
+			// Text before a marker is copied unchanged. Text after the last marker is written once
+			// both loops are done.
 			out.write(content.substring(0, pos).getBytes("UTF-8"));
 			int end = content.indexOf("**", pos);
 			String keyword = content.substring(pos + 2, end);
