@@ -71,7 +71,7 @@ public class LastschriftAction extends AbstractAction
         fc.setCurrentDirectory(new File("."));
         // Proposed default; the file the chooser finally holds becomes the generator's output.
         fc.setSelectedFile(new File("./DTAUS0.TXT"));
-        // mended: the answer was ignored, so Cancel wrote the file too
+        // Cancelling the file chooser writes nothing.
         if (fc.showSaveDialog(Workbench.getActiveWindow()) != JFileChooser.APPROVE_OPTION)
         {
             return;
@@ -153,7 +153,7 @@ public class LastschriftAction extends AbstractAction
         for (int i = mitglieder.size() - 1; i >= 0; i--)
         {
             Mitglied m = mitglieder.get(i);
-            // mended: the extensions were never loaded, so getErweiterung threw for every member
+            // The extensions are loaded first, since getErweiterung reads them.
             MitgliedDAO.getInstance().loadErweiterungen(m);
             // Every active member is expected to carry a BeitragsErweiterung with a Zahlweise;
             // otherwise the run aborts into the catch in actionPerformed.

@@ -187,7 +187,7 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
         EntityManager em = EntityManager.getDefaultEntityManager();
         em.startTransaction();
         m = (Mitglied) em.getDeep(m, Integer.MAX_VALUE);
-        // mended: the member is loaded anew without its extensions, which processMitglied reads
+        // The member is loaded anew without its extensions, which processMitglied reads.
         MitgliedDAO.getInstance().loadErweiterungen(m);
         em.closeTransaction();
         return m;
@@ -313,7 +313,7 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
         doc.replaceText("\\$\\{BANKNAME\\}", (String) berw.getLastschrift().getBankName().getValue());
         if (berw.getBeitragsArt().isNotNull())
         {
-            // mended: the letter gave the type's amount alone, the debit adds the individual one
+            // As in the debit, the individual contribution is added to the type's amount.
             double betrag = ((BeitragsArt) berw.getBeitragsArt().getValue()).getBetrag().getValue();
             if (berw.getIndividualBeitrag().isNotNull())
                 betrag += berw.getIndividualBeitrag().getValue();

@@ -129,7 +129,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 				SelectionDialog<AccountingEntry> dlg = new SelectionDialog<>(Workbench.getActiveWindow(), model);
 				dlg.setCellRenderer(Object.class, new AccountingEntryRenderer());
 				dlg.setVisible(true);
-				// mended: a cancelled or empty selection returned inside the transaction opened above
+				// A cancelled or empty selection rolls back the transaction opened above and ends here.
 				if(!dlg.isClosedWithOK() || dlg.getSelectedRows() == null || dlg.getSelectedRows().length==0) {
 					em.rollbackTransaction();
 					return;
@@ -310,7 +310,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			// The prenote listener is off while the designated use is overwritten here and back on
 			// afterwards. Without a club-specific text, "Beitrag" is used.
 			berw.setPreNoteListenerEnabled(false);
-			// mended: was isNotNull(), true for the club's default "", which gave every debit an empty text
+			// The club's default text is "", which counts as none here.
 			if(verein.getDesignatedUse().isNotEmpty()) {
 				designatedUse.setValue((String) verein.getDesignatedUse().getValue());
 			}else {
