@@ -149,7 +149,7 @@ public class VereinConfigurationPage extends AbstractConfigurationPage
 		EntityManager em = EntityManager.getDefaultEntityManager();
 		em.startTransaction();
 		User user = SessionManager.getInstance().getUser();
-		verein = (Verein) em.getByCondition(Verein.class, "authenticationContext_id='" + user.getContext().getId() + "'", Integer.MAX_VALUE);
+		verein = em.getByCondition(Verein.class, "authenticationContext_id='" + user.getContext().getId() + "'", Integer.MAX_VALUE);
 		verein.addDefaultPlausibilities();
 		em.closeTransaction();
 		return verein;

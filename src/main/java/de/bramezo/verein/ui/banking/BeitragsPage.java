@@ -10,7 +10,6 @@ import de.bramezo.opa.PersistenceException;
 import de.bramezo.trizia.ui.AbstractEditorPage;
 import de.bramezo.uiapplication.ValidationComponentCreator;
 import de.bramezo.util.Utilities;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ui.VCheckBox;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VDoubleField;
@@ -84,13 +83,13 @@ public class BeitragsPage extends AbstractEditorPage<Mitglied>
 				// and the combo box keeps its previous items.
 				LOG.error("Unable to set Data", e);
 			}
-			beitragsArt.setValidateableObject((ValidateableObject) bme.getBeitragsArt());
+			beitragsArt.setValidateableObject(bme.getBeitragsArt());
 			individualBeitrag.setValidateableObject(bme.getIndividualBeitrag());
 			kontonummer.setValidateableObject(bme.getLastschrift().getNumber());
 			blz.setValidateableObject(bme.getLastschrift().getBankCode());
 			bankname.setValidateableObject(bme.getLastschrift().getBankName());
 			kontoinhaber.setValidateableObject(bme.getLastschrift().getAccountOwner());
-			zahlweise.setValidateableObject((ValidateableObject) bme.getZahlweise());
+			zahlweise.setValidateableObject(bme.getZahlweise());
 			iban.setValidateableObject(bme.getLastschrift().getIBAN());
 			bic.setValidateableObject(bme.getLastschrift().getBIC());
 			prenotificationNeeded.setValidateableObject(bme.getLastschrift().getPrenotificationNeeded());

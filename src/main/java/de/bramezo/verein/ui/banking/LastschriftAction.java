@@ -17,7 +17,6 @@ import de.bramezo.opa.PersistenceException;
 import de.bramezo.trizia.ui.Workbench;
 import de.bramezo.validation.objects.VString;
 import de.bramezo.verein.Mitglied;
-import de.bramezo.verein.banking.BeitragsArt;
 import de.bramezo.verein.banking.BeitragsErweiterung;
 import de.bramezo.verein.banking.Zahlweise;
 import de.bramezo.verein.rcp.service.persistence.MitgliedDAO;
@@ -157,7 +156,7 @@ public class LastschriftAction extends AbstractAction
             MitgliedDAO.getInstance().loadErweiterungen(m);
             // Every active member is expected to carry a BeitragsErweiterung with a Zahlweise;
             // otherwise the run aborts into the catch in actionPerformed.
-            BeitragsErweiterung berw = (BeitragsErweiterung) m.getErweiterung(BeitragsErweiterung.class);
+            BeitragsErweiterung berw = m.getErweiterung(BeitragsErweiterung.class);
             if (!Zahlweise.LASTSCHRIFT.equals(berw.getZahlweise().getValue()))
             {
                 mitglieder.remove(i);
@@ -165,13 +164,13 @@ public class LastschriftAction extends AbstractAction
             }
             MitgliedAccountingEntry entry = new MitgliedAccountingEntry(m);
             entry.setDebitNote(berw.getLastschrift());
-            double betrag = (Double) ((BeitragsArt) berw.getBeitragsArt().getValue()).getBetrag().getValue();
+            double betrag = berw.getBeitragsArt().getValue().getBetrag().getValue();
             if (berw.getIndividualBeitrag().isNotNull())
             {
-                betrag += (Double) berw.getIndividualBeitrag().getValue();
+                betrag += berw.getIndividualBeitrag().getValue();
             }
             VString designatedUse = berw.getLastschrift().getDesignatedUse();
-            if (designatedUse.isNull() || ((String) designatedUse.getValue()).length() == 0)
+            if (designatedUse.isNull() || designatedUse.getValue().length() == 0)
             {
                 // The default text is written into the member's Lastschrift object itself, not
                 // just into the entry.

@@ -21,7 +21,6 @@ import de.bramezo.trizia.ui.print.PrintUtilities;
 import de.bramezo.util.rcp.ObjectLock;
 import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.Verein;
-import de.bramezo.verein.banking.BeitragsArt;
 import de.bramezo.verein.banking.BeitragsErweiterung;
 import de.bramezo.verein.banking.Zahlweise;
 import de.bramezo.verein.objects.Geschlecht;
@@ -111,11 +110,11 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
                 {
                     // Chairman and secretary need their extensions because replaceParameters reads
                     // a BeitragsErweiterung for them too.
-                    MitgliedDAO.getInstance().loadErweiterungen((Mitglied) verein.getSchriftfuehrer().getValue());
+                    MitgliedDAO.getInstance().loadErweiterungen(verein.getSchriftfuehrer().getValue());
                 }
                 if (verein.getVorsitzender().isNotNull())
                 {
-                    MitgliedDAO.getInstance().loadErweiterungen((Mitglied) verein.getVorsitzender().getValue());
+                    MitgliedDAO.getInstance().loadErweiterungen(verein.getVorsitzender().getValue());
                 }
                 // The last member fills the base document. The others are handled from the end so
                 // remove(i) never shifts pending indices. Each one gets a fresh copy of the
@@ -186,7 +185,7 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
     {
         EntityManager em = EntityManager.getDefaultEntityManager();
         em.startTransaction();
-        m = (Mitglied) em.getDeep(m, Integer.MAX_VALUE);
+        m = em.getDeep(m, Integer.MAX_VALUE);
         // The member is loaded anew without its extensions, which processMitglied reads.
         MitgliedDAO.getInstance().loadErweiterungen(m);
         em.closeTransaction();
@@ -202,7 +201,7 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
         EntityManager em = EntityManager.getDefaultEntityManager();
         em.startTransaction();
         User user = SessionManager.getInstance().getUser();
-        verein = (Verein) em.getByCondition(Verein.class, "authenticationContext_id='" + user.getContext().getId() + "'",
+        verein = em.getByCondition(Verein.class, "authenticationContext_id='" + user.getContext().getId() + "'",
                 Integer.MAX_VALUE);
         em.closeTransaction();
         return verein;
@@ -216,18 +215,18 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
     private void processMitglied(Document doc, Mitglied m, Verein verein) throws PersistenceException
     {
         replaceParameters(doc, m, "");
-        doc.replaceText("\\$\\{EMPFAENGER_NAME\\}", (String) verein.getName().getValue());
-        doc.replaceText("\\$\\{EMPFAENGER_BIC\\}", (String) verein.getAccount().getBIC().getValue());
-        doc.replaceText("\\$\\{EMPFAENGER_IBAN\\}", (String) verein.getAccount().getIBAN().getValue());
-        doc.replaceText("\\$\\{EMPFAENGER_BANK\\}", (String) verein.getAccount().getBankName().getValue());
-        doc.replaceText("\\$\\{HOMEPAGE\\}", (String) verein.getHomepage().getValue());
-        doc.replaceText("\\$\\{BUCHUNGSDATUM\\}", (String) verein.getBuchungsdatum().getValue());
-        doc.replaceText("\\$\\{GLAEUBIGER_ID\\}", (String) verein.getGlaeubigerID().getValue());
+        doc.replaceText("\\$\\{EMPFAENGER_NAME\\}", verein.getName().getValue());
+        doc.replaceText("\\$\\{EMPFAENGER_BIC\\}", verein.getAccount().getBIC().getValue());
+        doc.replaceText("\\$\\{EMPFAENGER_IBAN\\}", verein.getAccount().getIBAN().getValue());
+        doc.replaceText("\\$\\{EMPFAENGER_BANK\\}", verein.getAccount().getBankName().getValue());
+        doc.replaceText("\\$\\{HOMEPAGE\\}", verein.getHomepage().getValue());
+        doc.replaceText("\\$\\{BUCHUNGSDATUM\\}", verein.getBuchungsdatum().getValue());
+        doc.replaceText("\\$\\{GLAEUBIGER_ID\\}", verein.getGlaeubigerID().getValue());
 
-        replaceParameters(doc, (Mitglied) verein.getVorsitzender().getValue(), "V_");
-        replaceParameters(doc, (Mitglied) verein.getSchriftfuehrer().getValue(), "S_");
+        replaceParameters(doc, verein.getVorsitzender().getValue(), "V_");
+        replaceParameters(doc, verein.getSchriftfuehrer().getValue(), "S_");
 
-        BeitragsErweiterung berw = (BeitragsErweiterung) m.getErweiterung(BeitragsErweiterung.class);
+        BeitragsErweiterung berw = m.getErweiterung(BeitragsErweiterung.class);
         EntityManager em = EntityManager.getDefaultEntityManager();
         // Without first info: drop the paragraphs between the markers and lowercase
         // the first letter of the next paragraph that starts with a capital
@@ -292,29 +291,29 @@ public class PrenotificationAction extends WorkbenchWindowAction implements Sess
         }
         if (m.getGeschlecht().isNotNull())
         {
-            Geschlecht g = (Geschlecht) m.getGeschlecht().getValue();
+            Geschlecht g = m.getGeschlecht().getValue();
             // Anything other than male or female yields an empty salutation.
             doc.replaceText("\\$\\{" + prefix + "ANREDE\\}",
                     g.equals(Geschlecht.MAENNLICH) ? "Herr" : g.equals(Geschlecht.WEIBLICH) ? "Frau" : "");
         }
         doc.replaceText("\\$\\{" + prefix + "NAME\\}", m.getName());
-        doc.replaceText("\\$\\{" + prefix + "VORNAME\\}", (String) m.getVorname().getValue());
-        doc.replaceText("\\$\\{" + prefix + "NACHNAME\\}", (String) m.getNachname().getValue());
-        doc.replaceText("\\$\\{" + prefix + "PLZ\\}", (String) m.getPlz().getValue());
-        doc.replaceText("\\$\\{" + prefix + "ORT\\}", (String) m.getOrt().getValue());
+        doc.replaceText("\\$\\{" + prefix + "VORNAME\\}", m.getVorname().getValue());
+        doc.replaceText("\\$\\{" + prefix + "NACHNAME\\}", m.getNachname().getValue());
+        doc.replaceText("\\$\\{" + prefix + "PLZ\\}", m.getPlz().getValue());
+        doc.replaceText("\\$\\{" + prefix + "ORT\\}", m.getOrt().getValue());
         doc.replaceText("\\$\\{" + prefix + "PLZ_ORT\\}",
-                (String) m.getPlz().getValue() + " " + (String) m.getOrt().getValue());
-        doc.replaceText("\\$\\{" + prefix + "STRASSE\\}", (String) m.getStrasse().getValue());
-        doc.replaceText("\\$\\{" + prefix + "TELEFON\\}", (String) m.getTelefon().getValue());
-        BeitragsErweiterung berw = (BeitragsErweiterung) m.getErweiterung(BeitragsErweiterung.class);
+                m.getPlz().getValue() + " " + m.getOrt().getValue());
+        doc.replaceText("\\$\\{" + prefix + "STRASSE\\}", m.getStrasse().getValue());
+        doc.replaceText("\\$\\{" + prefix + "TELEFON\\}", m.getTelefon().getValue());
+        BeitragsErweiterung berw = m.getErweiterung(BeitragsErweiterung.class);
         doc.replaceText("\\$\\{MANDATS_REFERENZ\\}", berw.getLastschrift().getMandateId().toUpperCase());
-        doc.replaceText("\\$\\{IBAN\\}", (String) berw.getLastschrift().getIBAN().getValue());
-        doc.replaceText("\\$\\{BIC\\}", (String) berw.getLastschrift().getBIC().getValue());
-        doc.replaceText("\\$\\{BANKNAME\\}", (String) berw.getLastschrift().getBankName().getValue());
+        doc.replaceText("\\$\\{IBAN\\}", berw.getLastschrift().getIBAN().getValue());
+        doc.replaceText("\\$\\{BIC\\}", berw.getLastschrift().getBIC().getValue());
+        doc.replaceText("\\$\\{BANKNAME\\}", berw.getLastschrift().getBankName().getValue());
         if (berw.getBeitragsArt().isNotNull())
         {
             // As in the debit, the individual contribution is added to the type's amount.
-            double betrag = ((BeitragsArt) berw.getBeitragsArt().getValue()).getBetrag().getValue();
+            double betrag = berw.getBeitragsArt().getValue().getBetrag().getValue();
             if (berw.getIndividualBeitrag().isNotNull())
                 betrag += berw.getIndividualBeitrag().getValue();
             doc.replaceText("\\$\\{BEITRAG\\}", eurFormat.format(betrag) + "");

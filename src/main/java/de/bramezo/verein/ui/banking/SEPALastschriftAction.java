@@ -28,7 +28,6 @@ import de.bramezo.util.rcp.ObjectLock;
 import de.bramezo.validation.objects.VString;
 import de.bramezo.verein.Mitglied;
 import de.bramezo.verein.Verein;
-import de.bramezo.verein.banking.BeitragsArt;
 import de.bramezo.verein.banking.BeitragsErweiterung;
 import de.bramezo.verein.banking.Zahlweise;
 import de.bramezo.verein.rcp.service.persistence.MitgliedDAO;
@@ -112,10 +111,10 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			gen.setExecutionDate(date);
 			gen.setOutputFile(outputFile);
 			Verein verein = getVerein();
-			gen.setReceiverAccountNumber((String) verein.getAccount().getIBAN().getValue());
-			gen.setReceiverName((String) verein.getName().getValue());
-			gen.setReceiverBankCode((String) verein.getAccount().getBIC().getValue());
-			gen.setReceiverCreditorIdentifier((String) verein.getGlaeubigerID().getValue());
+			gen.setReceiverAccountNumber(verein.getAccount().getIBAN().getValue());
+			gen.setReceiverName(verein.getName().getValue());
+			gen.setReceiverBankCode(verein.getAccount().getBIC().getValue());
+			gen.setReceiverCreditorIdentifier(verein.getGlaeubigerID().getValue());
 			int ret = JOptionPane.showConfirmDialog(Workbench.getActiveWindow(), "Sollen alle Beiträge eingezogen werden?", "Lastschrift einschränken", JOptionPane.YES_NO_CANCEL_OPTION);
 			// Cancel or closing the dialog aborts here. Yes debits everyone, and No leads to a
 			// member selection.
@@ -148,7 +147,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			List<AccountingEntry> noPrenotification = new ArrayList<>();
 			for (int i = 0; i < accountingEntries.size(); i++) {
 				MitgliedAccountingEntry entry = (MitgliedAccountingEntry) accountingEntries.get(i);
-				BeitragsErweiterung berw = (BeitragsErweiterung) entry.getMitglied().getErweiterung(BeitragsErweiterung.class);
+				BeitragsErweiterung berw = entry.getMitglied().getErweiterung(BeitragsErweiterung.class);
 				if(berw.getLastschrift().getPrenotificationNeeded().isTrue()) {
 					noPrenotification.add(entry);
 				}
@@ -182,7 +181,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 					for (int i = 0; i < gen.getFailedEntries().size(); i++) {
 						// Removing failed entries keeps them out of the CSV, the debit note update
 						// and the payment history written below.
-						accountingEntries.remove(((SEPADebitNoteFileGenerator.FailedEntry) gen.getFailedEntries().get(i)).getEntry());
+						accountingEntries.remove(gen.getFailedEntries().get(i).getEntry());
 					}
 				}
 				Date today = new Date();
@@ -199,11 +198,11 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 				NumberFormat nf = NumberFormat.getCurrencyInstance();
 				for (int i = 0; i < accountingEntries.size(); i++) {
 					MitgliedAccountingEntry entry = (MitgliedAccountingEntry) accountingEntries.get(i);
-					writer.write((String) entry.getMitglied().getVorname().getValue());
+					writer.write(entry.getMitglied().getVorname().getValue());
 					writer.write(";");
-					writer.write((String) entry.getMitglied().getNachname().getValue());
+					writer.write(entry.getMitglied().getNachname().getValue());
 					writer.write(";");
-					writer.write((String) entry.getDebitNote().getIBAN().getValue());
+					writer.write(entry.getDebitNote().getIBAN().getValue());
 					writer.write(";");
 					writer.write(nf.format(entry.getAmount()));
 					writer.write(";\r\n");
@@ -255,7 +254,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 		EntityManager em = EntityManager.getDefaultEntityManager();
 		em.startTransaction();
 		User user = SessionManager.getInstance().getUser();
-		verein = (Verein) em.getByCondition(Verein.class, "authenticationContext_id='" + user.getContext().getId() + "'", Integer.MAX_VALUE);
+		verein = em.getByCondition(Verein.class, "authenticationContext_id='" + user.getContext().getId() + "'", Integer.MAX_VALUE);
 		em.closeTransaction();
 		return verein;
 	}
@@ -278,7 +277,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 		// to be visited.
 		for (int i = mitglieder.size()-1; i >= 0; i--) {
 			Mitglied m = mitglieder.get(i);
-			BeitragsErweiterung berw = (BeitragsErweiterung) m.getErweiterung(BeitragsErweiterung.class);
+			BeitragsErweiterung berw = m.getErweiterung(BeitragsErweiterung.class);
 			if(!Zahlweise.LASTSCHRIFT.equals(berw.getZahlweise().getValue())) {
 				mitglieder.remove(i);
 				continue;
@@ -301,10 +300,10 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			// A value of -1 means neither a fee type nor an individual fee is set. Fee type 30.0
 			// plus individual 5.0 gives 35.0, and an individual 5.0 alone gives 5.0.
 			double betrag = -1;
-			if(berw.getBeitragsArt().isNotNull()) betrag = (Double) ((BeitragsArt) berw.getBeitragsArt().getValue()).getBetrag().getValue();
+			if(berw.getBeitragsArt().isNotNull()) betrag = berw.getBeitragsArt().getValue().getBetrag().getValue();
 			if(berw.getIndividualBeitrag().isNotNull()) {
 				if(betrag < 0) betrag = 0;
-				betrag += (Double) berw.getIndividualBeitrag().getValue();
+				betrag += berw.getIndividualBeitrag().getValue();
 			}
 			VString designatedUse = berw.getLastschrift().getDesignatedUse();
 			// The prenote listener is off while the designated use is overwritten here and back on
@@ -312,7 +311,7 @@ public class SEPALastschriftAction extends WorkbenchWindowAction implements Sess
 			berw.setPreNoteListenerEnabled(false);
 			// The club's default text is "", which counts as none here.
 			if(verein.getDesignatedUse().isNotEmpty()) {
-				designatedUse.setValue((String) verein.getDesignatedUse().getValue());
+				designatedUse.setValue(verein.getDesignatedUse().getValue());
 			}else {
 				designatedUse.setValue("Beitrag");
 			}

@@ -144,7 +144,7 @@ public class DienstEditor extends PersistenceTitledMultiPageEditor<Dienst> imple
 	{
 		super.cancel();
 		ValidationUIUtilities.reset(this);
-		Dienst dienst = (Dienst) getData();
+		Dienst dienst = getData();
 		dienst.getDienstart().reset();
 		dienst.getTeilnehmer().reset();
 		dienst.getGeraete().reset();
@@ -172,7 +172,7 @@ public class DienstEditor extends PersistenceTitledMultiPageEditor<Dienst> imple
 		{
 			em.startTransaction();
 			super.save();
-			Dienst dienst = (Dienst) getData();
+			Dienst dienst = getData();
 			boolean markDienst = true;
 			if(ValidationUtilities.isChanged(dienst.getValidateableObjects()) ||
 				dienst.getDienstart().isChanged() ||

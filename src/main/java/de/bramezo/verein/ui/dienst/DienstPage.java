@@ -14,7 +14,6 @@ import de.bramezo.trizia.ui.Workbench;
 import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.uiapplication.ValidationComponentCreator;
 import de.bramezo.util.Utilities;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VDateField;
 import de.bramezo.validation.ui.VModifiableList;
@@ -89,8 +88,8 @@ public class DienstPage extends AbstractEditorPage<Dienst>
 	public void setData(Dienst data)
 	{
 		super.setData(data);
-		zielgruppe.setValidateableObject((ValidateableObject) data.getZielgruppe());
-		dienstart.setValidateableObject((ValidateableObject) data.getDienstart());
+		zielgruppe.setValidateableObject(data.getZielgruppe());
+		dienstart.setValidateableObject(data.getDienstart());
 		datum.setValidateableObject(data.getDatum());
 		beginn.setValidateableObject(data.getBeginn());
 		alarm.setValidateableObject(data.getAlarm());

@@ -19,7 +19,6 @@ import de.bramezo.trizia.ui.WorkbenchWindow;
 import de.bramezo.trizia.ui.actions.WorkbenchWindowAction;
 import de.bramezo.uiapplication.ValidationComponentCreator;
 import de.bramezo.util.Utilities;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VDateField;
 import de.bramezo.validation.ui.VNamedObjectRenderer;
@@ -138,8 +137,8 @@ public class SearchDienstAction extends WorkbenchWindowAction implements Session
 				LOG.error("", e1);
 			}
 		}
-		zielgruppe.setValidateableObject((ValidateableObject) template.getZielgruppe());
-		dienstart.setValidateableObject((ValidateableObject) template.getDienstart());
+		zielgruppe.setValidateableObject(template.getZielgruppe());
+		dienstart.setValidateableObject(template.getDienstart());
 		return panel;
 	}
 

@@ -61,7 +61,7 @@ class EhrungTableModel extends VListTableModel<EhrungVerleihung>
 	public Object getValueAt(int rowIndex, int columnIndex)
 	{
 		Object value = null;
-		EhrungVerleihung lt = (EhrungVerleihung) list.get(rowIndex);
+		EhrungVerleihung lt = list.get(rowIndex);
 		switch (columnIndex)
 		{
 			case 0:

@@ -5,7 +5,6 @@ import de.bramezo.log.Log;
 import de.bramezo.opa.EntityManager;
 import de.bramezo.opa.PersistenceException;
 import de.bramezo.uiapplication.ValidationComponentCreator;
-import de.bramezo.validation.ValidateableObject;
 import de.bramezo.validation.ValidationUtilities;
 import de.bramezo.validation.ui.VComboBox;
 import de.bramezo.validation.ui.VDateField;
@@ -95,7 +94,7 @@ public class FunctionHistoryEntryPanel extends PartitionedPanel
                 LOG.error("", e);
             }               
         }
-        funktion.setValidateableObject((ValidateableObject) entry.getFunktion());
+        funktion.setValidateableObject(entry.getFunktion());
         von.setValidateableObject(entry.getStart());
         bis.setValidateableObject(entry.getEnd());
     }
