@@ -364,9 +364,9 @@ public class Application extends UIApplication
 			if (context != null)
 			{
 				Configuration appConfig = ConfigurationFactory.getInstance().getConfiguration("application");
-				String name = appConfig.getString("replication.server.name");
+				String name = appConfig.getString(Constants.SERVER_NAME_KEY);
 				// Permission initialisation is skipped when a replication server name is
-				// configured. This is the same key as Constants.SERVER_NAME_KEY.
+				// configured.
 				if (name == null || name.isEmpty())
 				{
 					List<Role> roles = AuthUtilities.getInstance().getRoles(context.getId());

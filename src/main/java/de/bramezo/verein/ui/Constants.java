@@ -5,8 +5,7 @@ public interface Constants extends de.bramezo.verein.Constants
 	public String PLUGIN_ID = "de.bramezo.verein.ui";
 	
 	/**
-	 * Keys in the "application" configuration. The server name is also read there by its literal
-	 * string, which must stay equal to this value.
+	 * Keys in the "application" configuration.
 	 */
 	public static final String SERVER_NAME_KEY = "replication.server.name";
 	public static final String SERVER_PORT_KEY = "replication.server.port";

@@ -21,6 +21,7 @@ import de.bramezo.verein.ui.Localize;
 import de.bramezo.verein.ui.mitglied.MitgliedRenderer;
 import de.bramezo.verein.ui.mitglied.SearchMitgliedAction;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -131,7 +132,7 @@ public class ExcludeConfigurationPage extends AbstractConfigurationPage implemen
             em.closeTransaction();
             // Each extension may declare exclude list types. A declared type with no stored list
             // gets a new list here. It is put in changed so that the next save stores it.
-            ExtensionPoint extPoint = ExtensionManager.getExtensionPoint("de.bramezo.verein.excludelist");
+            ExtensionPoint extPoint = ExtensionManager.getExtensionPoint(de.bramezo.verein.Constants.EXCLUDELIST_EXT_POINT);
             List<Extension> elist = extPoint.getExtensions();
             for(Extension ext : elist)
             {
@@ -197,7 +198,7 @@ public class ExcludeConfigurationPage extends AbstractConfigurationPage implemen
         contentPanel.add(excludeListen, 2, 1, 1, 0.0, 0.0);
         excludelist = new VModifiableList();
         excludelist.setCellRenderer(new MitgliedRenderer());
-        contentPanel.setAnchor(11);
+        contentPanel.setAnchor(GridBagConstraints.NORTH);
         contentPanel.add(excludelist, 1, 1, 1, 1.0, 1.0);
         excludelist.addActionListener(this);
         // The edit button is hidden, so only ADD and REMOVE commands reach actionPerformed.

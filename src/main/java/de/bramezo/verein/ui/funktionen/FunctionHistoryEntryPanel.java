@@ -131,7 +131,7 @@ public class FunctionHistoryEntryPanel extends PartitionedPanel
      */
     public int showDialog(Component parent)
     {
-        int ret = JOptionPane.showConfirmDialog(parent, this, Localize.getString("FunctionHistoryEntryPanel.title.text"), JOptionPane.CANCEL_OPTION);
+        int ret = JOptionPane.showConfirmDialog(parent, this, Localize.getString("FunctionHistoryEntryPanel.title.text"), JOptionPane.OK_CANCEL_OPTION);
         if(ret != JOptionPane.OK_OPTION)
         {
             ValidationUtilities.resetValidateableObjects(entry);
