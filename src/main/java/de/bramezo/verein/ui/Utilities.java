@@ -51,8 +51,7 @@ public class Utilities
 				LOG.error("", e);
 			}
 		}
-		String[] str = names.toArray(new String[names.size()]);
-		return str;
+		return names.toArray(new String[names.size()]);
 	}
 
 	/**

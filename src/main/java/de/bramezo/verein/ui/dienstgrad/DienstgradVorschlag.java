@@ -83,8 +83,7 @@ public class DienstgradVorschlag
 						// Extensions are loaded before the rule sees the member. This repeats for
 						// every rank that has a rule.
 						MitgliedDAO.getInstance().loadErweiterungen(mitg.get(m));
-						boolean b = rule.evaluate(mitg.get(m), ruleParams);
-						if (b)
+						if (rule.evaluate(mitg.get(m), ruleParams))
 						{
 							mitglieder.add(mitg.get(m));
 						}
