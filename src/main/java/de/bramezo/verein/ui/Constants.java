@@ -11,6 +11,6 @@ public interface Constants extends de.bramezo.verein.Constants
 	public static final String SERVER_PORT_KEY = "replication.server.port";
 	public static final String LISTEN_PORT_KEY = "replication.listen.port";
 
-	public static final String BIRTHDAY_ALARM_ENABLED = "birthdayAlarm.enabled";;
-	public static final String GERAETE_ALARM_ENABLED = "geraeteAlarm.enabled";;
+	public static final String BIRTHDAY_ALARM_ENABLED = "birthdayAlarm.enabled";
+	public static final String GERAETE_ALARM_ENABLED = "geraeteAlarm.enabled";
 }
