@@ -138,10 +138,10 @@ public class DienstgradVorschlag
 	{
 		EntityManager em = EntityManager.getDefaultEntityManager();
 		em.startTransaction();
-		List<Dienstgrad> lehrgaenge = em.getByConditionAsList(Dienstgrad.class, "", Integer.MAX_VALUE);
+		List<Dienstgrad> dienstgrade = em.getByConditionAsList(Dienstgrad.class, "", Integer.MAX_VALUE);
 		em.closeTransaction();
-		Utilities.filterDeleted(lehrgaenge);
-		return lehrgaenge;
+		Utilities.filterDeleted(dienstgrade);
+		return dienstgrade;
 	}
 	
 	protected void writeExport(File file, Map<Dienstgrad, List<Mitglied>> vorschlaege) throws IOException

@@ -194,11 +194,11 @@ public class EhrungPage extends AbstractEditorPage<Mitglied> implements ActionLi
 		super.cancel();
 		// Resets the list and every remaining award so edits since the last load are undone.
 		EhrungErweiterung lme = getData().getErweiterung(EhrungErweiterung.class);
-		VList<EhrungVerleihung> ehrungverleihngen = lme.getEhrungVerleihungen();
-		ehrungverleihngen.reset();
-		if (ehrungverleihngen.isNotNull())
+		VList<EhrungVerleihung> ehrungVerleihungen = lme.getEhrungVerleihungen();
+		ehrungVerleihungen.reset();
+		if (ehrungVerleihungen.isNotNull())
 		{
-			for (EhrungVerleihung lt : ehrungverleihngen.getValue())
+			for (EhrungVerleihung lt : ehrungVerleihungen.getValue())
 			{
 				ValidationUtilities.resetValidateableObjects(lt);
 			}
