@@ -199,14 +199,12 @@ implements ActionListener, KeyListener, FocusListener
 	 */
 	public void actionPerformed(ActionEvent e)
 	{
-		Date date = dateSelector.showDialog(this, getDate(), "", null);
-		setDate(date);
+		setDate(dateSelector.showDialog(this, getDate(), "", null));
 		checkDate();
 		ActionEvent evt = new ActionEvent(this, 0, "dateSelected");
 		for(int i = 0; i < actionListeners.size(); i++)
 		{
-			ActionListener al = (ActionListener)actionListeners.get(i);
-			al.actionPerformed(evt);
+			actionListeners.get(i).actionPerformed(evt);
 		}
 	}
 	public void keyReleased(KeyEvent e)

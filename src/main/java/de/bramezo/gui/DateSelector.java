@@ -253,7 +253,6 @@ public class DateSelector extends JPanel
         int m = Integer.parseInt(tokenizer.nextToken());
         int d = Integer.parseInt(tokenizer.nextToken());
         m_cal.get(Calendar.MONTH);
-        AbstractButton bt = (AbstractButton) e.getSource();
         // Clicking a greyed day from a neighbouring month moves the calendar into that month. The
         // button's MyMouseListener then redraws the grid.
         m_cal.set(y, m, d);
