@@ -341,8 +341,8 @@ public class DateSelector extends JPanel
                 bt.addActionListener(this);
                 m_components.addElement(bt);
             }
-        add("Center", m_dayPanel);
-        add("North", monthYear);
+        add(BorderLayout.CENTER, m_dayPanel);
+        add(BorderLayout.NORTH, monthYear);
     }
 
     public Date showDialog(Component parent, Date date,
@@ -375,7 +375,7 @@ public class DateSelector extends JPanel
         content.setLayout(new BorderLayout());
         // Adding this panel to the new dialog takes it out of any earlier one, which lets one
         // selector serve every DateField.
-        content.add(this, "Center");
+        content.add(this, BorderLayout.CENTER);
         dlg.setTitle(title);
         dlg.pack();
 
