@@ -266,12 +266,12 @@ public class DateSelector extends JPanel
         m_btGroup = new ButtonGroup();
         JPanel monthYear = new JPanel();
         monthYear.setLayout(new GridLayout(1, 2, 0, 0));
-        MyMouseListener list = new MyMouseListener();
+        MyMouseListener mouseListener = new MyMouseListener();
         m_month = new MyButton();
-        m_month.addMouseListener(list);
+        m_month.addMouseListener(mouseListener);
         monthYear.add(m_month);
         m_year = new MyButton();
-        m_year.addMouseListener(list);
+        m_year.addMouseListener(mouseListener);
         monthYear.add(m_year);
         // One header row holds an empty corner and the seven day names, followed by six rows of a
         // week label and seven days.
@@ -337,7 +337,7 @@ public class DateSelector extends JPanel
                 bt.setFocusPainted(false);
                 bt.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
                 m_dayPanel.add(bt);
-                bt.addMouseListener(list);
+                bt.addMouseListener(mouseListener);
                 bt.addActionListener(this);
                 m_components.addElement(bt);
             }
@@ -409,7 +409,7 @@ public class DateSelector extends JPanel
             Object o = e.getSource();
             if(o == m_month)
             {
-                if(isRightClicked(e))
+                if(isRightHalfClicked(e))
                 {
                     // December plus one gives January of the next year, and 31 January plus one
                     // gives 28 February, or 29 February in a leap year.
@@ -423,7 +423,7 @@ public class DateSelector extends JPanel
             else
             if(o == m_year)
             {
-                if(isRightClicked(e))
+                if(isRightHalfClicked(e))
                 {
                     m_cal.add(Calendar.YEAR, 1);
                 }
@@ -443,7 +443,7 @@ public class DateSelector extends JPanel
             }
             setData();
         }
-        private boolean isRightClicked(MouseEvent e)
+        private boolean isRightHalfClicked(MouseEvent e)
         {
             Component c = (Component) e.getSource();
             Dimension dim = c.getSize();
