@@ -18,7 +18,7 @@ public class Response
 
 	private static MimetypesFileTypeMap fileTypeMap;
 
-	private String returnCode = "404 Not Found";
+	private String returnCode = NOT_FOUND;
 
 	public static final String OK = "200 OK";
 	public static final String NOT_FOUND = "404 Not Found";

@@ -47,15 +47,15 @@ public class FileContentHandler extends AbstractContentHandler
 			// whether it exists.
 			if(!isInBaseDir())
 			{
-				setReturnCode("404 Not Found");
+				setReturnCode(NOT_FOUND);
 			}
 			else if(!file.exists() || !file.isFile())
 			{
-				setReturnCode("404 Not Found");
+				setReturnCode(NOT_FOUND);
 			}
 			else
 			{
-				setReturnCode("200 OK");
+				setReturnCode(OK);
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class FileContentHandler extends AbstractContentHandler
 		public void writeHeader() throws IOException
 		{
 			super.writeHeader();
-			if(getReturnCode() == "200 OK" && contentType != "XXXXXX")
+			if(getReturnCode() == OK && contentType != "XXXXXX")
 			{
 				Calendar cal = new GregorianCalendar(Locale.GERMANY);
 				SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
