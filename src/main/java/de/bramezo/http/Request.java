@@ -30,8 +30,7 @@ public class Request
 
 	public int getContentLength()
 	{
-		String sl = getHeader("content-length");
-		return Integer.parseInt(sl);
+		return Integer.parseInt(getHeader("content-length"));
 	}
 
 	public HttpServer.METHOD getMethod()

@@ -19,8 +19,7 @@ public class VirtualServer
 	public boolean isAccepting(Request request)
 	{
 		String uri= request.getHeader("host")+"/"+request.getRequestPath();
-		Matcher matcher = uriPattern.matcher(uri);
-		return matcher.find();
+		return uriPattern.matcher(uri).find();
 	}
 
 	public Response createResponse(Request request, OutputStream out)

@@ -105,8 +105,7 @@ public class FileContentHandler extends AbstractContentHandler
 			}
 			else
 			{
-				OutputStream out = getOutputStream();
-				out.write("404 File not found".getBytes());
+				getOutputStream().write("404 File not found".getBytes());
 			}
 		}
 		
