@@ -14,7 +14,7 @@ public interface ContentHandler
 
 	public List<Pattern> getPatterns();
 
-	public void addPattern(Pattern parse);
+	public void addPattern(Pattern pattern);
 
 	public void setParameter(String name, String value);
 
