@@ -188,7 +188,6 @@ public class HttpServer implements Runnable
 			Request request = new Request();
 			String line = reader.readLine();
 			LOG.debug(line);
-			String paramString = null;
 			while(line!=null && !"".equals(line.trim()))
 			{
 				line.trim();
