@@ -18,7 +18,7 @@ public class EMenuBar extends JMenuBar
 		}
 		else
 		{
-			EMenu menuitem = (EMenu)getMenu(path[1]);
+			EMenu menuitem = getMenu(path[1]);
 			menuitem.add(getSubpath(path), menu);
 		}
 	}

@@ -144,7 +144,7 @@ public class WorkbenchWindow extends JFrame
 
 		for(int i = 0; i < actionList.size(); i++)
 		{
-			Action action = (Action) actionList.get(i);
+			Action action = actionList.get(i);
 			if(action instanceof WorkbenchWindowAction)
 			{
 				((WorkbenchWindowAction) action).init(this);
@@ -406,7 +406,7 @@ public class WorkbenchWindow extends JFrame
 		WindowEvent evt = new WindowEvent(this, 2000);
 		for(int i = 0; i < workbenchWindowListeners.size(); i++)
 		{
-			WorkbenchWindowListener l = (WorkbenchWindowListener) workbenchWindowListeners.get(i);
+			WorkbenchWindowListener l = workbenchWindowListeners.get(i);
 			l.windowClosing(evt);
 		}
 	}
@@ -811,7 +811,7 @@ public class WorkbenchWindow extends JFrame
 			ViewEvent vevent = new ViewEvent(this, view);
 			for(int i = 0; i < viewListeners.size(); i++)
 			{
-				ViewListener l = (ViewListener) viewListeners.get(i);
+				ViewListener l = viewListeners.get(i);
 				l.viewActivated(vevent);
 			}
 			activeView = view;
@@ -888,7 +888,7 @@ public class WorkbenchWindow extends JFrame
 			ViewEvent vevent = new ViewEvent(this, view);
 			for(int i = 0; i < viewListeners.size(); i++)
 			{
-				ViewListener l = (ViewListener) viewListeners.get(i);
+				ViewListener l = viewListeners.get(i);
 				l.viewClosed(vevent);
 			}
 		}
@@ -1033,7 +1033,7 @@ public class WorkbenchWindow extends JFrame
 				// dialog instead.
 				for(int i = 0; i < viewListeners.size(); i++)
 				{
-					ViewListener l = (ViewListener) viewListeners.get(i);
+					ViewListener l = viewListeners.get(i);
 					l.editorSaved(evt);
 				}
 			}
