@@ -47,7 +47,7 @@ public class VDateField extends DateField implements
     {
         helper.setVobject(vobject);
         // vobject must not be null.
-        this.setDate((Date) vobject.getValue());
+        this.setDate(vobject.getValue());
         this.repaint();
     }
 
@@ -65,7 +65,7 @@ public class VDateField extends DateField implements
     {
         if(this.getValidateableObject() != null)
         {
-            this.setDate((Date) getValidateableObject().getValue());
+            this.setDate(getValidateableObject().getValue());
         }
     }
 

@@ -99,7 +99,7 @@ public class VModifiableList<T> extends ModifiableList<T> implements
             }
             for(int i = 0; value != null && i < value.size(); i++)
             {
-                addItem((T) value.get(i));
+                addItem(value.get(i));
             }
             for(Object sel : sels)
             {

@@ -25,8 +25,7 @@ public class VNamedObjectRenderer<T extends HasVName> extends DefaultListCellRen
         HasVName hasn = (HasVName) value;
         if(hasn != null)
         {
-            // The name's value must be a String.
-            setText((String) hasn.getName().getValue());
+            setText(hasn.getName().getValue());
         }
         else
         {
@@ -38,11 +37,11 @@ public class VNamedObjectRenderer<T extends HasVName> extends DefaultListCellRen
 
     public String toString(T value)
     {
-        HasVName hasn = (HasVName) value;
+        HasVName hasn = value;
         String ret = "---";
         if(hasn != null)
         {
-            ret = (String) hasn.getName().getValue();
+            ret = hasn.getName().getValue();
         }
         return ret;
     }

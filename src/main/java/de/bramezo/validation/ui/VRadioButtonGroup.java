@@ -150,7 +150,7 @@ public class VRadioButtonGroup<T> extends PartitionedPanel implements Validateab
     public void setValidateableObject(ValidateableObject<T> vobject)
     {
         helper.setVobject(vobject);
-        setSelectedItem((T)vobject.getValue());
+        setSelectedItem(vobject.getValue());
         repaint();
     }
 
@@ -168,7 +168,7 @@ public class VRadioButtonGroup<T> extends PartitionedPanel implements Validateab
     {
         if(getValidateableObject() != null)
         {
-            setSelectedItem((T) getValidateableObject().getValue());
+            setSelectedItem(getValidateableObject().getValue());
         }
     }
     

@@ -45,7 +45,7 @@ public class ErrorIcon extends RenderedIcon
         g2.setPaint(UIManager.getColor("List.background"));
         // For width 12: barWidth = 12/9 + 1 ≈ 2.33, startBar1 = (12 - 2.33)/2 ≈ 4.83, startBar2 =
         // 12/6 = 2, so each bar is 12 - 2 - 2 = 8 long.
-        double barWidth = (double) ((double) width / 9) + 1;
+        double barWidth = (double) width / 9 + 1;
         double startBar1 = (width - barWidth) / 2;
         double startBar2 = width / 6;
         // Translating first puts the rotation centre (width/2, height/2) in icon-local

@@ -66,16 +66,16 @@ public class WarningIcon extends RenderedIcon
     	g2.setColor(Color.black);
     	// For w=100, bw=12 and the bar spans x 44..56 from y≈22.2. Widths under 16 would give 1 or
     	// 0, so the minimum of 2 keeps the bar visible.
-    	int bw = (int)(getIconWidth()/8);
+    	int bw = getIconWidth()/8;
     	if(bw < 2)
     	{
     		bw = 2;
     	}
-    	Shape rr = new RoundRectangle2D.Double(w/2-bw/2, (double)h/4.5, bw, (double)h/2.1, bw, bw);
+    	Shape rr = new RoundRectangle2D.Double(w/2-bw/2, h/4.5, bw, h/2.1, bw, bw);
     	Path2D p2d = new Path2D.Double(rr);
     	p2d.transform(AffineTransform.getTranslateInstance(x, y));
     	g2.fill(p2d);
-    	rr = new RoundRectangle2D.Double(w/2-bw/2, (double)h/1.3, bw, h/8, bw, bw);
+    	rr = new RoundRectangle2D.Double(w/2-bw/2, h/1.3, bw, h/8, bw, bw);
     	p2d = new Path2D.Double(rr);
     	p2d.transform(AffineTransform.getTranslateInstance(x, y));
     	g2.fill(p2d);
