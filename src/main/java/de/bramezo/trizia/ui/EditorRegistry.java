@@ -20,7 +20,7 @@ public class EditorRegistry
 	private EditorRegistry()
 	{
 		editors = new HashMap<String, List>();
-		List<Extension> extensions = ExtensionManager.getExtensionPoint("de.bramezo.trizia.ui.views").getExtensions();
+		List<Extension> extensions = ExtensionManager.getExtensionPoint(WorkbenchWindow.VIEWS_EXT_POINT).getExtensions();
 		for(int i = 0; i < extensions.size(); i++)
 		{
 			Extension extension = extensions.get(i);

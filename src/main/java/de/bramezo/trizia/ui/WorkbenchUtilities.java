@@ -43,9 +43,7 @@ public class WorkbenchUtilities
                 String tooltip = actionElement.getAttribute("tooltip");
                 if(tooltip != null)
                 {
-                    // These keys match the Swing Action constants SHORT_DESCRIPTION, SMALL_ICON
-                    // and ACCELERATOR_KEY.
-                    action.putValue("ShortDescription", localizer.getString(tooltip, new String[0]));
+                    action.putValue(Action.SHORT_DESCRIPTION, localizer.getString(tooltip, new String[0]));
                 }
                 String iconname = actionElement.getAttribute("icon");
                 if (iconname != null)
@@ -63,7 +61,7 @@ public class WorkbenchUtilities
                         }
                         else
                         {
-                            action.putValue("SmallIcon", new ImageIcon(url));
+                            action.putValue(Action.SMALL_ICON, new ImageIcon(url));
                         }
                     }
                 }
@@ -75,7 +73,7 @@ public class WorkbenchUtilities
                     // Uses KeyStroke string syntax, for example "control S". An unparsable string
                     // stores a null accelerator.
                     KeyStroke keyStroke = KeyStroke.getKeyStroke(shortcut);
-                    action.putValue("AcceleratorKey", keyStroke);
+                    action.putValue(Action.ACCELERATOR_KEY, keyStroke);
                 }
             }
         }
