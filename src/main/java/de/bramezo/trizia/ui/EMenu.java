@@ -42,7 +42,6 @@ public class EMenu extends JMenu
 	 */
 	void add(String[] absolutePath, EMenu menu)
 	{
-		String path = null;
 		if(absolutePath.length > 1)
 		{
 			int index = getMenuItemIndex(absolutePath[1]);
@@ -72,7 +71,6 @@ public class EMenu extends JMenu
 
 	void add(String after, Action action)
 	{
-		String path = null;
 		JMenuItem toolbarItem;
 		if(after == null)
 		{

@@ -251,8 +251,7 @@ public class ETabbedPane extends JPanel
 
 	private void setSelectedTab(String tabId)
 	{
-		int index = getTabIndex(tabId);
-		setSelectedTab(index);
+		setSelectedTab(getTabIndex(tabId));
 	}
 	
 	public void setSelectedTab(JComponent component)
@@ -262,8 +261,7 @@ public class ETabbedPane extends JPanel
 	
 	private void removeTab(String tabId)
 	{
-		int index = getTabIndex(tabId);
-		removeTab(index);
+		removeTab(getTabIndex(tabId));
 	}
 
 	private int getTabIndex(String tabId)

@@ -11,7 +11,6 @@ public class Localize
     public static final String getString(String a_string, String... values)
     {
         Localizer loc = Localizer.getInstance("localization/de.bramezo.validation.ui");
-        String ret = loc.getString(a_string, values);
-        return ret;
+        return loc.getString(a_string, values);
     }
 }

@@ -27,9 +27,7 @@ public class VDateField extends DateField implements
         // Goes to super because the addKeyListener override below would hand the helper to itself.
         super.addKeyListener(helper);
         ToolTipManager.sharedInstance().registerComponent(this);
-        JTextField tf = getTextField();
-        ToolTipManager.sharedInstance().registerComponent(
-                tf);
+        ToolTipManager.sharedInstance().registerComponent(getTextField());
     }
 
     public VDate getValidateableObject()
