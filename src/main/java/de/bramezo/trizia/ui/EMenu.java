@@ -71,25 +71,25 @@ public class EMenu extends JMenu
 
 	void add(String after, Action action)
 	{
-		JMenuItem toolbarItem;
+		JMenuItem item;
 		if(after == null)
 		{
-			toolbarItem = this.add(action);
+			item = this.add(action);
 		}
 		else
 		{
 			int index = getMenuItemIndex(after);
 			if(index < 0)
 			{
-				toolbarItem = add(action);
+				item = add(action);
 			}
 			else
 			{
-				toolbarItem = insert(action, index + 1);
+				item = insert(action, index + 1);
 			}
 		}
 		// Copies the action's id so getMenuItemIndex can find this item later.
-		toolbarItem.putClientProperty("id", action.getValue("id"));
+		item.putClientProperty("id", action.getValue("id"));
 	}
 
 	/**

@@ -186,13 +186,13 @@ public class ETabbedPane extends JPanel
 		tabBorder = border;
 	}
 	
-	public void setTabEnabled(JComponent component, boolean b, String toolTip)
+	public void setTabEnabled(JComponent component, boolean enabled, String toolTip)
 	{
 		// The component may be any descendant of a card. getTabIdentifier walks up until it finds
 		// an id.
 		int index = getTabIndex(getTabIdentifier(component));
 		component = (JComponent) tabs.getComponent(index);
-		SwingUtils.setEnabledRecursive(component, b, true);
+		SwingUtils.setEnabledRecursive(component, enabled, true);
 		SwingUtils.setTooltipRecursive(component, toolTip);
 	}
 	

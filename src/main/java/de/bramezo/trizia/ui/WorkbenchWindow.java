@@ -289,7 +289,7 @@ public class WorkbenchWindow extends JFrame
 		}
 	}
 
-	private void addActions(EToolBar menu, String path)
+	private void addActions(EToolBar toolbar, String path)
 	{
 		for(Iterator iter = actionList.iterator(); iter.hasNext();)
 		{
@@ -309,7 +309,7 @@ public class WorkbenchWindow extends JFrame
 				{
 					group = tmp[1];
 				}
-				menu.add(group, action);
+				toolbar.add(group, action);
 			}
 		}
 	}

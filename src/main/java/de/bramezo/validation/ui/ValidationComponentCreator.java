@@ -72,9 +72,9 @@ public class ValidationComponentCreator
         return dateField;
     }
 
-    public <T> VRadioButtonGroup<T> createVRadioButtonGroup(int orientation)
+    public <T> VRadioButtonGroup<T> createVRadioButtonGroup(int columns)
     {
-        VRadioButtonGroup<T> vrbg = new VRadioButtonGroup<T>(orientation);
+        VRadioButtonGroup<T> vrbg = new VRadioButtonGroup<T>(columns);
         vrbg.addActionListener(dirtyActionListener);
         return vrbg;
     }
