@@ -155,7 +155,7 @@ public class ETabbedPane extends JPanel
 		gbc.gridy++;
 		panel.setBackground(tabs.getBackground());
 		titleTab.putClientProperty("tabIdentifier", tabId);
-		titleTab.putClientProperty("CLIENT_PROPERTY_IGNORE_ENABLE_RECURSIVE", true);
+		titleTab.putClientProperty(SwingUtils.CLIENT_PROPERTY_IGNORE_ENABLE_RECURSIVE, true);
 		panel.putClientProperty("tabIdentifier", tabId);
 		// The id is put on the title, panel, close label and card, so a lookup starting from any
 		// of them finds the tab.
