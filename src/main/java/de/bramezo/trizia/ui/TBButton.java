@@ -30,8 +30,8 @@ class TBButton extends JButton
 		super.configurePropertiesFromAction(a);
 		if(a instanceof WorkbenchWindowAction)
 		{
-			WorkbenchWindowAction experianAction = (WorkbenchWindowAction)a;
-			setVisible(experianAction.isVisible());
+			WorkbenchWindowAction windowAction = (WorkbenchWindowAction)a;
+			setVisible(windowAction.isVisible());
 		}
 	}
 	class TBPropertyChangeListener implements PropertyChangeListener
@@ -50,8 +50,8 @@ class TBButton extends JButton
 			Action a = getAction();
 			if(a instanceof WorkbenchWindowAction)
 			{
-				WorkbenchWindowAction experianAction = (WorkbenchWindowAction)a;
-				setVisible(experianAction.isVisible());
+				WorkbenchWindowAction windowAction = (WorkbenchWindowAction)a;
+				setVisible(windowAction.isVisible());
 			}
 		}
 	}
