@@ -13,7 +13,7 @@ public abstract class AbstractConverter implements Converter
     private XMLSerializer xmlSerializer = null;
 
     @Override
-    public void setXMLSerialzer(XMLSerializer xml)
+    public void setXMLSerializer(XMLSerializer xml)
     {
         this.xmlSerializer = xml;
     }

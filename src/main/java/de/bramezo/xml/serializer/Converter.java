@@ -6,7 +6,7 @@ import org.dom4j.Element;
 
 public interface Converter
 {
-    public void setXMLSerialzer(XMLSerializer xml);
+    public void setXMLSerializer(XMLSerializer xml);
 
     public Element serialize(Element element, Object obj) throws IOException;
 

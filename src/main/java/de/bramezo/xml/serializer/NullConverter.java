@@ -10,7 +10,7 @@ import org.dom4j.Element;
 public class NullConverter implements Converter
 {
     @Override
-    public void setXMLSerialzer(XMLSerializer xml)
+    public void setXMLSerializer(XMLSerializer xml)
     {
     }
 

@@ -152,7 +152,7 @@ public class XMLSerializer {
 	 */
 	public void registerConverter(Class clazz, Converter ser) {
 		converters.put(clazz, ser);
-		ser.setXMLSerialzer(this);
+		ser.setXMLSerializer(this);
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class XMLSerializer {
 		}
 		if(ser == null && useDefaultConverter == true){
 			ser = new DefaultConverter();
-			ser.setXMLSerialzer(this);
+			ser.setXMLSerializer(this);
 		}
 		if(ser == null) throw new RuntimeException("No converter for class: "+clazz);
 		return ser;
@@ -359,7 +359,7 @@ public class XMLSerializer {
 	
 	/* Converters for build in classes */
 	abstract class BaseConverter implements Converter {
-		public void setXMLSerialzer(XMLSerializer xml) {
+		public void setXMLSerializer(XMLSerializer xml) {
 		}
 
 		public Element serialize(Element tag, Object object) throws IOException {
@@ -515,7 +515,7 @@ public class XMLSerializer {
 	}
 
 	class ArrayConverter implements Converter {
-		public void setXMLSerialzer(XMLSerializer xml) {
+		public void setXMLSerializer(XMLSerializer xml) {
 		}
 
 		public Element serialize(Element tag, Object array) throws IOException {
