@@ -703,7 +703,7 @@ public class KeywordReplacer extends AbstractKeywordReplacer
             else if (string.equals("DIENSTGRAD"))
             {
                 ret = "";
-                DienstgradVerleihung spaetesterDieng = null;
+                DienstgradVerleihung spaetesteVerleihung = null;
                 for (int i = 0; i < dge.getDienstgradVerleihungen().size(); i++)
                 {
                     DienstgradVerleihung t = dge.getDienstgradVerleihungen().get(i);
@@ -711,20 +711,20 @@ public class KeywordReplacer extends AbstractKeywordReplacer
                         continue;
                     else
                     {
-                        if (spaetesterDieng == null)
-                            spaetesterDieng = t;
+                        if (spaetesteVerleihung == null)
+                            spaetesteVerleihung = t;
                         else
                         {
                             // Keeps the award with the latest date; on equal dates the earlier
                             // entry in the list stays. A missing date on either compared award
                             // throws, and the catch below then leaves ret as "".
-                            if (spaetesterDieng.getDatum().getValue().before(t.getDatum().getValue()))
-                                spaetesterDieng = t;
+                            if (spaetesteVerleihung.getDatum().getValue().before(t.getDatum().getValue()))
+                                spaetesteVerleihung = t;
                         }
                     }
                 }
-                if (spaetesterDieng != null)
-                    ret = spaetesterDieng.getDienstgrad().getName().getValue();
+                if (spaetesteVerleihung != null)
+                    ret = spaetesteVerleihung.getDienstgrad().getName().getValue();
             }
             else if (string.equals("EHRUNGEN"))
             {
